@@ -1,0 +1,42 @@
+package co.velledex.sinhalamp3songs;
+
+final class Podcast_1589122413_e7be4fdcc1$16 implements TrackInfoCallback {
+    final Podcast_1589122413_e7be4fdcc1 this$0;
+
+    final AudioItem val$item;
+
+    Podcast_1589122413_e7be4fdcc1$16(Podcast_1589122413_e7be4fdcc1 podcast, final AudioItem item) {
+        super();
+        this.this$0 = podcast;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        this.this$0.removeDialog(3);
+        Podcast_1589122413_e7be4fdcc1.access$4700(this.this$0);
+
+        // Title and description always come from the item, and the shoutcast field is always
+        // blank.
+        this.this$0.trackInfoTitle       = this.val$item.title;
+        if(ti != null) {
+            this.this$0.trackInfoArtist      = ti.artist;
+            this.this$0.trackInfoAlbum       = ti.album;
+            this.this$0.trackInfoYear        = ti.year;
+        }
+        else {
+            this.this$0.trackInfoArtist      = "";
+            this.this$0.trackInfoAlbum       = "";
+            this.this$0.trackInfoYear        = "";
+        }
+        this.this$0.trackInfoShoutcast   = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+
+        Podcast_1589122413_e7be4fdcc1.access$4500(this.this$0);
+        // The fields and showingTrackInfo are set before showDialog(2) is called.
+        this.this$0.showingTrackInfo = true;
+
+        Podcast_1589122413_e7be4fdcc1.access$4900(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

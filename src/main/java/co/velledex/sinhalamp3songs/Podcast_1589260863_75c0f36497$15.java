@@ -1,0 +1,31 @@
+package co.velledex.sinhalamp3songs;
+
+final class Podcast_1589260863_75c0f36497$15
+  implements PlaybackCallbacks.ResultListener
+{
+  final Podcast_1589260863_75c0f36497 activity;
+  final AudioItem item;
+  
+  Podcast_1589260863_75c0f36497$15(Podcast_1589260863_75c0f36497 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackInfo2 result)
+  {
+    Podcast_1589260863_75c0f36497.access$2700(this.activity, this.item, result);
+  }
+  
+  /**
+   * Only codes -3 and -1 store the returned HTML. Other codes leave lastBadHtml unchanged.
+   */
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.activity.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package co.velledex.sinhalamp3songs;
+
+final class Podcast_1589260863_75c0f36497$17
+  implements Runnable
+{
+  final Podcast_1589260863_75c0f36497 activity;
+  final AudioItem item;
+  
+  Podcast_1589260863_75c0f36497$17(Podcast_1589260863_75c0f36497 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  /**
+   * The fallback when no track info is available. It shows dialog 2 with only the item's title and
+   * description.
+   */
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Podcast_1589260863_75c0f36497.access$4700(this.activity);
+    
+    Podcast_1589260863_75c0f36497.access$4900(this.activity);
+    this.activity.trackTitle = this.item.title;
+    // Cleared so the dialog does not show values left from an earlier track.
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
+    Podcast_1589260863_75c0f36497.access$4500(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,45 @@
+package co.velledex.sinhalamp3songs;
+
+//
+// TrackInfoCallback
+//
+final class Shoutcastradio_1589122413_51453849b8$16 implements TrackInfoCallback {
+
+  final Shoutcastradio_1589122413_51453849b8 outer;
+ private final AudioItem item;
+
+  Shoutcastradio_1589122413_51453849b8$16(Shoutcastradio_1589122413_51453849b8 paramShoutcastradio_1589122413_51453849b8, AudioItem paramAudioItem)
+  {
+    outer = paramShoutcastradio_1589122413_51453849b8;
+    item = paramAudioItem; 
+  }
+
+  /**
+   * Replaces dialog 3 with dialog 2 whether or not track details arrived.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    outer.removeDialog(3);
+    outer.clearTrackInfo();
+    outer.infoItemTitle = item.title;
+    // A null trackInfo still opens the dialog, with empty track fields, so the item title and
+    // subtitle are still shown.
+    if ( trackInfo != null ) {
+      outer.infoTrackTitle = trackInfo.title;
+      outer.infoTrackArtist = trackInfo.artist;
+      outer.infoTrackAlbum = trackInfo.album;
+    } else {
+      outer.infoTrackTitle = "";
+      outer.infoTrackArtist = "";
+      outer.infoTrackAlbum = "";
+    }
+    outer.infoTrackExtra = "";
+    outer.infoItemSubtitle = item.subtitle;
+    outer.updateTrackDisplay();
+    // infoAvailable is set before refreshPlayerView, so this refresh already sees the new info.
+    outer.infoAvailable = true;
+    outer.refreshPlayerView();
+    outer.showDialog(2);
+  }
+}
