@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
   private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
     final TypedArray a = context.obtainStyledAttributes(attrs,
-            Styles.SlidingPanelStyleable.ScrimInsetsFrameLayout, defStyle, 0);
+            R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a == null)
       return;
     // Index 0 is the first attribute of the styleable. It is null when the layout sets none, and
@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Copied so later changes to the caller's Rect do not alter the stored insets.
     this.insets = new Rect(insets);
     this.setWillNotDraw(scrim == null);
-    r.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so they are not passed on to children.
     return true;
   }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Reads the same styleable as ScrimInsetsFrameLayout; index 0 yields null when the attribute
     // is unset, and then nothing is drawn.
     final TypedArray a = context.obtainStyledAttributes(attrs,
-            Styles.SlidingPanelStyleable.ScrimInsetsFrameLayout, defStyle, 0);
+            R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a == null)
       return;
     scrim = a.getDrawable(0);
@@ -85,7 +85,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Copied so later changes to the caller's Rect do not alter the stored insets.
     this.insets = new Rect(insets);
     this.setWillNotDraw(scrim == null);
-    r.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so they are not passed on to children.
     return true;
   }

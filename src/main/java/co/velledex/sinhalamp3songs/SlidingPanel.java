@@ -52,7 +52,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet,
-                Styles.SlidingPanelStyleable.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
         // Attribute index 0 of the styleable. The 300 ms fallback matches the field's default.
         animationDuration = styledAttributes.getInt(0, 300);
         styledAttributes.recycle();

@@ -1,0 +1,57 @@
+package co.velledex.sinhalamp3songs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Not a test: the README's start command. Starts the app from the manifest's launcher and
+ * prints what its screen shows; with -Dtap=N it taps row N and prints the screen that opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+  @Test
+  public void start() throws Exception {
+    Activity activity = HomeActivityTest.startLauncher();
+    print(activity);
+    String tap = System.getProperty("tap");
+    if (tap != null) {
+      int row = Integer.parseInt(tap);
+      ListView list = (ListView) activity.findViewById(R.id.list);
+      list.performItemClick(list.getChildAt(row), row, row);
+      Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+      Activity screen = Robolectric.buildActivity(
+          Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+          .setup().get();
+      ShadowLooper.idleMainLooper();
+      print(screen);
+    }
+  }
+
+  private static void print(Activity activity) {
+    System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+    print(activity.getWindow().getDecorView());
+  }
+
+  private static void print(View view) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      System.out.println("  " + ((TextView) view).getText());
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        print(((ViewGroup) view).getChildAt(i));
+      }
+    }
+  }
+}
