@@ -13,12 +13,12 @@ package co.velledex.sinhalamp3songs;
     }
 
     @Override
-    public final void onTrackFetched(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         podcast.showTrackInfoAfterLoad(item, trackInfo);
     }
 
     @Override
-    public final void onFetchError(String error, int statusCode) {
+    public final void onError(String error, int statusCode) {
         // Keep the error text for these status codes
         if (statusCode == -3 || statusCode == -1) {
             // The error text is kept only for status codes -3 and -1. Any other code is ignored.

@@ -13,7 +13,7 @@ package co.velledex.sinhalamp3songs;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         podcast.removeDialog(3);

@@ -454,18 +454,18 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
           // at once.
           if (isNewFailure(pendingItem.uri)) {
             trackInfoItem = pendingItem;
-            TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+            PlaybackCallbacks.ResultListener callbacks = new PlaybackCallbacks.ResultListener() {
               @Override
-              public void onTrackInfoReady(String uri, TrackInfo2 info) {
+              public void onResult(TrackInfo2 info) {
                 openTrackInfo(pendingItem, info);
               }
 
               @Override
-              public void onTrackInfoFailed(String uri) {
+              public void onError(String html, int code) {
                 // Remembering the URL makes the next request for the same stream fail without
                 // network I/O.
-                lastFailedUrl = uri;
-                openTrackInfo(pendingItem, TrackInfo2.none());
+                lastFailedUrl = pendingItem.uri;
+                openTrackInfo(pendingItem, TrackInfo2.empty());
               }
             };
             // Retrieve track info on a background thread, since it does blocking http I/O.
@@ -474,26 +474,21 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             streamTask.execute(new String[] { pendingItem.uri });
           } else {
             // If we already know it will not work, fail immediately.
-            openTrackInfo(pendingItem, TrackInfo2.none());
+            openTrackInfo(pendingItem, TrackInfo2.empty());
           }
         } else {
           // If it is local, get the track data
           trackInfoItem = pendingItem;
-          TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+          TrackInfoCallback callbacks = new TrackInfoCallback() {
             @Override
-            public void onTrackInfoReady(String uri, TrackInfo2 info) {
-              openTrackInfo(pendingItem, info);
-            }
-
-            @Override
-            public void onTrackInfoFailed(String uri) {
-              openTrackInfo(pendingItem, TrackInfo2.none());
+            public void onTrackInfo(TrackInfo info) {
+              openTrackInfo(pendingItem, TrackInfo2.empty());
             }
           };
 
           if (pendingItem.isAsset()) {
             // If it is an asset, then read it with a file descriptor
-            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
+            AssetInfoTask assetTask = new AssetInfoTask(callbacks);
             trackInfoTask = assetTask;
             try {
               String filename = pendingItem.uri;
@@ -513,14 +508,14 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    openTrackInfo(pendingItem, TrackInfo2.none());
+                    openTrackInfo(pendingItem, TrackInfo2.empty());
                   }
                 });
               }
             }
           } else {
             // If it is a file, then read it with a file path
-            FileTrackInfoTask fileTask = new FileTrackInfoTask(callbacks);
+            TrackStreamTask fileTask = new TrackStreamTask(callbacks);
             trackInfoTask = fileTask;
             fileTask.execute(new String[] { pendingItem.uri });
           }
@@ -913,7 +908,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           String message = "";
           TrackInfo2 icyInfo = newTrackInfo;
-          if (icyInfo != null && icyInfo != TrackInfo2.none()) {
+          if (icyInfo != null && icyInfo != TrackInfo2.empty()) {
             String pn = System.getProperty("line.separator");
             // With stream info, the title becomes the item title, a blank line, and the stream
             // title, for example "Live" + "\n\n" + "Now on air". Without stream info, it is the

@@ -1060,13 +1060,18 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				if (item.source.isLive()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						TrackInfo2.CombinedInfoCallback callback = new TrackInfo2.CombinedInfoCallback() {
+						PlaybackCallbacks.ResultListener callback = new PlaybackCallbacks.ResultListener() {
 							@Override
-							public void getInfo(TrackInfo2 info) {
+							public void onResult(TrackInfo2 info) {
 								showTrackInfoAfterLoad (item, info);
 							}
+
+							@Override
+							public void onError(String html, int code) {
+								showTrackInfoAfterLoad (item, TrackInfo2.empty());
+							}
 						};
-						TrackFetcher fetcher = new TrackFetcher(callback);
+						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(callback);
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[]{item.uri});
 						return;
@@ -1075,10 +1080,10 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					return;
 				}
 				gettingTrackInfo = item;
-				TrackInfo2.CombinedInfoCallback callback = new TrackInfo2.CombinedInfoCallback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void getInfo(TrackInfo2 info) {
-						showTrackInfoAfterLoad (item, info);
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfoAfterLoad (item, TrackInfo2.empty());
 					}
 				};
 				if (item.isAsset()) {
@@ -1146,16 +1151,16 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					boolean gotTrackInfo = info != null && info != TrackInfo2.empty();
 					if (gotTrackInfo) {
 						String separator = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
+						if (info.getStreamTitle().length() > 0) {
 							// With a stream name the title becomes item.title, two line
 							// separators, then the name.
-							trackInfoTitle = item.title+separator+separator+info.getName();
+							trackInfoTitle = item.title+separator+separator+info.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast =
 								getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-										getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.listenerLimit}) + separator +
+										getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + separator +
 										getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + separator +
 										getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + separator +
 										getString(R.string.metadata_bitrate, new Object[]{info.bitrate});

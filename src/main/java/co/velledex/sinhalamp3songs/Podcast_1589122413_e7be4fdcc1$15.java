@@ -3,7 +3,7 @@ package co.velledex.sinhalamp3songs;
 /**
  * Binds a track-info result to the item it was requested for.
  */
-final class Podcast_1589122413_e7be4fdcc1$15 implements TrackInfoLoader.ResultListener {
+final class Podcast_1589122413_e7be4fdcc1$15 implements PlaybackCallbacks.ResultListener {
 
     final Podcast_1589122413_e7be4fdcc1 this$0;
 

@@ -432,8 +432,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         nl = System.getProperty("line.separator");
                         // Now-playing text goes below the title after a blank line, e.g. "Show" +
                         // sep + sep + "Song".
-                        Podcast_1589260863_75c0f36497.this.trackTitle = trackInfo.getNowPlaying().length() > 0 ? item.title + nl + nl + trackInfo.getNowPlaying() : item.title;
-                        shoutcast = Podcast_1589260863_75c0f36497.this.getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        Podcast_1589260863_75c0f36497.this.trackTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + nl + nl + trackInfo.getStreamTitle() : item.title;
+                        shoutcast = Podcast_1589260863_75c0f36497.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = (((((((shoutcast + nl) + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)})) + nl) + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))) + nl) + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))) + nl) + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
                     }
                     Podcast_1589260863_75c0f36497.this.trackShoutcast = shoutcast;
@@ -1821,30 +1821,10 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 if (track != null) {
                     if (!track.type.isLiveStream()) {
                         this.pendingTrack = track;
-                        TrackStreamListener listener = new TrackStreamListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoError(final AudioItem info, int statusCode, final String message) {
-                                Podcast_1589260863_75c0f36497.this.pendingTask = null;
-                                Podcast_1589260863_75c0f36497.this.pendingTrack = null;
-                                if (Podcast_1589260863_75c0f36497.this.handler != null) {
-                                    Podcast_1589260863_75c0f36497.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Podcast_1589260863_75c0f36497.this.removeDialog(3);
-                                            Toast.makeText(Podcast_1589260863_75c0f36497.this, info.title + ":\n\n" + message, 1).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoNotSupported(AudioItem info) {
-                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(info, null);
-                            }
-
-                            @Override
-                            public void onTrackInfoReady(AudioItem item, TrackInfo2 info) {
-                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(track, null);
                             }
                         };
                         // Asset path example: folder "podcasts" and uri "ep1.mp3" open
@@ -1885,25 +1865,19 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         return;
                     } else if (isNewTrackHtml(track.uri)) {
                         this.pendingTrack = track;
-                        TrackStreamListener htmlListener = new TrackStreamListener() {
+                        PlaybackCallbacks.ResultListener htmlListener = new PlaybackCallbacks.ResultListener() {
                             @Override
-                            public void onTrackInfoError(AudioItem info, int statusCode, String message) {
+                            public void onError(String html, int statusCode) {
                                 // Failures and unsupported servers are remembered by uri. The next
                                 // request for that stream skips the network and still opens the
                                 // dialog.
-                                Podcast_1589260863_75c0f36497.this.lastBadHtml = info.uri;
-                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(info, TrackInfo2.empty());
+                                Podcast_1589260863_75c0f36497.this.lastBadHtml = track.uri;
+                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(track, TrackInfo2.empty());
                             }
 
                             @Override
-                            public void onTrackInfoNotSupported(AudioItem info) {
-                                Podcast_1589260863_75c0f36497.this.lastBadHtml = info.uri;
-                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(info, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfoReady(AudioItem item, TrackInfo2 info) {
-                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(item, info);
+                            public void onResult(TrackInfo2 info) {
+                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(track, info);
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(htmlListener);
