@@ -185,8 +185,8 @@ public class Podcast_1589122413_8e5849925d_PlaylistManager extends IntentService
     	if(loader != null) {
 	    	try {
 		    	final long nowTimestamp = System.currentTimeMillis();
-		    	loader.open(this, filename);
-		    	// If open leaves the loader cancelled or failed, nothing is changed here. The
+		    	loader.read(this, filename);
+		    	// If read leaves the loader cancelled or failed, nothing is changed here. The
 		    	// status stays LOADING and null is returned.
 		    	if(!loader.isCancelled() && !loader.hasFailed()) {
 		    		final long playlistAgeMilliseconds = nowTimestamp - loader.timestamp;
@@ -195,7 +195,7 @@ public class Podcast_1589122413_8e5849925d_PlaylistManager extends IntentService
 		    		// limit of 0 or less skips both checks.
 		    		final boolean fileTooOld = (maxAgeMilliseconds > 0) && (playlistAgeMilliseconds < 0 || playlistAgeMilliseconds > maxAgeMilliseconds);
 		    		if(!fileTooOld) {
-			    		playlist = loader.read(this);
+			    		playlist = loader.createPlaylist(this);
 			    		// AudioService is told here, before onHandleIntent broadcasts the load.
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
@@ -411,11 +411,11 @@ public class Podcast_1589122413_8e5849925d_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
     	// Stop an unfinished load unless a save is in progress.
-    	if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+    	if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
     	}
     	// Stop an unfinished expansion.
-		if((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -503,7 +503,7 @@ public class Podcast_1589122413_8e5849925d_PlaylistManager extends IntentService
                     			String[] descs      = resources.getStringArray(descsResourceId);
                     			String[] types      = resources.getStringArray(typesResourceId);
                     			expander.description =  playlist.description;
-                    			expander.imageUrl    =  playlist.imageUrl;
+                    			expander.artwork    =  playlist.artwork;
                     			expander.author      =  playlist.author;
                     			expander.category    =  playlist.category;
                         		expanded = expander.addTracks(files, titles, descs, types).build();

@@ -64,9 +64,9 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
       try
       {
         long loadStartTime = System.currentTimeMillis();
-        this.playlistLoader.load(this, filename);
+        this.playlistLoader.read(this, filename);
         if ((!this.playlistLoader.isCancelled()) && 
-          (!this.playlistLoader.isFailed()))
+          (!this.playlistLoader.hasFailed()))
         {
           // Example: a load starting at 10,000 ms with a file timestamp of 4,000 gives age 6,000.
           // That passes a one-day limit of 86,400,000.
@@ -74,7 +74,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
           // A positive maximum age rejects files that are older or dated in the future
           if ((maxAgeInMilliSecs <= 0L) || ((age >= 0L) && (age <= maxAgeInMilliSecs)))
           {
-            playlist = this.playlistLoader.readPlaylist(this);
+            playlist = this.playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // The listener is told before onHandleIntent checks for cancellation.
@@ -145,7 +145,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
     }
     try
     {
-      this.playlistLoader.save(this, filename);
+      this.playlistLoader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
       
       broadcastPlaylistSaved(filename);
@@ -175,7 +175,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.FILENAME", filename);
     
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus status)
@@ -205,7 +205,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -242,10 +242,10 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
   {
     // A save in progress is left running. Only loads, or saves started while the status is
     // something else, are marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
       this.playlistLoader.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -298,7 +298,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
           broadcastIntent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.FILENAME", filename);
           broadcastIntent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
           
-          this.broadcastManager.a(broadcastIntent);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
         return;
       }
@@ -310,7 +310,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
       broadcastIntent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.STATUS", this.status.name());
       broadcastIntent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.FILENAME", filename);
       
-      this.broadcastManager.a(broadcastIntent);
+      this.broadcastManager.sendBroadcast(broadcastIntent);
     }
     else if ("co.velledex.sinhalamp3songs.Podcast_1589122413_e7be4fdcc1.PlaylistManager.action.EXPAND".equals(action))
     {
@@ -350,7 +350,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
           Resources resources = getResources();
           if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+            this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             if (this.playlistExpander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -359,10 +359,10 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               
               // Copies these fields so the expanded playlist keeps the source playlist's metadata.
-              this.playlistExpander.owner = playlist.owner;
-              this.playlistExpander.source = playlist.source;
-              this.playlistExpander.info = playlist.info;
-              this.playlistExpander.kind = playlist.kind;
+              this.playlistExpander.author = playlist.author;
+              this.playlistExpander.artwork = playlist.artwork;
+              this.playlistExpander.description = playlist.description;
+              this.playlistExpander.category = playlist.category;
               
               expandedPlaylist = this.playlistExpander
                 .addTracks(files, titles, descriptions, trackTypes).build();
@@ -391,7 +391,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
             
             broadcastIntent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (savePlaylist) {
             savePlaylist(expandedPlaylist, filename);

@@ -284,13 +284,13 @@ public class Podcast_1589260863_75c0f36497_PlaylistManager extends IntentService
             // age.
             final long currAgeInMillis = System.currentTimeMillis();
             loader.read(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null; // cancelled or failed
             }
             // Example: file timestamp 1000 and now 5000 give an age of 4000 ms, which is STALE for
             // a max age of 3000.
             final long fileAgeInMilliSecs =
-                    currAgeInMillis - loader.timestampMillis;
+                    currAgeInMillis - loader.timestamp;
             // A negative age means the stored timestamp lies in the future; it is treated as stale
             // as well.
             if (maxAgeInMillis > 0 

@@ -223,17 +223,17 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
                 // The time is taken before loading, so the load's own duration does not count
                 // toward the file's age.
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.load(this, url);
+                playlistLoader.read(this, url);
 
                 // On cancel or loader error nothing is set here. The status stays LOADING from
                 // onHandleIntent and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = timeNow - playlistLoader.timestamp;
 
                     // With the check on, a negative age counts as stale. With a one-day limit, a
                     // file saved two hours ago has age 7200000 and loads as FRESH.
                     if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-                        loadedPlaylistRef = playlistLoader.buildPlaylist(this);
+                        loadedPlaylistRef = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylistRef);
                     } else {
@@ -262,7 +262,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
 
@@ -304,7 +304,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
         showResultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         showResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         showResultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(showResultIntent);
+        broadcaster.sendBroadcast(showResultIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -320,7 +320,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
         if (playlistId!=null) {
             showResultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(showResultIntent);
+        broadcaster.sendBroadcast(showResultIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -407,7 +407,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
                             Shoutcastradio_1589122413_51453849b8_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
                             showResultIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             showResultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(showResultIntent);
+                            broadcaster.sendBroadcast(showResultIntent);
                         }
                     } else {
                         Intent showResultIntent = new Intent();
@@ -417,7 +417,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
                         // ERROR_LOADING, or LOADING after a loader error without an exception.
                         showResultIntent.putExtra(EXTRA_STATUS, status.name());
                         showResultIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcaster.a(showResultIntent);
+                        broadcaster.sendBroadcast(showResultIntent);
                     }
                 } else { // filename is null or empty
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -450,7 +450,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
                         Resources res = getResources();
                         if (res != null) {
                             this.playlistExpander = new Playlist.PlaylistBuilder(
-                                    playlistBase.id, playlistBase.name);
+                                    playlistBase.id, playlistBase.title);
 
                             if (this.playlistExpander != null) {
                                 String[] filesArray = res.getStringArray(filesResId);
@@ -459,7 +459,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder entriesExpander = this.playlistExpander;
                                 entriesExpander.description = playlistBase.description;
-                                entriesExpander.coverUrl = playlistBase.coverUrl;
+                                entriesExpander.artwork = playlistBase.artwork;
                                 entriesExpander.author = playlistBase.author;
                                 entriesExpander.category = playlistBase.category;
                                 expandedPlaylist = entriesExpander.addTracks(
@@ -492,7 +492,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
                             // expanded list.
                             Shoutcastradio_1589122413_51453849b8_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
                             showResultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(showResultIntent);
+                            broadcaster.sendBroadcast(showResultIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so receivers get that first,

@@ -16,7 +16,7 @@ import java.io.IOException;
  * expand that is already running. Each status is also written to shared preferences, so callers
  * can read it through getStatus without binding to the service.
  */
-public class PodcastPlaylistManager extends IntentService {
+public class Podcast_1589122413_83bce2afd8_PlaylistManager extends IntentService {
 
     // Broadcast action on loading a playlist
     private static final String BROADCAST_ACTION_PLAYLIST_LOADED = "co.velledex.sinhalamp3songs.Podcast_1589122413_83bce2afd8.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -96,7 +96,7 @@ public class PodcastPlaylistManager extends IntentService {
     private static Playlist loadedPlaylist;
 
 
-    public PodcastPlaylistManager() {
+    public Podcast_1589122413_83bce2afd8_PlaylistManager() {
         super("Podcast_1589122413_83bce2afd8_PlaylistManager");
     }
 
@@ -244,7 +244,7 @@ public class PodcastPlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // This local copy hides the static field, so the whole branch works with a single
                 // snapshot of it.
-                Playlist loadedPlaylist = PodcastPlaylistManager.loadedPlaylist;
+                Playlist loadedPlaylist = Podcast_1589122413_83bce2afd8_PlaylistManager.loadedPlaylist;
                 String playlistId = loadedPlaylist != null ? loadedPlaylist.id : null;
 
                 // If no playlist was loaded, broadcast an error
@@ -298,7 +298,7 @@ public class PodcastPlaylistManager extends IntentService {
                                 builder.description = loadedPlaylist.description;
                                 builder.category = loadedPlaylist.category;
                                 builder.artwork = loadedPlaylist.artwork;
-                                playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -325,7 +325,7 @@ public class PodcastPlaylistManager extends IntentService {
                             intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set the loaded playlist object
-                            PodcastPlaylistManager.loadedPlaylist = playlist;
+                            Podcast_1589122413_83bce2afd8_PlaylistManager.loadedPlaylist = playlist;
 
                             // Add the playlist ID to the extras
                             intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -514,7 +514,7 @@ public class PodcastPlaylistManager extends IntentService {
     //
     static Intent createLoadIntent(Context context, String filename) {
         // Explicit intent addressed to this service.
-        Intent ret = new Intent(ACTION_LOAD, null, context, PodcastPlaylistManager.class);
+        Intent ret = new Intent(ACTION_LOAD, null, context, Podcast_1589122413_83bce2afd8_PlaylistManager.class);
 
         // Add the filename as an extra
         ret.putExtra(EXTRA_FILENAME, filename);
