@@ -760,7 +760,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
       String title = item.title;
       String artist = item.artist;
       String album = item.album;
-      String year = item.year;
+      String year = item.pubDate;
       boolean haveTitle = (title != null && title.length() > 0);
       boolean haveArtist = (artist != null && artist.length() > 0);
       boolean haveAlbum = (album != null && album.length() > 0);
@@ -1029,7 +1029,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
 
       if (serviceList != null) {
         Playlist.checkState();
-        if (!serviceList.matches((Object) playlist)) {
+        if (!serviceList.isEqualTo((Object) playlist)) {
           // Leave the service alone if it is playing another playlist.
           if (!serviceList.hasSameSource(loadedList)) {
             return;
@@ -1040,7 +1040,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               // First, try to match the item, and if that fails use URI.
-              currentIndex = loadedList.indexOf(currentItem);
+              currentIndex = loadedList.indexOfItem(currentItem);
               if (currentIndex == -1) currentIndex = loadedList.indexOfUri(currentItem.uri);
             } else {
               currentIndex = -1;
@@ -2136,7 +2136,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
         // If the playlist does not need to be expanded, build it from the resources.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast_1589122413_83bce2afd8/podcast_playlist_1";
-        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
             R.array.Podcast_1589122413_83bce2afd8_track_files,
             R.array.Podcast_1589122413_83bce2afd8_track_titles,
             R.array.Podcast_1589122413_83bce2afd8_track_descriptions,

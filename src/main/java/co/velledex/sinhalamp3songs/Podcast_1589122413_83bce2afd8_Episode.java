@@ -306,7 +306,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                 Intent intent = getIntent();
                 if (intent != null) {
                     int index = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast_1589122413_83bce2afd8_PlaylistManager.getPlaylist();
+                    playlist = Podcast_1589122413_83bce2afd8_PlaylistManager.getLoadedPlaylist();
                     showTrack(index);
                 }
             }
@@ -334,7 +334,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         setIntent(intent);
         // An existing playlist is kept when the manager returns none. An index of -1 leaves the
         // shown track unchanged.
-        Playlist playlist = Podcast_1589122413_83bce2afd8_PlaylistManager.getPlaylist();
+        Playlist playlist = Podcast_1589122413_83bce2afd8_PlaylistManager.getLoadedPlaylist();
         if (playlist != null) {
             this.playlist = playlist;
         }
@@ -383,7 +383,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         // The playlist comes from the manager only if none is held yet. A trackIndex restored from
         // saved state takes precedence over the intent's TRACK_INDEX extra.
         if (playlist == null) {
-            playlist = Podcast_1589122413_83bce2afd8_PlaylistManager.getPlaylist();
+            playlist = Podcast_1589122413_83bce2afd8_PlaylistManager.getLoadedPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -521,11 +521,11 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                         // Adopting the service's own instance means later getCurrentIndex and
                         // state reads reflect the track the service is actually on, not a stale
                         // local copy.
-                        if (playlist.matches(serviceList)) {
+                        if (playlist.hasSameSource(serviceList)) {
                             playlist = serviceList;
-                        } else if (serviceList.state != PlaybackState.Preparing &&
-                                serviceList.state != PlaybackState.Playing &&
-                                serviceList.state != PlaybackState.Paused) {
+                        } else if (serviceList.playbackState != PlaybackState.Preparing &&
+                                serviceList.playbackState != PlaybackState.Playing &&
+                                serviceList.playbackState != PlaybackState.Paused) {
                             // Replace the existing service list with the current (saved) playlist
                             //
                             audioService.setPlaylist(playlist);
@@ -600,7 +600,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                         // progressUpdater maintain.
                         boolean isPlayingFromService = false;
                         if (audioService != null) {
-                            if (playlist.matches(audioService.getPlaylist()) &&
+                            if (playlist.hasSameSource(audioService.getPlaylist()) &&
                                     audioService.currentIndex == trackIndex) {
                                 isPlayingFromService = true;
                             }
@@ -630,7 +630,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         if (audioCache != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canSaveToFile = (item != null && item.isDownloadable() &&
+            boolean canSaveToFile = (item != null && item.isRemote() &&
                     !audioCache.hasFile(filename));
             if (downloadItem != null) {
                 boolean itemVisible = downloadItem.isVisible();
@@ -753,7 +753,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
     private boolean isPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return (playlist.matches(servicePlaylist));
+            return (playlist.hasSameSource(servicePlaylist));
         }
         return false;
     }
@@ -765,7 +765,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return (playlist.matches(servicePlaylist) &&
+            return (playlist.hasSameSource(servicePlaylist) &&
                     audioService.currentIndex == trackIndex);
         }
         return false;
@@ -956,7 +956,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                     stopBlinking();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable()
+                        if (item != null && item.isRemote()
                                 && (audioCache == null || !audioCache.hasFile(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -991,7 +991,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()
+                    if (item != null && item.isRemote()
                             && (audioCache == null || !audioCache.hasFile(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -1024,7 +1024,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
             boolean serviceMatches = false;
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.matches(servicePlaylist)) {
+                if (playlist.hasSameSource(servicePlaylist)) {
                     serviceMatches = true;
                 }
             }
@@ -1076,7 +1076,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                             boolean serviceMatches = false;
                             if (playlist != null) {
                                 Playlist servicePlaylist = audioService.getPlaylist();
-                                if (playlist.matches(servicePlaylist)) {
+                                if (playlist.hasSameSource(servicePlaylist)) {
                                     serviceMatches = true;
                                 }
                             }
@@ -1120,7 +1120,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                     boolean serviceMatches = false;
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.hasSameSource(servicePlaylist)) {
                             serviceMatches = true;
                         }
                     }
@@ -1173,8 +1173,8 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isEmbedded()) {
-                    if (!item.isLiveStream() && item.isDownloadable()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCache != null) {
                             if (audioCache.hasFile(item.uri)) {
                                 // play the cached copy
@@ -1260,7 +1260,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())
+            if (playlist.hasSameSource(audioService.getPlaylist())
                     && audioService.currentIndex == trackIndex) {
                 if (audioCache != null) {
                     audioCache.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -1411,7 +1411,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         // Without a cache or playlist, the menu has only its header.
         if (audioCache != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean canSaveToFile = (currentItem != null && currentItem.isDownloadable() &&
+            boolean canSaveToFile = (currentItem != null && currentItem.isRemote() &&
                     !audioCache.hasFile(getCurrentFile()));
 
             // Download: if not downloading or downloaded
@@ -1628,7 +1628,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
             boolean playlistMatches = false;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                playlistMatches = playlist.matches(servicePlaylist);
+                playlistMatches = playlist.hasSameSource(servicePlaylist);
             }
             // The list's current index decides visibility. -1, meaning no current track, hides the
             // item.
@@ -1639,7 +1639,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         if (downloadAllowed && audioCache != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean canSaveToFile = (currentItem != null && currentItem.isDownloadable() &&
+            boolean canSaveToFile = (currentItem != null && currentItem.isRemote() &&
                     !audioCache.hasFile(filename));
 
             if (downloadItem != null) {
@@ -1696,7 +1696,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         extra = audioItem.title;
                         String artist = audioItem.artist;
-                        String artistUrl = audioItem.artistUrl;
+                        String artistUrl = audioItem.album;
                         String dateText = audioItem.pubDate;
                         boolean hasArtistName = (artist != null && artist.length() > 0);
                         boolean hasArtistLink = (artistUrl != null && artistUrl.length() > 0);

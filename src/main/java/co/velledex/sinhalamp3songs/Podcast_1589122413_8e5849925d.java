@@ -129,7 +129,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {	// same playlist. wire it up
+					if (playlist.hasSameSource(servicePlaylist)) {	// same playlist. wire it up
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoStart(true);
@@ -182,7 +182,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			audioCache.switchFile("audio_cache.dat");
 			audioCache.loadAndMerge("Podcast_1589122413_8e5849925d_cache.dat");
 			// Autostart is set only when the service is already on this list.
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
 				audioService.setAutoStart(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -285,7 +285,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				value = title;
-				String artist = item.artist, album = item.album, date = item.date;
+				String artist = item.artist, album = item.album, date = item.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0, hasAlbum = album != null && album.length() > 0, hasDate = date != null && date.length() > 0;
 				if (hasArtist || hasAlbum || hasDate) {
 					value += " (";
@@ -442,11 +442,11 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("co.velledex.sinhalamp3songs.Podcast_1589122413_8e5849925d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1589122413_8e5849925d_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Podcast_1589122413_8e5849925d/podcast_playlist_2";
+		builder.id = "Podcast_1589122413_8e5849925d/podcast_playlist_2";
 		builder.expandSource = Playlist.ExpandSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClass = "co.velledex.sinhalamp3songs.Podcast_1589122413_8e5849925d_Episode";
+		builder.detailActivityClass = "co.velledex.sinhalamp3songs.Podcast_1589122413_8e5849925d_Episode";
 		Podcast_1589122413_8e5849925d_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1589122413_8e5849925d_track_files);
 		expandIntent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1589122413_8e5849925d_track_titles);
@@ -480,7 +480,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) { // auto play requested
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -489,7 +489,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -631,12 +631,12 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				// A list that is not expandable is built directly from the four resource arrays,
 				// and no file is read or written.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Podcast_1589122413_8e5849925d/podcast_playlist_2";
+				builder.id = "Podcast_1589122413_8e5849925d/podcast_playlist_2";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources (this, R.array.Podcast_1589122413_8e5849925d_track_files, R.array.Podcast_1589122413_8e5849925d_track_titles, R.array.Podcast_1589122413_8e5849925d_track_descriptions, R.array.Podcast_1589122413_8e5849925d_track_types);
 				resourceBuilder.expandSource = Playlist.ExpandSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClass = "co.velledex.sinhalamp3songs.Podcast_1589122413_8e5849925d_Episode";
+				resourceBuilder.detailActivityClass = "co.velledex.sinhalamp3songs.Podcast_1589122413_8e5849925d_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -688,7 +688,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		if (item != null) {
 			boolean foundCurrentTrack = false;
 			if (playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (isSamePlaylist && currentIndex != -1) {
 					foundCurrentTrack = true;
@@ -708,7 +708,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			// no_current_track toast is shown. The break inside the inner block skips that toast.
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (isSamePlaylist && currentIndex != -1) {
 						Intent current = new Intent(Podcast_1589122413_8e5849925d.this, Podcast_1589122413_8e5849925d_Episode.class);
@@ -1057,7 +1057,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			if (item != null) {
 				// For a live source, the info is fetched only when the uri differs from lastHtml.
 				// Otherwise an empty info is shown at once.
-				if (item.source.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
 						PlaybackCallbacks.ResultListener callback = new PlaybackCallbacks.ResultListener() {
@@ -1236,7 +1236,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					if (isPlayingPlaylist()) {
 						startService(new Intent(audioService.getNextAction(), null, Podcast_1589122413_8e5849925d.this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.advance (Playlist.AdvanceReason.MANUAL);
+						playlist.next (Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1340,9 +1340,9 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.checkState();
 				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.hasSameSource(playlist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
@@ -1350,7 +1350,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					// first by item and then by uri. If neither finds it, the index stays -1, and
 					// an invalid index leaves the new list's current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = playlist.indexOfItem(current);
@@ -1482,7 +1482,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				// Computed before this.playlist is replaced, so it compares the service's list
 				// with the list shown before the load. A service with no playlist counts as
 				// playing this list.
-				boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
 				// The loaded list always gets repeat OFF and the activity's shuffle mode, whatever
 				// was stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -1508,7 +1508,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				// arrays instead.
 				expandPlaylist();
 			} else if ("co.velledex.sinhalamp3songs.Podcast_1589122413_8e5849925d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Podcast_1589122413_8e5849925d_PlaylistManager.getCurrentPlaylist();
@@ -1556,7 +1556,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString (R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName (type)}), Toast.LENGTH_LONG).show();
 					} else if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1813,7 +1813,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			case 11: {		// download and play
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(menuItemId);
-					if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
 						// A fresh id per request keeps overlapping download-and-play requests from
 						// sharing one PendingIntent and its track index.
 						int requestCode2 = IdGenerator.next();
@@ -1844,7 +1844,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			case 12: {		// download
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(menuItemId);
-					if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
 						if (audioCache != null) {
 							audioCache.startSave(item2.uri, false);
 						} else {
@@ -1876,7 +1876,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				Analytics.logEvent("Podcast", "Play", "Podcast_1589122413_8e5849925d");
 				break;
 			case 16: {		// pause
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+				if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					audioService.setAutoStart(true);
 					intent = new Intent(audioService.getPauseAction(), null, Podcast_1589122413_8e5849925d.this, audioService.getClass());
@@ -1885,7 +1885,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				break;
 			}
 			case 17: {		// stop
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+				if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					audioService.setAutoStart(true);
 					intent = new Intent(audioService.getStopAction(), null, Podcast_1589122413_8e5849925d.this, audioService.getClass());
@@ -1899,7 +1899,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				// cache.
 				if (audioService != null && playlist != null) {
 					boolean update = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoStart(true);
 						audioService.seekTo(0);
@@ -1942,7 +1942,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2095,7 +2095,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		// one-day max age. Other statuses do nothing here.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Podcast_1589122413_8e5849925d_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast_1589122413_8e5849925d_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2154,7 +2154,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				boolean persistCache = StorageUtils.isPersistCache();
 				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the
 					// service's item.
 					AudioItem servicePlayingItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2169,7 +2169,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 							continue;
 						}
 						uri = listItem.uri;
-						boolean isPlayingTrack = listItem.isSameTrack(servicePlayingItem);
+						boolean isPlayingTrack = listItem.matches(servicePlayingItem);
 						if (audioCache.isDownloaded(uri)) {
 							item = audioCache.getItem(uri);
 							// A kept file loses its keep flag when persisting is off or the file
@@ -2192,7 +2192,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 							// before this pass.
 							CacheItem.CacheState status = item.state;
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-								boolean streamable = listItem.isPlayable() && !listItem.source.isLive();
+								boolean streamable = listItem.isRemote() && !listItem.trackType.isLiveStream();
 								if (streamable) {
 									audioCache.startSave (listItem.uri, false);
 								}
@@ -2309,7 +2309,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			boolean isCurrentIndex;
 			// Playable remote tracks without a local file get the download and stream entries.
 			// Local or cached tracks get play, delete and the player controls.
-			if (item != null && item.isPlayable() && !item.isLocal() && !audioCache.hasFile(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.hasFile(item.uri)) {
 				if (showDownloadOptions) {
 					CacheItem.CacheState status = audioCache.getStatus(item.uri);
 					// Download is offered unless the track is QUEUED, DOWNLOADING, DOWNLOADED or
@@ -2330,7 +2330,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				if (canStream) {
 					menu.add(14, position, 0, R.string.audio_context_menu_stream);
 				}
-				isCurrentIndex = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				isCurrentIndex = audioService != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isCurrentIndex && audioService.isPlaying()) {
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				}
@@ -2345,7 +2345,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				isCurrentIndex = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				isCurrentIndex = audioService != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				// On this path the play state comes from playlist.playbackState, which
 				// applyLoadedPlaylist copies from the service.

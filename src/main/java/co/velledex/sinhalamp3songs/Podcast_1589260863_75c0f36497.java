@@ -139,8 +139,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             Podcast_1589260863_75c0f36497.this.serviceBound = true;
             if (Podcast_1589260863_75c0f36497.this.playlist != null && Podcast_1589260863_75c0f36497.this.audioService != null) {
                 Playlist servicePlaylist = Podcast_1589260863_75c0f36497.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (Podcast_1589260863_75c0f36497.this.playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Podcast_1589260863_75c0f36497.this.playlist.hasSameSource(servicePlaylist)) {
                         Podcast_1589260863_75c0f36497.this.playlist = servicePlaylist;
                         Podcast_1589260863_75c0f36497.this.audioService.playerType = 2;
                         Podcast_1589260863_75c0f36497.this.audioService.setUseCache(true);
@@ -188,7 +188,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             // Cache use is switched on only when the service plays this podcast's playlist, so
             // another screen's playback keeps its own setting.
             if (Podcast_1589260863_75c0f36497.this.audioService != null && Podcast_1589260863_75c0f36497.this.playlist != null
-                    && Podcast_1589260863_75c0f36497.this.playlist.isSameAs(Podcast_1589260863_75c0f36497.this.audioService.getPlaylist())) {
+                    && Podcast_1589260863_75c0f36497.this.playlist.hasSameSource(Podcast_1589260863_75c0f36497.this.audioService.getPlaylist())) {
                 Podcast_1589260863_75c0f36497.this.audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1589260863_75c0f36497.this.recyclerView.getAdapter();
@@ -543,18 +543,18 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist previousPlaylist = this.audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.getLogTag();
+                Playlist.checkState();
                 // The service's index is remapped into the new list only when the service holds a
                 // different instance. Its own index is kept while it still points at the current
                 // item. Otherwise the current item is looked up by identity, then by uri. An index
                 // of -1 leaves the new list's index as it was.
                 if (!previousPlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playing some other playlist is left alone.
-                    if (!previousPlaylist.isSameAs(newPlaylist)) {
+                    if (!previousPlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
                     int index = previousPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(previousPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(previousPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOfItem(currentItem);
@@ -571,7 +571,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 }
                 // The player state is copied so list rows show the same play/pause state as before
                 // the reload.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -653,7 +653,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), 1).show();
                         return;
                     } else if (hasPhone() || ringtoneType != 1) {
@@ -708,12 +708,12 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent("co.velledex.sinhalamp3songs.Podcast_1589260863_75c0f36497.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1589260863_75c0f36497_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast_1589260863_75c0f36497/podcast_playlist_3";
         builder.expandSource = Playlist.ExpandSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "co.velledex.sinhalamp3songs.Podcast_1589260863_75c0f36497_Episode";
+        builder.detailActivityClass = "co.velledex.sinhalamp3songs.Podcast_1589260863_75c0f36497_Episode";
         Podcast_1589260863_75c0f36497_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1589260863_75c0f36497_track_files);
         intent.putExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1589260863_75c0f36497_track_titles);
@@ -747,14 +747,14 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             if (this.playlist != null && this.audioService != null) {
                 boolean isCurrentPlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isCurrentPlaylist = this.playlist.hasSameSource(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     // The intent's track is consumed even when it didn't start playback.
                     this.autoPlayTrack = -1;
                 } else if (this.refreshPending) {
-                    isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isCurrentPlaylist = this.playlist.hasSameSource(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
                     }
@@ -811,7 +811,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -824,7 +824,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.hasSameSource(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -944,7 +944,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    isCurrent = this.audioService != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isCurrent && this.audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -959,8 +959,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = this.playlist.playerState;
+                    isCurrent = this.audioService != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     // Play is offered on every row except the current one while it plays.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1239,7 +1239,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 case 11:
                     if (this.playlist != null) {
                         AudioItem trackInfo = this.playlist.getItem(index);
-                        if (trackInfo != null && trackInfo.isRemote() && !trackInfo.type.isLiveStream()) {
+                        if (trackInfo != null && trackInfo.isRemote() && !trackInfo.trackType.isLiveStream()) {
                             // A fresh request code per download keeps each autoplay PendingIntent
                             // separate; see createPlayPendingIntent.
                             int requestCode = IdGenerator.nextId();
@@ -1265,7 +1265,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 case 12:
                     if (this.playlist != null) {
                         AudioItem trackInfo = this.playlist.getItem(index);
-                        if (trackInfo != null && trackInfo.isRemote() && !trackInfo.type.isLiveStream()) {
+                        if (trackInfo != null && trackInfo.isRemote() && !trackInfo.trackType.isLiveStream()) {
                             if (this.audioCache == null) {
                                 downloadIntent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", trackInfo.uri);
@@ -1293,7 +1293,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     logPlayEvent = true;
                     break;
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 2;
                         this.audioService.setUseCache(true);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1301,7 +1301,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 2;
                         this.audioService.setUseCache(true);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1313,7 +1313,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     // cache position. The next playTrack then starts at 0 instead of resuming.
                     result = 0;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 2;
                             this.audioService.setUseCache(true);
                             this.audioService.seekTo(0);
@@ -1429,13 +1429,13 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, so the
                 // list shows without waiting for the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast_1589260863_75c0f36497/podcast_playlist_3";
                 builder = builder.fromResources(this, R.array.Podcast_1589260863_75c0f36497_track_files, R.array.Podcast_1589260863_75c0f36497_track_titles, R.array.Podcast_1589260863_75c0f36497_track_descriptions, R.array.Podcast_1589260863_75c0f36497_track_types);
                 builder.expandSource = Playlist.ExpandSource.MANUAL;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "co.velledex.sinhalamp3songs.Podcast_1589260863_75c0f36497_Episode";
+                builder.detailActivityClass = "co.velledex.sinhalamp3songs.Podcast_1589260863_75c0f36497_Episode";
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1544,7 +1544,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isCurrentList = this.playlist.hasSameSource(this.audioService.getPlaylist());
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (isCurrentList && currentTrack != -1) {
                         Intent showAudio = new Intent(this, Podcast_1589260863_75c0f36497_Episode.class);
@@ -1819,7 +1819,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 // details.
                 final AudioItem track = this.pendingTrack;
                 if (track != null) {
-                    if (!track.type.isLiveStream()) {
+                    if (!track.trackType.isLiveStream()) {
                         this.pendingTrack = track;
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
@@ -1911,7 +1911,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         if (currentTrack != null) {
             boolean hasCurrentTrack = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.hasSameSource(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentIndex != -1) {
                     hasCurrentTrack = true;
@@ -2177,7 +2177,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             Playlist playlist;
             if ("co.velledex.sinhalamp3songs.Podcast_1589260863_75c0f36497.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 isCurrentPlaylist = false;
-                if (Podcast_1589260863_75c0f36497.this.audioService != null && (Podcast_1589260863_75c0f36497.this.audioService.getPlaylist() == null || Podcast_1589260863_75c0f36497.this.audioService.getPlaylist().isSameAs(Podcast_1589260863_75c0f36497.this.playlist))) {
+                if (Podcast_1589260863_75c0f36497.this.audioService != null && (Podcast_1589260863_75c0f36497.this.audioService.getPlaylist() == null || Podcast_1589260863_75c0f36497.this.audioService.getPlaylist().hasSameSource(Podcast_1589260863_75c0f36497.this.playlist))) {
                     isCurrentPlaylist = true;
                 }
                 // Every load resets repeat to OFF and shuffle to getPlayOrder().
@@ -2206,7 +2206,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 return;
             } else if ("co.velledex.sinhalamp3songs.Podcast_1589260863_75c0f36497.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isCurrentPlaylist = false;
-                if (Podcast_1589260863_75c0f36497.this.audioService != null && (Podcast_1589260863_75c0f36497.this.audioService.getPlaylist() == null || Podcast_1589260863_75c0f36497.this.audioService.getPlaylist().isSameAs(Podcast_1589260863_75c0f36497.this.playlist))) {
+                if (Podcast_1589260863_75c0f36497.this.audioService != null && (Podcast_1589260863_75c0f36497.this.audioService.getPlaylist() == null || Podcast_1589260863_75c0f36497.this.audioService.getPlaylist().hasSameSource(Podcast_1589260863_75c0f36497.this.playlist))) {
                     isCurrentPlaylist = true;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2266,16 +2266,16 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 boolean cacheDirMounted = StorageUtils.isStorageAvailable();
                 boolean networkReachable = StorageUtils.isNetworkAvailable();
                 if (Podcast_1589260863_75c0f36497.this.audioService != null) {
-                    boolean currentPlaylist = Podcast_1589260863_75c0f36497.this.playlist.isSameAs(Podcast_1589260863_75c0f36497.this.audioService.getPlaylist());
+                    boolean currentPlaylist = Podcast_1589260863_75c0f36497.this.playlist.hasSameSource(Podcast_1589260863_75c0f36497.this.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? Podcast_1589260863_75c0f36497.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int rowsCount = Podcast_1589260863_75c0f36497.this.playlist.getCount();
+                    int rowsCount = Podcast_1589260863_75c0f36497.this.playlist.size();
                     // isCancelled is checked per row, so the cancel in onStop stops the pass
                     // between rows.
                     for (int i = 0; i < rowsCount && !isCancelled(); i++) {
                         AudioItem row = Podcast_1589260863_75c0f36497.this.playlist.getItem(i);
                         if (row != null) {
                             String trackId = row.uri;
-                            boolean rowCurrentItem = row.isSameAs(currentItem);
+                            boolean rowCurrentItem = row.matches(currentItem);
                             if (Podcast_1589260863_75c0f36497.this.audioCache.contains(trackId)) {
                                 CacheItem cached = Podcast_1589260863_75c0f36497.this.audioCache.getItem(trackId);
                                 boolean fileExists;
@@ -2313,7 +2313,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                 // Queued downloads are restarted when the network is up, for
                                 // remote non-live rows only.
                                 if (networkReachable && state == CacheItem.State.QUEUED) {
-                                    if (row.isRemote() && !row.type.isLiveStream()) {
+                                    if (row.isRemote() && !row.trackType.isLiveStream()) {
                                         Podcast_1589260863_75c0f36497.this.audioCache.download(row.uri, false);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!currentPlaylist || !rowCurrentItem)) {
@@ -2348,7 +2348,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 } else {
                     // Without a service only the file checks run, and play states are left as they
                     // are.
-                    int rowsCount = Podcast_1589260863_75c0f36497.this.playlist.getCount();
+                    int rowsCount = Podcast_1589260863_75c0f36497.this.playlist.size();
                     for (int i = 0; i < rowsCount && !isCancelled(); i++) {
                         AudioItem row = Podcast_1589260863_75c0f36497.this.playlist.getItem(i);
                         if (row != null) {

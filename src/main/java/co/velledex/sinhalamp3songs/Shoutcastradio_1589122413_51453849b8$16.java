@@ -35,7 +35,7 @@ final class Shoutcastradio_1589122413_51453849b8$16 implements TrackInfoCallback
       outer.infoTrackAlbum = "";
     }
     outer.infoTrackExtra = "";
-    outer.infoItemSubtitle = item.subtitle;
+    outer.infoItemSubtitle = item.description;
     outer.updateTrackDisplay();
     // infoAvailable is set before refreshPlayerView, so this refresh already sees the new info.
     outer.infoAvailable = true;

@@ -29,7 +29,7 @@ final class Shoutcastradio_1589122413_51453849b8$17 implements Runnable {
       outer.infoTrackArtist = "";
       outer.infoTrackAlbum = "";
       outer.infoTrackExtra = "";
-      outer.infoItemSubtitle = item.subtitle;
+      outer.infoItemSubtitle = item.description;
       outer.updateTrackDisplay();
       outer.infoAvailable = true;
       outer.showDialog(2);
