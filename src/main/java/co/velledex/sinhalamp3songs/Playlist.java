@@ -251,9 +251,11 @@ public class Playlist {
         private volatile PlaylistFileLoader.FileState state = PlaylistFileLoader.FileState.PENDING;
         private volatile HttpURLConnection connection;
 
+        /** A screen's builder: it sets id and the modes, and adds its arrays with fromResources. */
         public PlaylistBuilder(Context context) {
         }
 
+        /** A PlaylistManager's builder, for the playlist of this source. */
         public PlaylistBuilder(String id, String title) {
             this.id = id;
             this.title = title;
