@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
-        if (!Utils.isStorageAvailable()) {
+        if (!StorageUtils.isStorageAvailable()) {
             return false;
         }
         this.cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (this.cache != null
             && fromUri != null
             && fromUri.length() > 0
-            && Utils.isStorageAvailable()
+            && StorageUtils.isStorageAvailable()
             && this.cache.isDownloaded(fromUri)) {
             final String path = this.cache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {

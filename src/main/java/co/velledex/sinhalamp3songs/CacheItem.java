@@ -1,0 +1,53 @@
+package co.velledex.sinhalamp3songs;
+
+import java.io.Serializable;
+
+/**
+ * One cached track of an AudioCacheMap, keyed there by its URI. It is serialized into the cache
+ * index file, so its fields are plain values.
+ */
+public class CacheItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Where a track stands: its download (QUEUED..DOWNLOADED, CANCELLED, ERROR, READY once a file
+     * is checked or removed) and its playback (PLAYING, STREAMING, PAUSED, STOPPED) as the screens
+     * mark it.
+     */
+    public enum CacheState {
+        NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY, PLAYING, STREAMING, PAUSED, STOPPED
+    }
+
+    public CacheState state = CacheState.NONE;
+    /**
+     * The name of the downloaded file inside the cache directory, so the index stays valid if that
+     * directory moves. AudioCacheMap.getFilePath turns it into a path.
+     */
+    public String fileName = "";
+    /**
+     * Set once the file is complete and is to be kept; the screens also use it as the keep flag.
+     */
+    public boolean downloaded;
+    /**
+     * Download progress in percent as the screens set it, -1 when unknown.
+     */
+    public int progress = -1;
+
+    /**
+     * A fresh item standing for a URI the cache doesn't hold, so callers can read fields without
+     * a null check.
+     */
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
+
+    CacheItem copy() {
+        CacheItem item = new CacheItem();
+        item.state = state;
+        item.fileName = fileName;
+        item.downloaded = downloaded;
+        item.progress = progress;
+        return item;
+    }
+}

@@ -1,0 +1,39 @@
+package co.velledex.sinhalamp3songs;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the files at the given paths off the main thread and tells the callback on the main
+ * thread whether all of them are gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onDeleted(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            File file = new File(path);
+            success &= file.delete() || !file.exists();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onDeleted(success);
+        }
+    }
+}
