@@ -30,7 +30,7 @@ public class CacheItem implements Serializable {
      */
     public boolean downloaded;
     /**
-     * Download progress in percent as the screens set it, -1 when unknown.
+     * Where playback of the track resumes, in ms, as the screens keep it; -1 for none.
      */
     public int progress = -1;
 
