@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
-        if (!StorageUtils.isStorageAvailable()) {
+        if (!Utils.isStorageAvailable()) {
             return false;
         }
         this.cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (this.cache != null
             && fromUri != null
             && fromUri.length() > 0
-            && StorageUtils.isStorageAvailable()
+            && Utils.isStorageAvailable()
             && this.cache.isDownloaded(fromUri)) {
             final String path = this.cache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
