@@ -323,7 +323,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
         String timeString;
         if (position != -1) {
           seekBar.setProgress(position);
-          timeString = TimeFormat.format(position);
+          timeString = TimeFormat.formatMillis(position);
         } else {
           seekBar.setProgress(position);
           timeString = "0:00";
@@ -558,7 +558,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
           int position = intent.getIntExtra("co.velledex.sinhalamp3songs.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-          if (currentTimeView != null) currentTimeView.setText(TimeFormat.format(position));
+          if (currentTimeView != null) currentTimeView.setText(TimeFormat.formatMillis(position));
         }
       } else if ("co.velledex.sinhalamp3songs.broadcast.ERROR".equals(action)) {
         String errorMessage = intent.getStringExtra("co.velledex.sinhalamp3songs.extra.ERROR_MESSAGE");
@@ -1373,7 +1373,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
       boolean isPlayingPlaylist;
       boolean isCurrentTrack;
       if (playlist != null && cacheService != null) {
-        boolean checkFiles = StorageUtils.isExternalStorageReadable();
+        boolean checkFiles = Utils.isStorageAvailable();
         boolean isDownloading = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());

@@ -163,7 +163,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private SeekBar getSeekBar() {
@@ -312,7 +312,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -400,7 +400,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         }
         // The play mode is read again on every start, so a change made in PodcastPreferences
         // applies on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         // The connecting flag stops a second bindService while the first is pending. onStop clears
         // both flags together with the binding.
         if (!serviceBound && !serviceConnecting) {
@@ -1215,7 +1215,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                                 // download first, playback is started by the cache service
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (Utils.isStorageAvailable()) {
                                         // The current position is stored with the file before the
                                         // download starts. The toast appears only when
                                         // downloadFile reports it could not start.
@@ -1493,7 +1493,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from being matched with
                         // one created earlier for another track.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = Podcast_1589122413_83bce2afd8.createPendingIntent(
                                 this, playlist, trackIndex,
                                 audioItem.title, requestCode);

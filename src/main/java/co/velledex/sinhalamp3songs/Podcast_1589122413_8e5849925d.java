@@ -232,7 +232,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					// A position of -1 means no position yet and is shown as 0:00.
 					if (seekPosition != -1) {
 						progressBar.setProgress(seekPosition);
-						setTimeText(TimeFormat.format(seekPosition));
+						setTimeText(TimeFormat.formatMillis(seekPosition));
 					} else {
 						progressBar.setProgress(seekPosition);
 						setTimeText("0:00");
@@ -364,7 +364,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			serviceIntent.putExtra("co.velledex.sinhalamp3songs.extra.TITLE", title);
 		}
 		Intent loadIntent = Podcast_1589122413_8e5849925d_PlaylistManager.createLoadIntent(context, "Podcast_1589122413_8e5849925d_playlist.json");
-		int loadPlaylistPendingIntentSuffix = IdGenerator.next ();
+		int loadPlaylistPendingIntentSuffix = IdGenerator.nextId ();
 		PendingIntent loadPendingIntent = PendingIntent.getService(context, loadPlaylistPendingIntentSuffix, loadIntent, 0);
 		serviceIntent.putExtra("co.velledex.sinhalamp3songs.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return serviceIntent;
@@ -574,7 +574,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultTitleResId == -1) {
-			defaultTitleResId = AppUtils.getDefaultTitleResId(this);
+			defaultTitleResId = AppUtils.getDefaultSourceId(this);
 		}
 		boolean gettingLastTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -772,7 +772,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					sendThis = describeTrack (playlist.getCurrentItem());
 				}
 				if (sendThis.length() == 0) {
-					sendThis = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleResId));
+					sendThis = getString(R.string.listening_to, AppUtils.getSourceName(this, defaultTitleResId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1396,7 +1396,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				if (progressBar != null) {
 					int seekPosition = intent.getIntExtra("co.velledex.sinhalamp3songs.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(seekPosition);
-					setTimeText(TimeFormat.format (seekPosition));
+					setTimeText(TimeFormat.formatMillis (seekPosition));
 				}
 			} else if ("co.velledex.sinhalamp3songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("co.velledex.sinhalamp3songs.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1793,7 +1793,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 						if (item2 != null) {
 							String sendThis = describeTrack(item2);
 							if (sendThis.length() == 0) {
-								sendThis = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleResId));
+								sendThis = getString(R.string.listening_to, AppUtils.getSourceName(this, defaultTitleResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1816,7 +1816,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
 						// A fresh id per request keeps overlapping download-and-play requests from
 						// sharing one PendingIntent and its track index.
-						int requestCode2 = IdGenerator.next();
+						int requestCode2 = IdGenerator.nextId();
 						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, menuItemId, item2.title, requestCode2);
 						if (pendingIntent != null) {
 							// With the cache bound, the download goes straight to the service.
@@ -2136,7 +2136,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast_1589122413_8e5849925d_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.runAfterInterstitial(this, new IntentLauncher(this, intent));
+		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	// Reconciles the cached download states with the playlist and the player state.
@@ -2151,8 +2151,8 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			String uri;
 			CacheItem item;
 			if (playlist != null && audioCache != null) {
-				boolean persistCache = StorageUtils.isPersistCache();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean persistCache = Utils.isStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the

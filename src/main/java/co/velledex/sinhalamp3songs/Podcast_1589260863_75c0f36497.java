@@ -211,7 +211,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     };
 
     // Toggles the current time label on and off.
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkRunnable blinkTask = new BlinkRunnable(new Runnable() {
         @Override
         public final void run() {
             if (Podcast_1589260863_75c0f36497.this.currentTimeView != null) {
@@ -240,7 +240,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     int position = Podcast_1589260863_75c0f36497.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Podcast_1589260863_75c0f36497.this.seekBar.setProgress(position);
-                        Podcast_1589260863_75c0f36497.this.setCurrentTimeText(TimeFormat.formatTime(position));
+                        Podcast_1589260863_75c0f36497.this.setCurrentTimeText(TimeFormat.formatMillis(position));
                     } else {
                         Podcast_1589260863_75c0f36497.this.seekBar.setProgress(position);
                         Podcast_1589260863_75c0f36497.this.setCurrentTimeText("0:00");
@@ -896,7 +896,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             showAudio.addFlags(67108864);
             showAudio.putExtra("TRACK_INDEX", position);
             Podcast_1589260863_75c0f36497_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdManager.showInterstitial(this, new ActivityLaunchAction(this, showAudio));
+            AdManager.showInterstitial(this, new ActivityLauncher(this, showAudio));
         }
     }
 
@@ -1206,7 +1206,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                             if (row != null) {
                                 String describeText = describeItem(row);
                                 if (describeText.length() == 0) {
-                                    describeText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                                    describeText = getString(R.string.listening_to, AppUtils.getSourceName(this, this.accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1374,7 +1374,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.resolveAccentColor(this);
+            this.accentColor = AppUtils.getDefaultSourceId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1443,7 +1443,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1524,7 +1524,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1611,7 +1611,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     shareText = describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2263,8 +2263,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             if (playlist != null && Podcast_1589260863_75c0f36497.this.audioCache != null) {
                 // When storage isn't available no file can be found, so every downloaded record
                 // for these rows is reset.
-                boolean cacheDirMounted = StorageUtils.isStorageAvailable();
-                boolean networkReachable = StorageUtils.isNetworkAvailable();
+                boolean cacheDirMounted = Utils.isStorageAvailable();
+                boolean networkReachable = StorageUtils.isDownloadAllowed();
                 if (Podcast_1589260863_75c0f36497.this.audioService != null) {
                     boolean currentPlaylist = Podcast_1589260863_75c0f36497.this.playlist.hasSameSource(Podcast_1589260863_75c0f36497.this.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? Podcast_1589260863_75c0f36497.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2429,7 +2429,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         // when the extra is missing.
                         int seekPos = intent.getIntExtra("co.velledex.sinhalamp3songs.extra.SEEK_POSITION", 0);
                         Podcast_1589260863_75c0f36497.this.seekBar.setProgress(seekPos);
-                        Podcast_1589260863_75c0f36497.this.setCurrentTimeText(TimeFormat.formatTime(seekPos));
+                        Podcast_1589260863_75c0f36497.this.setCurrentTimeText(TimeFormat.formatMillis(seekPos));
                     }
                 } else if ("co.velledex.sinhalamp3songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else {
