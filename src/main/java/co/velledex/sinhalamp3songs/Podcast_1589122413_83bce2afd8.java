@@ -1374,7 +1374,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
       boolean isCurrentTrack;
       if (playlist != null && cacheService != null) {
         boolean checkFiles = Utils.isStorageAvailable();
-        boolean isDownloading = StorageUtils.isDownloadAllowed();
+        boolean isDownloading = Utils.isStorageAvailable();
         if (audioService != null) {
           isPlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
           AudioItem compareTo =

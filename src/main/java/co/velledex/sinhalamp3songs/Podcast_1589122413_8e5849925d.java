@@ -2152,7 +2152,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			CacheItem item;
 			if (playlist != null && audioCache != null) {
 				boolean persistCache = Utils.isStorageAvailable();
-				boolean autoDownload = StorageUtils.isDownloadAllowed();
+				boolean autoDownload = Utils.isStorageAvailable();
 				if (audioService != null) {
 					boolean isServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the

@@ -2264,7 +2264,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 // When storage isn't available no file can be found, so every downloaded record
                 // for these rows is reset.
                 boolean cacheDirMounted = Utils.isStorageAvailable();
-                boolean networkReachable = StorageUtils.isDownloadAllowed();
+                boolean networkReachable = Utils.isStorageAvailable();
                 if (Podcast_1589260863_75c0f36497.this.audioService != null) {
                     boolean currentPlaylist = Podcast_1589260863_75c0f36497.this.playlist.hasSameSource(Podcast_1589260863_75c0f36497.this.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? Podcast_1589260863_75c0f36497.this.audioService.getCurrentItem() : AudioItem.empty();
