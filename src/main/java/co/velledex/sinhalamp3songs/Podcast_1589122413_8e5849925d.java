@@ -56,7 +56,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	int defaultTitleResId = -1;
 	
 	/**
-	 * These values are also context menu group ids in onCreateItemContextMenu and
+	 * These values are also context menu group ids in onItemContextMenu and
 	 * onContextItemSelected. They must stay distinct from group ids 4, 6 and 11 to 19.
 	 */
 	private static final int RINGTONE_REQUEST = 1, NOTIFICATION_REQUEST = 2, ALARM_REQUEST = 3;
@@ -187,7 +187,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCache);
+				adapter.setCacheManager(audioCache);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -473,7 +473,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCache != null) {
-					adapter.setCacheService(audioCache);
+					adapter.setCacheManager(audioCache);
 				}
 			}
 		}
@@ -1736,7 +1736,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 
 	/**
 	 * The menu item id is the list position and the group id selects the action. The group ids
-	 * must match those added in onCreateItemContextMenu. An id of -1 goes to super.
+	 * must match those added in onItemContextMenu. An id of -1 goes to super.
 	 */
 	@Override
 	public boolean onContextItemSelected (MenuItem item) {
@@ -2294,7 +2294,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	 * onContextItemSelected.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}

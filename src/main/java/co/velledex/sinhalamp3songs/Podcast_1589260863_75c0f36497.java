@@ -193,7 +193,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1589260863_75c0f36497.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(Podcast_1589260863_75c0f36497.this.audioCache);
+                adapter.setCacheManager(Podcast_1589260863_75c0f36497.this.audioCache);
             }
             Podcast_1589260863_75c0f36497.this.startCacheUpdate();
         }
@@ -205,7 +205,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             Podcast_1589260863_75c0f36497.this.cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1589260863_75c0f36497.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCacheManager) null);
+                adapter.setCacheManager((AudioCacheManager) null);
             }
         }
     };
@@ -739,7 +739,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if (this.audioCache != null) {
-                        adapter.setAudioCache(this.audioCache);
+                        adapter.setCacheManager(this.audioCache);
                     }
                 }
             }
@@ -890,7 +890,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     }
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             Intent showAudio = new Intent(this, Podcast_1589260863_75c0f36497_Episode.class);
             showAudio.addFlags(67108864);
@@ -901,7 +901,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1154,7 +1154,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set by populateContextMenu; -1 falls through to the
+        // The item id is the row position set by onItemContextMenu; -1 falls through to the
         // superclass. Every known group returns true, even when its preconditions fail and nothing
         // happens.
         int index = item.getItemId();
@@ -2104,7 +2104,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         // from a service that is going away.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCacheManager) null);
+            adapter.setCacheManager((AudioCacheManager) null);
         }
         // The save request is made while audioCache still refers to the bound service. The field
         // is nulled only after unbinding.
