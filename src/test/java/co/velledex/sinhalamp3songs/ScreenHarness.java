@@ -1,0 +1,109 @@
+package co.velledex.sinhalamp3songs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.ListView;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import stubserver.StubServer;
+
+/**
+ * Runs the app's screens under Robolectric as Android would: from the home screen, with the stub
+ * server up, the services the screens bind, and the services they start run in order.
+ */
+final class ScreenHarness {
+  private static StubServer server;
+
+  final Application app = RuntimeEnvironment.getApplication();
+  final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+  private int startId;
+
+  ScreenHarness() throws IOException {
+    if (server == null) {
+      server = new StubServer(new File("stubs/media"), StubServer.DEFAULT_PORT);
+      try {
+        server.start();
+      } catch (BindException e) {
+        // another test run on this machine serves the same folder on that port
+      }
+    }
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    // every track is playable by the host's MediaPlayer, one second long
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    bindable(AudioService.class, "co.velledex.sinhalamp3songs.audio.action.",
+        "START", "PLAY", "PAUSE", "STOP", "NEXT", "PREV");
+    bindable(AudioCacheService.class, "co.velledex.sinhalamp3songs.AudioCache.action.", "START");
+  }
+
+  /** Creates the service and hands its binder to every bindService with one of these actions. */
+  private void bindable(Class<? extends Service> type, String prefix, String... actions) {
+    Service service = Robolectric.buildService(type).create().get();
+    services.put(type, service);
+    ComponentName name = new ComponentName(app, type);
+    IBinder binder = service.onBind(new Intent(app, type));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, binder);
+    for (String action : actions) {
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          new Intent(prefix + action, null, app, type), name, binder);
+    }
+  }
+
+  /** Opens row N of the home screen, as a tap there does. */
+  Activity open(int row) throws Exception {
+    Activity home = HomeActivityTest.startLauncher();
+    ListView list = (ListView) home.findViewById(R.id.list);
+    list.performItemClick(list.getChildAt(row), row, row);
+    return next(home);
+  }
+
+  /** Starts the activity that the given one asked for last, and lets its work run. */
+  Activity next(Activity from) throws Exception {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    Activity activity = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    run();
+    return activity;
+  }
+
+  /** Runs the services started so far, in order, and those they start, then the main looper. */
+  void run() throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      Class<?> type = Class.forName(intent.getComponent().getClassName());
+      if (IntentService.class.isAssignableFrom(type)) {
+        // its own worker thread does the work; wait until that thread is idle
+        IntentService service = Robolectric.buildIntentService(
+            type.asSubclass(IntentService.class), intent).create().get();
+        service.onStartCommand(intent, 0, ++startId);
+        Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        shadowOf((Looper) worker.get(service)).idle();
+      } else {
+        if (!services.containsKey(type)) {
+          services.put(type, Robolectric.buildService(type.asSubclass(Service.class)).create().get());
+        }
+        services.get(type).onStartCommand(intent, 0, ++startId);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+}
