@@ -162,16 +162,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A PlaylistManager loaded a playlist file: the PLAY request waiting for that playlist gets it,
-     * and plays. The managers call from their worker thread; the playlist is the main thread's.
+     * and plays it on the main thread (the managers call from their worker thread).
      */
     static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = runningService;
         if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
             service.pendingPlaylistId = null;
+            service.playlist = loaded;
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.playlist = loaded;
                     if (service.pendingPlay != null) {
                         service.play(service.pendingPlay);
                         service.pendingPlay = null;

@@ -1753,7 +1753,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
       }
     } else if (id == R.id.prev) {
       if (isPlayingPlaylist()) {
-        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -557,7 +557,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                 }
                 serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0 &&
-                        audioService.getPlayerType() == 2) {
+                        audioService.playerType == 2) {
                     // The service list is claimed only if its activity class name equals this
                     // class, or this class name contains its activity key. Lists started from
                     // other screens are left alone.
@@ -937,7 +937,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             setControlsPlaying(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             CacheState status;
             if (state == PlaybackState.Playing) {
                 refreshSeekBar();
@@ -1169,7 +1169,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {

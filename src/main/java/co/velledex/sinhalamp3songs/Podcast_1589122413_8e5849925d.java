@@ -132,7 +132,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					if (playlist.hasSameSource(servicePlaylist)) {	// same playlist. wire it up
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setAutoStart(true);
+						audioService.setUseCache(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -141,7 +141,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				} else {		// not loaded yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setAutoStart(true);
+					audioService.setUseCache(true);
 				}
 				// The sync task needs both playlist and audioCache; if the cache is not bound yet
 				// it does nothing, and the cache connection starts another pass when it binds.
@@ -181,9 +181,9 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			// LOADED broadcast is handled for either file name.
 			audioCache.switchFile("audio_cache.dat");
 			audioCache.loadAndMerge("Podcast_1589122413_8e5849925d_cache.dat");
-			// Autostart is set only when the service is already on this list.
+			// Cache use is set only when the service is already on this list.
 			if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
-				audioService.setAutoStart(true);
+				audioService.setUseCache(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -758,8 +758,8 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				String sendThis = "";
 				// The service's title is used unless it is empty or equals the no_track
 				// placeholder. The current item's uri is appended after a space.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						sendThis = getString(R.string.listening_to, title);
 					}
@@ -1305,7 +1305,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_PLAYLIST;
-				audioService.setAutoStart(true);
+				audioService.setUseCache(true);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast_1589122413_8e5849925d.this, audioService.getClass());
 				playIntent.putExtra("co.velledex.sinhalamp3songs.extra.TRACK_INDEX", index);
 				if (audioCache != null) {
@@ -1878,7 +1878,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			case 16: {		// pause
 				if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setAutoStart(true);
+					audioService.setUseCache(true);
 					intent = new Intent(audioService.getPauseAction(), null, Podcast_1589122413_8e5849925d.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1887,7 +1887,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			case 17: {		// stop
 				if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setAutoStart(true);
+					audioService.setUseCache(true);
 					intent = new Intent(audioService.getStopAction(), null, Podcast_1589122413_8e5849925d.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1901,7 +1901,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					boolean update = false;
 					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setAutoStart(true);
+						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if (audioCache != null) {
 							audioCache.setDownloadProgress(playlist.getUri(menuItemId), 0);

@@ -237,7 +237,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         public final void run() {
             if (Podcast_1589260863_75c0f36497.this.audioService != null) {
                 if (Podcast_1589260863_75c0f36497.this.seekBar != null) {
-                    int position = Podcast_1589260863_75c0f36497.this.audioService.getCurrentPosition();
+                    int position = Podcast_1589260863_75c0f36497.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast_1589260863_75c0f36497.this.seekBar.setProgress(position);
                         Podcast_1589260863_75c0f36497.this.setCurrentTimeText(TimeFormat.formatMillis(position));
@@ -571,7 +571,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 }
                 // The player state is copied so list rows show the same play/pause state as before
                 // the reload.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -952,7 +952,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     // holds a saved position above 0 for it.
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCache.getSeekPosition(item.uri) > 0) {
@@ -972,7 +972,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCache.getSeekPosition(item.uri) > 0) {
