@@ -153,6 +153,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             releasePlayer(true);
             setState(PlaybackState.Stopped);
+            // Runs on only while a screen is bound to it.
+            stopSelf();
         } else if ((ACTION_NEXT.equals(action) && playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL))
                 || (ACTION_PREV.equals(action) && playlist != null && playlist.previous())) {
             startTrack(playlist.getCurrentIndex(), 0);
