@@ -1,27 +1,25 @@
 package co.velledex.sinhalamp3songs;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Not a test: the README's start command. Starts the app from the manifest's launcher and
- * prints what its screen shows; with -Dtap=N it taps row N and prints the screen that opens.
+ * prints what its screen shows; with -Dtap=N it taps row N and prints the screen that opens,
+ * with the stub server and the app's services running (ScreenHarness).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
   @Test
   public void start() throws Exception {
+    ScreenHarness harness = new ScreenHarness();
     Activity activity = HomeActivityTest.startLauncher();
     print(activity);
     String tap = System.getProperty("tap");
@@ -29,11 +27,9 @@ public class AppStart {
       int row = Integer.parseInt(tap);
       ListView list = (ListView) activity.findViewById(R.id.list);
       list.performItemClick(list.getChildAt(row), row, row);
-      Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-      Activity screen = Robolectric.buildActivity(
-          Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-          .setup().get();
-      ShadowLooper.idleMainLooper();
+      Activity screen = harness.next(activity);
+      screen.findViewById(android.R.id.content).measure(0, 0);
+      screen.findViewById(android.R.id.content).layout(0, 0, 480, 1600);
       print(screen);
     }
   }
