@@ -15,14 +15,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubserver.StubServer;
 
 /** A podcast screen's PlaylistManager, through its own intents, with the feeds of the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +32,11 @@ public class PlaylistManagerTest {
 
   private final Context app = RuntimeEnvironment.getApplication();
   private final List<Intent> broadcasts = new ArrayList<>();
-  private StubServer server;
   private Podcast_1589122413_83bce2afd8_PlaylistManager manager;
 
   @Before
   public void setUp() throws Exception {
-    server = new StubServer(new File("stubs/media"), 8765);
-    server.start();
+    ScreenHarness.serveStubs();
     IntentFilter filter = new IntentFilter();
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -55,10 +51,6 @@ public class PlaylistManagerTest {
     manager = Robolectric.buildIntentService(Podcast_1589122413_83bce2afd8_PlaylistManager.class).create().get();
   }
 
-  @After
-  public void tearDown() throws Exception {
-    server.stop();
-  }
 
   /** Runs one request and returns the last broadcast's action, less its prefix. */
   private String handle(String action, Intent intent) {
@@ -125,7 +117,7 @@ public class PlaylistManagerTest {
     }
     assertEquals("broadcast.PLAYLIST_NOT_LOADED", handle("LOAD", new Intent()));
 
-    server.stop();
+    ScreenHarness.stopStubs();
     assertEquals("broadcast.ERROR", expand());
     assertEquals("ERROR_EXPANDING", status());
   }

@@ -36,7 +36,8 @@ final class ScreenHarness {
   final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
   private int startId;
 
-  ScreenHarness() throws IOException {
+  /** Starts the stub server on the port the shipped arrays name, once for all tests. */
+  static void serveStubs() throws IOException {
     if (server == null) {
       server = new StubServer(new File("stubs/media"), StubServer.DEFAULT_PORT);
       try {
@@ -45,6 +46,15 @@ final class ScreenHarness {
         // another test run on this machine serves the same folder on that port
       }
     }
+  }
+
+  static void stopStubs() throws IOException {
+    server.stop();
+    server = null;
+  }
+
+  ScreenHarness() throws IOException {
+    serveStubs();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     // every track is playable by the host's MediaPlayer, one second long
