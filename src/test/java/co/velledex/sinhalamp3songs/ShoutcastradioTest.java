@@ -87,6 +87,8 @@ public class ShoutcastradioTest {
       Dialog dialog = ShadowDialog.getLatestDialog();
       String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
       assertTrue(title, title.equals("Sinhala Radio\n\n" + before.get(6)) || title.equals("Sinhala Radio\n\n" + after.get(6)));
+      // the player panel shows what is on air
+      assertEquals(title, "Sinhala Radio\n\n" + ((TextView) screen.findViewById(R.id.track_title)).getText());
       String shoutcast = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
       assertTrue(Integer.parseInt(after.get(0)) >= 1);
       assertTrue(shoutcast, shoutcast.contains(screen.getString(R.string.metadata_current_listeners,
