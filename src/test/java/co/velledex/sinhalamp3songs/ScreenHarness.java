@@ -16,10 +16,13 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,6 +37,7 @@ final class ScreenHarness {
 
   final Application app = RuntimeEnvironment.getApplication();
   final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+  private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
   private int startId;
 
   /** Starts the stub server on the port the shipped arrays name, once for all tests. */
@@ -90,10 +94,20 @@ final class ScreenHarness {
   /** Starts the activity that the given one asked for last, and lets its work run. */
   Activity next(Activity from) throws Exception {
     Intent intent = shadowOf(from).getNextStartedActivity();
-    Activity activity = Robolectric.buildActivity(
-        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+    screens.add(screen);
     run();
-    return activity;
+    return screen.get();
+  }
+
+  /**
+   * Ends the screens and services it ran: their receivers stay registered with the one
+   * LocalBroadcastManager of the test run otherwise, and answer the tests that follow.
+   */
+  void close() {
+    for (ActivityController<? extends Activity> screen : screens) screen.pause().stop().destroy();
+    for (Service service : services.values()) service.onDestroy();
   }
 
   /** Runs the services started so far, in order, and those they start, then the main looper. */

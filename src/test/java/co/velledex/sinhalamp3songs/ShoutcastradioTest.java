@@ -18,6 +18,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,17 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShoutcastradioTest {
   private static final String LIVE = "http://localhost:8765/live";
+  private ScreenHarness h;
+
+  @Before
+  public void setUp() throws Exception {
+    h = new ScreenHarness();
+  }
+
+  @After
+  public void tearDown() {
+    h.close();
+  }
 
   /** Picks the entry with this title from the menu the screen builds for its first row. */
   static MenuItem contextItem(Activity screen, String title) {
@@ -52,7 +65,6 @@ public class ShoutcastradioTest {
 
   @Test
   public void listsItsStationPlaysStopsAndSharesIt() throws Exception {
-    ScreenHarness h = new ScreenHarness();
     Activity screen = h.open(4);
     AudioService audio = (AudioService) h.services.get(AudioService.class);
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -76,7 +88,6 @@ public class ShoutcastradioTest {
 
   @Test
   public void trackInfoShowsWhatTheServerReports() throws Exception {
-    ScreenHarness h = new ScreenHarness();
     Activity screen = h.open(4);
     try (Socket listener = ShoutcastInfoTaskTest.listen(StubServer.DEFAULT_PORT)) {
       List<String> before = status();
