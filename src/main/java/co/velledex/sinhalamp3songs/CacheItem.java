@@ -1,5 +1,7 @@
 package co.velledex.sinhalamp3songs;
 
+import android.content.Context;
+
 import java.io.Serializable;
 
 /**
@@ -16,7 +18,15 @@ public class CacheItem implements Serializable {
      * mark it.
      */
     public enum CacheState {
-        NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY, PLAYING, STREAMING, PAUSED, STOPPED
+        NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY, PLAYING, STREAMING, PAUSED, STOPPED;
+
+        /**
+         * The state's words for a status line (the Episode page's), from R.array.cache_states,
+         * which lists one per state in this order.
+         */
+        public String getText(Context context) {
+            return context.getResources().getStringArray(R.array.cache_states)[ordinal()];
+        }
     }
 
     public CacheState state = CacheState.NONE;

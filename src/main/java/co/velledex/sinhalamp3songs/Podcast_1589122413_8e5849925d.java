@@ -120,7 +120,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			// Runs each time the player service binds, including after onStop unbinds it and
 			// onStart binds again, so everything here must tolerate repeating. With no playlist
 			// yet, only the menu is refreshed.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// If the service already holds a non-empty playlist that is the same list, the
 			// activity takes over the service's instance so both share one current index and
@@ -174,7 +174,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 			// audio_cache.dat is selected first, then this activity's cache file is loaded and
 			// merged. onStart repeats the same pair in the same order when already bound, and the
@@ -849,21 +849,21 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				// its fields and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-				dialogBuilder.a(R.string.track_info_dialog_title);
-				dialogBuilder.a(trackInfoView);
-				dialogBuilder.a(new DialogInterface.OnClickListener() {
+				dialogBuilder.setTitle(R.string.track_info_dialog_title);
+				dialogBuilder.setView(trackInfoView);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick (DialogInterface dialog, int which) {
 						trackInfoShowing = false;
 					}
 				});
-				dialogBuilder.a(new DialogInterface.OnCancelListener () {
+				dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener () {
 					@Override
 					public void onCancel (DialogInterface dialog) {
 						trackInfoShowing = false;
 					}
 				});
-				dialog = dialogBuilder.c();
+				dialog = dialogBuilder.create();
 				break;
 			case 3:
 				progressDialog = new ProgressDialog(this);
@@ -891,164 +891,176 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		return dialog;
 	}
 
-	@Override
-	protected void onPrepareDialog(int dialogId, Dialog dialog) {
-		super.onPrepareDialog(dialogId, dialog);
+	/**
+	 * Fills the track info dialog from the trackInfo fields, only while trackInfoShowing, so a
+	 * dialog restored before its info arrives stays as it was.
+	 */
+	void prepareTrackInfoDialog() {
+		// The views are filled only while trackInfoShowing. Each section's heading, line and
+		// text are hidden when its value is null or empty.
+		boolean isNewHtml = trackInfoShowing;
+		if (isNewHtml) {
+			updateTrackInfoViews();
+		}
+	}
+
+	/**
+	 * Nothing is set before onCreateDialog has inflated the views.
+	 */
+	void updateTrackInfoViews() {
 		View view;
 		View hr;
 		TextView textView;
-		if (dialogId == 2) {
-			// The views are filled only while trackInfoShowing. Each section's heading, line and
-			// text are hidden when its value is null or empty.
-			boolean isNewHtml = trackInfoShowing;
-			if (!isNewHtml) {
-				return;
-			} else if (trackInfoView != null) {
-				view = trackInfoView.findViewById(R.id.title_text);
-				if (view != null) {
-					textView = (TextView) view;
-					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-				}
-				hr = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				hr = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				hr = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				hr = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				hr = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (hr != null) {
-						hr.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scroller != null) {
-							// Posted so the scroll runs after the new description is laid out.
-							// Scrolling before layout would be limited to the old content height.
-							scroller.post(new Runnable() {
-								@Override
-								public void run() {
-									scroller.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (hr != null) {
-						hr.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (textView != null) {
-						textView.setVisibility(View.GONE);
-					}
-				}
-				return;
-			} else {
-				return;
+		if (trackInfoView != null) {
+			view = trackInfoView.findViewById(R.id.title_text);
+			if (view != null) {
+				textView = (TextView) view;
+				textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
+			hr = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (hr != null) {
+					hr.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (hr != null) {
+					hr.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			hr = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (hr != null) {
+					hr.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (hr != null) {
+					hr.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			hr = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (hr != null) {
+					hr.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (hr != null) {
+					hr.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			hr = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (hr != null) {
+					hr.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (hr != null) {
+					hr.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+			hr = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (hr != null) {
+					hr.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scroller != null) {
+						// Posted so the scroll runs after the new description is laid out.
+						// Scrolling before layout would be limited to the old content height.
+						scroller.post(new Runnable() {
+							@Override
+							public void run() {
+								scroller.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (hr != null) {
+					hr.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int dialogId, Dialog dialog) {
+		super.onPrepareDialog(dialogId, dialog);
+		if (dialogId == 2) {
+			prepareTrackInfoDialog();
 		} else if (dialogId == 3) {
 			// The track info fetch starts each time the progress dialog 3 is prepared, so
 			// showDialog(3) alone triggers it. The result arrives in showTrackInfoAfterLoad, which
@@ -1060,32 +1072,17 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						PlaybackCallbacks.ResultListener callback = new PlaybackCallbacks.ResultListener() {
-							@Override
-							public void onResult(TrackInfo2 info) {
-								showTrackInfoAfterLoad (item, info);
-							}
-
-							@Override
-							public void onError(String html, int code) {
-								showTrackInfoAfterLoad (item, TrackInfo2.empty());
-							}
-						};
+						PlaybackCallbacks.ResultListener callback = new Podcast_1589122413_8e5849925d$15(this, item);
 						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(callback);
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfoAfterLoad(item, TrackInfo2.empty());
+					handler.post(new Podcast_1589122413_8e5849925d$17(this, item));
 					return;
 				}
 				gettingTrackInfo = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					public void onTrackInfo(TrackInfo info) {
-						showTrackInfoAfterLoad (item, TrackInfo2.empty());
-					}
-				};
+				TrackInfoCallback callback = new Podcast_1589122413_8e5849925d$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
@@ -1106,12 +1103,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 						// Posted so the dialog is removed after the current prepare and show call
 						// returns, not while it is still being prepared.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Podcast_1589122413_8e5849925d$18(this));
 						}
 						return;
 					}
@@ -1138,7 +1130,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	 * The handler was created with the activity on the main thread, so the view and dialog work
 	 * below runs there whatever thread the callback uses.
 	 */
-	private void showTrackInfoAfterLoad (final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoAfterLoad (final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -1146,6 +1138,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				@Override
 				public void run() {
 					removeDialog(3);
+					resetTrackInfo();
 					// An info identical to TrackInfo2.empty() counts as no info: the title is used
 					// alone and the listener section is left empty.
 					boolean gotTrackInfo = info != null && info != TrackInfo2.empty();
@@ -1168,11 +1161,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
 					// Setting this before showDialog(2) matters because onPrepareDialog fills the
 					// dialog only while it is true.
 					trackInfoShowing = true;
@@ -1181,6 +1170,16 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				}
 			});
 		}
+	}
+
+	/**
+	 * A new track's info has no artist, album or year until they are read, and shows from the top.
+	 */
+	void resetTrackInfo() {
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewHtml(String newHtml) {
@@ -1669,11 +1668,11 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 
 	private void showPermissionRationale (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Podcast_1589122413_8e5849925d.this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.c().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.yes, clickListener);
+		builder.setNegativeButton(android.R.string.no, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1846,7 +1845,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					AudioItem item2 = playlist.getItem(menuItemId);
 					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
 						if (audioCache != null) {
-							audioCache.startSave(item2.uri, false);
+							audioCache.downloadFile(item2.uri, false);
 						} else {
 							intent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", item2.uri);
@@ -1925,7 +1924,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					AudioItem item2 = playlist.getItem(menuItemId);
 					if (item2 != null) {
 						if (audioCache != null) {
-							audioCache.deleteFile(item2.uri);
+							audioCache.deleteCachedFile(item2.uri);
 						} else {
 							intent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", item2.uri);
@@ -2174,14 +2173,14 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 							item = audioCache.getItem(uri);
 							// A kept file loses its keep flag when persisting is off or the file
 							// no longer exists on disk.
-							if (item.keep) {		// check if still want to keep downloaded file
-								boolean needNotify = !persistCache || !isCachedFile (item.filePath);
+							if (item.downloaded) {		// check if still want to keep downloaded file
+								boolean needNotify = !persistCache || !isCachedFile (item.fileName);
 								if (needNotify) {
 									audioCache.setKeepFlag (uri, false);
 									didSomething = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (persistCache && isCachedFile (item.filePath)) {
+								if (persistCache && isCachedFile (item.fileName)) {
 									audioCache.setKeepFlag(uri, true);
 								} else {
 									audioCache.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2194,7 +2193,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 								boolean streamable = listItem.isRemote() && !listItem.trackType.isLiveStream();
 								if (streamable) {
-									audioCache.startSave (listItem.uri, false);
+									audioCache.downloadFile (listItem.uri, false);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isPlayingTrack)) {
 								audioCache.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2228,8 +2227,8 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 						uri = listItem.uri;
 						if (audioCache.isDownloaded(uri)) {
 							item = audioCache.getItem(uri);
-							if (item.keep) {		// check if still want to keep downloaded file
-								boolean needNotify = !(persistCache && isCachedFile (item.filePath));
+							if (item.downloaded) {		// check if still want to keep downloaded file
+								boolean needNotify = !(persistCache && isCachedFile (item.fileName));
 								if (needNotify) {
 									audioCache.setKeepFlag (uri, false);
 								} else {
@@ -2237,7 +2236,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 								}
 								didSomething = true;
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (persistCache && isCachedFile (item.filePath)) {
+								if (persistCache && isCachedFile (item.fileName)) {
 									audioCache.setKeepFlag(uri, true);
 								} else {
 									audioCache.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2414,7 +2413,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgress = false;
 		} else {
 			refreshProgress = true;		// applied once the menu item exists
@@ -2423,7 +2422,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 
 	private void collapseRefreshAction () {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgress = false;
 	}

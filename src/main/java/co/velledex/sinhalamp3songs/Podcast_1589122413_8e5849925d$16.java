@@ -1,13 +1,13 @@
 package co.velledex.sinhalamp3songs;
 
-/* package */ final class PodcastActivity$16 implements TrackInfoCallback {
+/* package */ final class Podcast_1589122413_8e5849925d$16 implements TrackInfoCallback {
 
-    private final PodcastActivity podcast;
+    private final Podcast_1589122413_8e5849925d podcast;
 
     private final AudioItem item;
 
     // The constructor
-    /* package */ PodcastActivity$16(PodcastActivity podcast, AudioItem item) {
+    /* package */ Podcast_1589122413_8e5849925d$16(Podcast_1589122413_8e5849925d podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -19,7 +19,7 @@ package co.velledex.sinhalamp3songs;
         podcast.removeDialog(3);
 
         // Reset the track info fields
-        PodcastActivity.resetTrackInfo(podcast);
+        podcast.resetTrackInfo();
 
         // Get the track info
         podcast.trackInfoTitle = item.title;
@@ -40,13 +40,13 @@ package co.velledex.sinhalamp3songs;
         podcast.trackInfoDescription = item.description;
 
         // Update the track info views
-        PodcastActivity.updateTrackInfoViews(podcast);
+        podcast.updateTrackInfoViews();
 
         // Mark the track info dialog as showing
         podcast.trackInfoShowing = true;
 
         // Prepare the Track Info dialog
-        PodcastActivity.prepareTrackInfoDialog(podcast);
+        podcast.prepareTrackInfoDialog();
 
         // Show the Track Info dialog
         podcast.showDialog(2);

@@ -1,13 +1,13 @@
 package co.velledex.sinhalamp3songs;
 
-/* package */ final class PodcastActivity$17 implements Runnable {
+/* package */ final class Podcast_1589122413_8e5849925d$17 implements Runnable {
 
-    private final PodcastActivity podcast;
+    private final Podcast_1589122413_8e5849925d podcast;
 
     private final AudioItem item;
 
     // The constructor
-    /* package */ PodcastActivity$17(PodcastActivity podcast, AudioItem item) {
+    /* package */ Podcast_1589122413_8e5849925d$17(Podcast_1589122413_8e5849925d podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -20,10 +20,10 @@ package co.velledex.sinhalamp3songs;
         podcast.removeDialog(3);
 
         // Reset the track info fields
-        PodcastActivity.resetTrackInfo(podcast);
+        podcast.resetTrackInfo();
 
         // Prepare the Track Info dialog
-        PodcastActivity.prepareTrackInfoDialog(podcast);
+        podcast.prepareTrackInfoDialog();
 
         // Get the track info (partial info)
         podcast.trackInfoTitle = item.title;
@@ -35,7 +35,7 @@ package co.velledex.sinhalamp3songs;
         podcast.trackInfoDescription = item.description;
 
         // Update the track info views
-        PodcastActivity.updateTrackInfoViews(podcast);
+        podcast.updateTrackInfoViews();
 
         // Mark the track info dialog as showing
         podcast.trackInfoShowing = true;
