@@ -62,6 +62,8 @@ final class ScreenHarness {
     bindable(AudioService.class, "co.velledex.sinhalamp3songs.audio.action.",
         "START", "PLAY", "PAUSE", "STOP", "NEXT", "PREV");
     bindable(AudioCacheService.class, "co.velledex.sinhalamp3songs.AudioCache.action.", "START");
+    // Robolectric records a bind as a start too: AudioService's bind of the cache is no start
+    shadowOf(app).clearStartedServices();
   }
 
   /** Creates the service and hands its binder to every bindService with one of these actions. */
