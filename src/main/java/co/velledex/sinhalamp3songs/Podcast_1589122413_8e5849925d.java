@@ -2369,6 +2369,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				}
 			}
 		}
+		menu.add(6, position, 0, R.string.track_info_dialog_title);
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}

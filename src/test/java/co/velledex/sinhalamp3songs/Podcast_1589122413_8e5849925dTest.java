@@ -83,4 +83,77 @@ public class Podcast_1589122413_8e5849925dTest {
     click(screen, R.id.stop);
     assertFalse(player.isPlaying());
   }
+
+  @Test
+  public void downloadsAndDeletesAnEpisode() throws Exception {
+    assertTrue(pick(0, 12)); // download
+    assertTrue(cache.hasFile(EPISODE + "1.mp3"));
+    assertTrue(new File(cache.getFilePath(EPISODE + "1.mp3")).length() > 0);
+    assertTrue(pick(0, 19)); // delete download
+    assertFalse(cache.hasFile(EPISODE + "1.mp3"));
+  }
+
+  private String dialogText(int id) {
+    return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void trackInfoShowsTheFilesTags() throws Exception {
+    DataSource source = DataSource.toDataSource(EPISODE + "1.mp3");
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nimal");
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Gee");
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
+    assertTrue(pick(0, 6)); // track info
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertEquals("Old Sinhala Songs, episode 1", dialogText(R.id.title_text));
+    assertEquals("Nimal", dialogText(R.id.artist_text));
+    assertEquals("Gee", dialogText(R.id.album_text));
+    assertEquals("1998", dialogText(R.id.year_text));
+    assertEquals("Songs of episode 1 of Old Sinhala Songs.", dialogText(R.id.description_text));
+  }
+
+  @Test
+  public void trackInfoOfALiveStreamShowsItsServersStatus() throws Exception {
+    // no live stream in this screen's arrays: one is asked for as its track info entry does
+    screen.gettingTrackInfo = new AudioItem("http://localhost:8765/live", "Radio", "", AudioItem.TrackType.LIVE_STREAM);
+    screen.showDialog(3);
+    h.run();
+    assertTrue(dialogText(R.id.title_text).startsWith("Radio"));
+    assertTrue(dialogText(R.id.title_text).length() > "Radio".length());
+    assertTrue(dialogText(R.id.shoutcast_text).contains(screen.getString(R.string.metadata_status_online)));
+  }
+
+  @Test
+  public void sharesARowAndTheScreen() throws Exception {
+    assertTrue(pick(2, 4)); // share
+    Intent sent = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, sent.getAction());
+    assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("episode 3"));
+    assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(EPISODE + "3.mp3"));
+
+    shadowOf(screen).clickMenuItem(R.id.share);
+    assertEquals(Intent.ACTION_SEND, shadowOf(screen).getNextStartedActivity().getAction());
+  }
+
+  @Test
+  public void aRowOpensItsEpisodePageWhoseControlsWork() throws Exception {
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    list.findViewHolderForAdapterPosition(1).itemView.performClick();
+    Activity episode = h.next(screen);
+    assertTrue(episode instanceof Podcast_1589122413_8e5849925d_Episode);
+    assertEquals("Old Sinhala Songs, episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+
+    click(episode, R.id.play);
+    assertEquals(EPISODE + "2.mp3", player.getCurrentItem().uri);
+    assertTrue(player.isPlaying());
+    click(episode, R.id.pause);
+    assertTrue(player.isPaused());
+
+    shadowOf(episode).clickMenuItem(R.id.download);
+    h.run();
+    assertTrue(cache.hasFile(EPISODE + "2.mp3"));
+    shadowOf(episode).clickMenuItem(R.id.delete);
+    h.run();
+    assertFalse(cache.hasFile(EPISODE + "2.mp3"));
+  }
 }

@@ -43,7 +43,9 @@ final class ScreenHarness {
       try {
         server.start();
       } catch (BindException e) {
-        // another test run on this machine serves the same folder on that port
+        // another test run on this machine serves the same folder on that port, while it runs:
+        // the next harness tries again
+        server = null;
       }
     }
   }
