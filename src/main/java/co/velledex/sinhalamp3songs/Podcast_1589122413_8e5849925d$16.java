@@ -18,8 +18,8 @@ package co.velledex.sinhalamp3songs;
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         podcast.removeDialog(3);
 
-        // Reset the track info fields
-        podcast.resetTrackInfo();
+        // The fetch is over
+        podcast.trackInfoTask = null;
 
         // Get the track info
         podcast.trackInfoTitle = item.title;
@@ -39,14 +39,14 @@ package co.velledex.sinhalamp3songs;
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
 
-        // Update the track info views
-        podcast.updateTrackInfoViews();
+        // The dialog shows from the top
+        podcast.trackInfoScrollY = 0;
 
         // Mark the track info dialog as showing
         podcast.trackInfoShowing = true;
 
-        // Prepare the Track Info dialog
-        podcast.prepareTrackInfoDialog();
+        // No track is waiting for its info
+        podcast.gettingTrackInfo = null;
 
         // Show the Track Info dialog
         podcast.showDialog(2);

@@ -15,15 +15,14 @@ package co.velledex.sinhalamp3songs;
     @Override
     public final void run() {
 
-        // Same sequence as the full track-info path, but with only the title and description. Here
-        // prepareTrackInfoDialog runs before the fields are set.
+        // Same sequence as the full track-info path, but with only the title and description.
         podcast.removeDialog(3);
 
-        // Reset the track info fields
-        podcast.resetTrackInfo();
+        // The fetch is over
+        podcast.trackInfoTask = null;
 
-        // Prepare the Track Info dialog
-        podcast.prepareTrackInfoDialog();
+        // No track is waiting for its info
+        podcast.gettingTrackInfo = null;
 
         // Get the track info (partial info)
         podcast.trackInfoTitle = item.title;
@@ -34,8 +33,8 @@ package co.velledex.sinhalamp3songs;
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
 
-        // Update the track info views
-        podcast.updateTrackInfoViews();
+        // The dialog shows from the top
+        podcast.trackInfoScrollY = 0;
 
         // Mark the track info dialog as showing
         podcast.trackInfoShowing = true;

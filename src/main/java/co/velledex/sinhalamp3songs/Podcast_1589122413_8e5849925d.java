@@ -891,176 +891,164 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		return dialog;
 	}
 
-	/**
-	 * Fills the track info dialog from the trackInfo fields, only while trackInfoShowing, so a
-	 * dialog restored before its info arrives stays as it was.
-	 */
-	void prepareTrackInfoDialog() {
-		// The views are filled only while trackInfoShowing. Each section's heading, line and
-		// text are hidden when its value is null or empty.
-		boolean isNewHtml = trackInfoShowing;
-		if (isNewHtml) {
-			updateTrackInfoViews();
-		}
-	}
-
-	/**
-	 * Nothing is set before onCreateDialog has inflated the views.
-	 */
-	void updateTrackInfoViews() {
-		View view;
-		View hr;
-		TextView textView;
-		if (trackInfoView != null) {
-			view = trackInfoView.findViewById(R.id.title_text);
-			if (view != null) {
-				textView = (TextView) view;
-				textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-			}
-			hr = trackInfoView.findViewById(R.id.artist_heading);
-			View line = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (hr != null) {
-					hr.setVisibility(View.VISIBLE);
-				}
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoArtist);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (hr != null) {
-					hr.setVisibility(View.GONE);
-				}
-				if (line != null) {
-					line.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-			hr = trackInfoView.findViewById(R.id.album_heading);
-			line = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (hr != null) {
-					hr.setVisibility(View.VISIBLE);
-				}
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoAlbum);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (hr != null) {
-					hr.setVisibility(View.GONE);
-				}
-				if (line != null) {
-					line.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-			hr = trackInfoView.findViewById(R.id.year_heading);
-			line = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (hr != null) {
-					hr.setVisibility(View.VISIBLE);
-				}
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoYear);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (hr != null) {
-					hr.setVisibility(View.GONE);
-				}
-				if (line != null) {
-					line.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-			hr = trackInfoView.findViewById(R.id.shoutcast_heading);
-			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (hr != null) {
-					hr.setVisibility(View.VISIBLE);
-				}
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoShoutcast);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (hr != null) {
-					hr.setVisibility(View.GONE);
-				}
-				if (line != null) {
-					line.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-			hr = trackInfoView.findViewById(R.id.description_heading);
-			line = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (hr != null) {
-					hr.setVisibility(View.VISIBLE);
-				}
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(trackInfoDescription);
-					textView.setVisibility(View.VISIBLE);
-					final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scroller != null) {
-						// Posted so the scroll runs after the new description is laid out.
-						// Scrolling before layout would be limited to the old content height.
-						scroller.post(new Runnable() {
-							@Override
-							public void run() {
-								scroller.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (hr != null) {
-					hr.setVisibility(View.GONE);
-				}
-				if (line != null) {
-					line.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-		}
-	}
-
 	@Override
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
 		super.onPrepareDialog(dialogId, dialog);
+		View view;
+		View hr;
+		TextView textView;
 		if (dialogId == 2) {
-			prepareTrackInfoDialog();
+			// The views are filled only while trackInfoShowing. Each section's heading, line and
+			// text are hidden when its value is null or empty.
+			boolean isNewHtml = trackInfoShowing;
+			if (!isNewHtml) {
+				return;
+			} else if (trackInfoView != null) {
+				view = trackInfoView.findViewById(R.id.title_text);
+				if (view != null) {
+					textView = (TextView) view;
+					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+				}
+				hr = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (hr != null) {
+						hr.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (hr != null) {
+						hr.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				hr = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (hr != null) {
+						hr.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (hr != null) {
+						hr.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				hr = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (hr != null) {
+						hr.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (hr != null) {
+						hr.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				hr = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (hr != null) {
+						hr.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (hr != null) {
+						hr.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				hr = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (hr != null) {
+						hr.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
+						final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scroller != null) {
+							// Posted so the scroll runs after the new description is laid out.
+							// Scrolling before layout would be limited to the old content height.
+							scroller.post(new Runnable() {
+								@Override
+								public void run() {
+									scroller.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (hr != null) {
+						hr.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
+					}
+				}
+				return;
+			} else {
+				return;
+			}
 		} else if (dialogId == 3) {
 			// The track info fetch starts each time the progress dialog 3 is prepared, so
 			// showDialog(3) alone triggers it. The result arrives in showTrackInfoAfterLoad, which
@@ -1138,7 +1126,6 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				@Override
 				public void run() {
 					removeDialog(3);
-					resetTrackInfo();
 					// An info identical to TrackInfo2.empty() counts as no info: the title is used
 					// alone and the listener section is left empty.
 					boolean gotTrackInfo = info != null && info != TrackInfo2.empty();
@@ -1161,7 +1148,11 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
 					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
 					// Setting this before showDialog(2) matters because onPrepareDialog fills the
 					// dialog only while it is true.
 					trackInfoShowing = true;
@@ -1170,16 +1161,6 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				}
 			});
 		}
-	}
-
-	/**
-	 * A new track's info has no artist, album or year until they are read, and shows from the top.
-	 */
-	void resetTrackInfo() {
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewHtml(String newHtml) {

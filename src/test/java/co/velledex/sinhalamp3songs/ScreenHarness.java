@@ -39,13 +39,13 @@ final class ScreenHarness {
   /** Starts the stub server on the port the shipped arrays name, once for all tests. */
   static void serveStubs() throws IOException {
     if (server == null) {
-      server = new StubServer(new File("stubs/media"), StubServer.DEFAULT_PORT);
+      StubServer ours = new StubServer(new File("stubs/media"), StubServer.DEFAULT_PORT);
       try {
-        server.start();
+        ours.start();
+        server = ours;
       } catch (BindException e) {
-        // another test run on this machine serves the same folder on that port, while it runs:
-        // the next harness tries again
-        server = null;
+        // another test run on this machine serves the same folder on that port; if that run
+        // ends, the next harness takes the port
       }
     }
   }
@@ -64,8 +64,6 @@ final class ScreenHarness {
     bindable(AudioService.class, "co.velledex.sinhalamp3songs.audio.action.",
         "START", "PLAY", "PAUSE", "STOP", "NEXT", "PREV");
     bindable(AudioCacheService.class, "co.velledex.sinhalamp3songs.AudioCache.action.", "START");
-    // Robolectric records a bind as a start too: AudioService's bind of the cache is no start
-    shadowOf(app).clearStartedServices();
   }
 
   /** Creates the service and hands its binder to every bindService with one of these actions. */
@@ -111,6 +109,9 @@ final class ScreenHarness {
         Field worker = IntentService.class.getDeclaredField("mServiceLooper");
         worker.setAccessible(true);
         shadowOf((Looper) worker.get(service)).idle();
+      } else if (intent.getAction() == null) {
+        // Robolectric records a bindService as a start too; the app starts its services with an action
+        continue;
       } else {
         if (!services.containsKey(type)) {
           services.put(type, Robolectric.buildService(type.asSubclass(Service.class)).create().get());
