@@ -2,12 +2,10 @@ package co.velledex.sinhalamp3songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +14,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
