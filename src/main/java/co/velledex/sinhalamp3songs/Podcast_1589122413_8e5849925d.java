@@ -120,7 +120,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			// Runs each time the player service binds, including after onStop unbinds it and
 			// onStart binds again, so everything here must tolerate repeating. With no playlist
 			// yet, only the menu is refreshed.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// If the service already holds a non-empty playlist that is the same list, the
 			// activity takes over the service's instance so both share one current index and
@@ -174,7 +174,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 			// audio_cache.dat is selected first, then this activity's cache file is loaded and
 			// merged. onStart repeats the same pair in the same order when already bound, and the
@@ -849,21 +849,21 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				// its fields and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-				dialogBuilder.a(R.string.track_info_dialog_title);
-				dialogBuilder.a(trackInfoView);
-				dialogBuilder.a(new DialogInterface.OnClickListener() {
+				dialogBuilder.setTitle(R.string.track_info_dialog_title);
+				dialogBuilder.setView(trackInfoView);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick (DialogInterface dialog, int which) {
 						trackInfoShowing = false;
 					}
 				});
-				dialogBuilder.a(new DialogInterface.OnCancelListener () {
+				dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener () {
 					@Override
 					public void onCancel (DialogInterface dialog) {
 						trackInfoShowing = false;
 					}
 				});
-				dialog = dialogBuilder.c();
+				dialog = dialogBuilder.create();
 				break;
 			case 3:
 				progressDialog = new ProgressDialog(this);
@@ -1060,32 +1060,17 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						PlaybackCallbacks.ResultListener callback = new PlaybackCallbacks.ResultListener() {
-							@Override
-							public void onResult(TrackInfo2 info) {
-								showTrackInfoAfterLoad (item, info);
-							}
-
-							@Override
-							public void onError(String html, int code) {
-								showTrackInfoAfterLoad (item, TrackInfo2.empty());
-							}
-						};
+						PlaybackCallbacks.ResultListener callback = new Podcast_1589122413_8e5849925d$15(this, item);
 						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(callback);
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfoAfterLoad(item, TrackInfo2.empty());
+					handler.post(new Podcast_1589122413_8e5849925d$17(this, item));
 					return;
 				}
 				gettingTrackInfo = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					public void onTrackInfo(TrackInfo info) {
-						showTrackInfoAfterLoad (item, TrackInfo2.empty());
-					}
-				};
+				TrackInfoCallback callback = new Podcast_1589122413_8e5849925d$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
@@ -1106,12 +1091,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 						// Posted so the dialog is removed after the current prepare and show call
 						// returns, not while it is still being prepared.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Podcast_1589122413_8e5849925d$18(this));
 						}
 						return;
 					}
@@ -1138,7 +1118,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	 * The handler was created with the activity on the main thread, so the view and dialog work
 	 * below runs there whatever thread the callback uses.
 	 */
-	private void showTrackInfoAfterLoad (final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoAfterLoad (final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -1669,11 +1649,11 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 
 	private void showPermissionRationale (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Podcast_1589122413_8e5849925d.this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.c().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.yes, clickListener);
+		builder.setNegativeButton(android.R.string.no, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1846,7 +1826,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					AudioItem item2 = playlist.getItem(menuItemId);
 					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
 						if (audioCache != null) {
-							audioCache.startSave(item2.uri, false);
+							audioCache.downloadFile(item2.uri, false);
 						} else {
 							intent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", item2.uri);
@@ -1925,7 +1905,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					AudioItem item2 = playlist.getItem(menuItemId);
 					if (item2 != null) {
 						if (audioCache != null) {
-							audioCache.deleteFile(item2.uri);
+							audioCache.deleteCachedFile(item2.uri);
 						} else {
 							intent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", item2.uri);
@@ -2174,14 +2154,14 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 							item = audioCache.getItem(uri);
 							// A kept file loses its keep flag when persisting is off or the file
 							// no longer exists on disk.
-							if (item.keep) {		// check if still want to keep downloaded file
-								boolean needNotify = !persistCache || !isCachedFile (item.filePath);
+							if (item.downloaded) {		// check if still want to keep downloaded file
+								boolean needNotify = !persistCache || !isCachedFile (item.fileName);
 								if (needNotify) {
 									audioCache.setKeepFlag (uri, false);
 									didSomething = true;
 								}
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (persistCache && isCachedFile (item.filePath)) {
+								if (persistCache && isCachedFile (item.fileName)) {
 									audioCache.setKeepFlag(uri, true);
 								} else {
 									audioCache.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2194,7 +2174,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 								boolean streamable = listItem.isRemote() && !listItem.trackType.isLiveStream();
 								if (streamable) {
-									audioCache.startSave (listItem.uri, false);
+									audioCache.downloadFile (listItem.uri, false);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isPlayingTrack)) {
 								audioCache.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2228,8 +2208,8 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 						uri = listItem.uri;
 						if (audioCache.isDownloaded(uri)) {
 							item = audioCache.getItem(uri);
-							if (item.keep) {		// check if still want to keep downloaded file
-								boolean needNotify = !(persistCache && isCachedFile (item.filePath));
+							if (item.downloaded) {		// check if still want to keep downloaded file
+								boolean needNotify = !(persistCache && isCachedFile (item.fileName));
 								if (needNotify) {
 									audioCache.setKeepFlag (uri, false);
 								} else {
@@ -2237,7 +2217,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 								}
 								didSomething = true;
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-								if (persistCache && isCachedFile (item.filePath)) {
+								if (persistCache && isCachedFile (item.fileName)) {
 									audioCache.setKeepFlag(uri, true);
 								} else {
 									audioCache.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2370,6 +2350,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				}
 			}
 		}
+		menu.add(6, position, 0, R.string.track_info_dialog_title);
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
@@ -2414,7 +2395,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgress = false;
 		} else {
 			refreshProgress = true;		// applied once the menu item exists
@@ -2423,7 +2404,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 
 	private void collapseRefreshAction () {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgress = false;
 	}

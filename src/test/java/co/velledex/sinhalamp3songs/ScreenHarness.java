@@ -43,17 +43,19 @@ final class ScreenHarness {
   /** Starts the stub server on the port the shipped arrays name, once for all tests. */
   static void serveStubs() throws IOException {
     if (server == null) {
-      server = new StubServer(new File("stubs/media"), StubServer.DEFAULT_PORT);
+      StubServer ours = new StubServer(new File("stubs/media"), StubServer.DEFAULT_PORT);
       try {
-        server.start();
+        ours.start();
+        server = ours;
       } catch (BindException e) {
-        // another test run on this machine serves the same folder on that port
+        // another test run on this machine serves the same folder on that port; if that run
+        // ends, the next harness takes the port
       }
     }
   }
 
   static void stopStubs() throws IOException {
-    server.stop();
+    if (server != null) server.stop();
     server = null;
   }
 
@@ -123,6 +125,9 @@ final class ScreenHarness {
         Field worker = IntentService.class.getDeclaredField("mServiceLooper");
         worker.setAccessible(true);
         shadowOf((Looper) worker.get(service)).idle();
+      } else if (intent.getAction() == null) {
+        // Robolectric records a bindService as a start too; the app starts its services with an action
+        continue;
       } else {
         if (!services.containsKey(type)) {
           services.put(type, Robolectric.buildService(type.asSubclass(Service.class)).create().get());

@@ -1,13 +1,13 @@
 package co.velledex.sinhalamp3songs;
 
-/* package */ final class PodcastActivity$16 implements TrackInfoCallback {
+/* package */ final class Podcast_1589122413_8e5849925d$16 implements TrackInfoCallback {
 
-    private final PodcastActivity podcast;
+    private final Podcast_1589122413_8e5849925d podcast;
 
     private final AudioItem item;
 
     // The constructor
-    /* package */ PodcastActivity$16(PodcastActivity podcast, AudioItem item) {
+    /* package */ Podcast_1589122413_8e5849925d$16(Podcast_1589122413_8e5849925d podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -18,8 +18,8 @@ package co.velledex.sinhalamp3songs;
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         podcast.removeDialog(3);
 
-        // Reset the track info fields
-        PodcastActivity.resetTrackInfo(podcast);
+        // The fetch is over
+        podcast.trackInfoTask = null;
 
         // Get the track info
         podcast.trackInfoTitle = item.title;
@@ -39,14 +39,14 @@ package co.velledex.sinhalamp3songs;
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
 
-        // Update the track info views
-        PodcastActivity.updateTrackInfoViews(podcast);
+        // The dialog shows from the top
+        podcast.trackInfoScrollY = 0;
 
         // Mark the track info dialog as showing
         podcast.trackInfoShowing = true;
 
-        // Prepare the Track Info dialog
-        PodcastActivity.prepareTrackInfoDialog(podcast);
+        // No track is waiting for its info
+        podcast.gettingTrackInfo = null;
 
         // Show the Track Info dialog
         podcast.showDialog(2);

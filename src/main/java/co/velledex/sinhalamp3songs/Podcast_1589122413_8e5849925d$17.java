@@ -1,13 +1,13 @@
 package co.velledex.sinhalamp3songs;
 
-/* package */ final class PodcastActivity$17 implements Runnable {
+/* package */ final class Podcast_1589122413_8e5849925d$17 implements Runnable {
 
-    private final PodcastActivity podcast;
+    private final Podcast_1589122413_8e5849925d podcast;
 
     private final AudioItem item;
 
     // The constructor
-    /* package */ PodcastActivity$17(PodcastActivity podcast, AudioItem item) {
+    /* package */ Podcast_1589122413_8e5849925d$17(Podcast_1589122413_8e5849925d podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -15,15 +15,14 @@ package co.velledex.sinhalamp3songs;
     @Override
     public final void run() {
 
-        // Same sequence as the full track-info path, but with only the title and description. Here
-        // prepareTrackInfoDialog runs before the fields are set.
+        // Same sequence as the full track-info path, but with only the title and description.
         podcast.removeDialog(3);
 
-        // Reset the track info fields
-        PodcastActivity.resetTrackInfo(podcast);
+        // The fetch is over
+        podcast.trackInfoTask = null;
 
-        // Prepare the Track Info dialog
-        PodcastActivity.prepareTrackInfoDialog(podcast);
+        // No track is waiting for its info
+        podcast.gettingTrackInfo = null;
 
         // Get the track info (partial info)
         podcast.trackInfoTitle = item.title;
@@ -34,8 +33,8 @@ package co.velledex.sinhalamp3songs;
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
 
-        // Update the track info views
-        PodcastActivity.updateTrackInfoViews(podcast);
+        // The dialog shows from the top
+        podcast.trackInfoScrollY = 0;
 
         // Mark the track info dialog as showing
         podcast.trackInfoShowing = true;
