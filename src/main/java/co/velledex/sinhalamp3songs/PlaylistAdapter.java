@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 /**
  * Shows a playlist's tracks as rows of the layout it is given: each row's title, description and
  * its state in the audio cache. A tap and a long press go to the screen's listeners.
@@ -75,9 +73,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 && playlist.playbackState != AudioService.PlaybackState.Stopped) {
             holder.status.setText(playlist.playbackState.name());
         } else {
-            // e.g. DOWNLOADED shows as "Downloaded"
-            String name = state == CacheItem.CacheState.NONE ? "" : state.name().toLowerCase(Locale.US);
-            holder.status.setText(name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1));
+            holder.status.setText(state.getText(holder.status.getContext()));
         }
     }
 
