@@ -286,8 +286,8 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
       cacheBound = true;
 
       // Load the shared cache file and the cache file of this podcast.
-      cacheService.loadSharedCache("audio_cache.dat");
-      cacheService.loadCache(CACHE_FILENAME);
+      cacheService.switchFile("audio_cache.dat");
+      cacheService.loadAndMerge(CACHE_FILENAME);
 
       // If already connected to the audio service, and the playlists match, sync cache state.
       if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
@@ -818,7 +818,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
     pendingPermissionTrack = selected;
 
     // Check for write permission.
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       // Request permission from the user.  If we should show a rationale, display a dialog first.
@@ -947,12 +947,12 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNoListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(message)
-        .a(yesNoListener)
-        .b(yesNoListener)
-        .a(cancelListener)
-        .c()
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.yes, yesNoListener)
+        .setNegativeButton(android.R.string.no, yesNoListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1093,7 +1093,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
 
       if (cacheService != null) {
         String uri = item.uri;
-        int offset = cacheService.getPosition(uri);
+        int offset = cacheService.getDownloadProgress(uri);
         if (offset >= 0) {
           mintent.putExtra("co.velledex.sinhalamp3songs.extra.SEEK_TO", offset);
         }
@@ -1323,7 +1323,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1332,7 +1332,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -1391,25 +1391,25 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             String uri = item.uri;
             isCurrentTrack = item.matches(compareTo);
 
-            if (cacheService.contains(uri)) {
+            if (cacheService.isDownloaded(uri)) {
               boolean fileExists;
               CacheItem cacheItem = cacheService.getItem(uri);
               // A stored entry whose file is gone is marked not stored. A DOWNLOADED entry not yet
               // marked stored becomes stored if its file exists, and otherwise falls back to NONE
               // with the entry kept.
-              if (cacheItem.stored) {
+              if (cacheItem.downloaded) {
                 fileExists = checkFiles && isCachedFileOnDisk(cacheItem.fileName);
                 if (!fileExists) {
-                  cacheService.setStored(uri, false);
+                  cacheService.setKeepFlag(uri, false);
                   updated = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 fileExists = checkFiles && isCachedFileOnDisk(cacheItem.fileName);
                 if (fileExists) {
-                  cacheService.setStored(uri, true);
+                  cacheService.setKeepFlag(uri, true);
                 } else {
                   // Don't delete, just update status
-                  cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 updated = true;
               }
@@ -1423,12 +1423,12 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   if (!isPlayingPlaylist ||
                       !isCurrentTrack) {
-                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                 }
               } else if (item.isRemote() && !item.trackType.isLiveStream()) {
-                cacheService.download(item.uri, false);
+                cacheService.downloadFile(item.uri, false);
               }
             }
 
@@ -1438,13 +1438,13 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             if (isPlayingPlaylist && isCurrentTrack) {
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming()) {
-                  cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                  cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                  cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
                 updated = true;
               } else if (audioService.isPaused()) {
-                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 updated = true;
               }
             }
@@ -1461,21 +1461,21 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
 
             String uri = item.uri;
             boolean fileExists;
-            if (cacheService.contains(uri)) {
+            if (cacheService.isDownloaded(uri)) {
               CacheItem cacheItem = cacheService.getItem(uri);
-              if (cacheItem.stored) {
+              if (cacheItem.downloaded) {
                 fileExists = checkFiles && isCachedFileOnDisk(cacheItem.fileName);
                 if (!fileExists) {
-                  cacheService.setStored(uri, false);
+                  cacheService.setKeepFlag(uri, false);
                   updated = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 fileExists = checkFiles && isCachedFileOnDisk(cacheItem.fileName);
                 if (fileExists) {
-                  cacheService.setStored(uri, true);
+                  cacheService.setKeepFlag(uri, true);
                 } else {
                   // Don't delete, just update status
-                  cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 updated = true;
               }
@@ -1556,7 +1556,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             // Add the option to download the stream/file to cache.
             boolean showDownload = false;
             if (cacheService != null) {
-              CacheItem.CacheState cacheState = cacheService.getState(uri);
+              CacheItem.CacheState cacheState = cacheService.getStatus(uri);
               // Download is hidden while the track is queued, downloading, downloaded or playing.
               showDownload = cacheState != CacheItem.CacheState.QUEUED
                   && cacheState != CacheItem.CacheState.DOWNLOADING
@@ -1565,7 +1565,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             }
             if (showDownload) {
               // If we are streaming, do not offer to download and play.
-              if (cacheService.getState(selectedItem.uri) != CacheItem.CacheState.STREAMING) {
+              if (cacheService.getStatus(selectedItem.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(MENU_ITEM_DOWNLOAD_AND_PLAY, position, 0,
                     R.string.audio_context_menu_download_and_play);
               }
@@ -1576,7 +1576,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
 
           // Offer the cancel option if we are downloading currently.
           boolean showCancel = (cacheService != null
-              && cacheService.getState(selectedItem.uri) == CacheItem.CacheState.DOWNLOADING);
+              && cacheService.getStatus(selectedItem.uri) == CacheItem.CacheState.DOWNLOADING);
           if (showCancel) {
             menu.add(MENU_ITEM_CANCEL_DOWNLOAD, position, 0,
                 R.string.audio_context_menu_cancel_download);
@@ -1585,7 +1585,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
           // Offer the stream option if we are not already playing or downloading currently.
           boolean enableStream = false;
           if (cacheService != null) {
-            CacheItem.CacheState cacheState = cacheService.getState(selectedItem.uri);
+            CacheItem.CacheState cacheState = cacheService.getStatus(selectedItem.uri);
             enableStream = (cacheState != CacheItem.CacheState.STREAMING
                 && cacheState != CacheItem.CacheState.DOWNLOADING
                 && cacheState != CacheItem.CacheState.DOWNLOADED
@@ -1606,7 +1606,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             if (audioService != null && audioService.getPosition() > 0) {
               menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (cacheService.getPosition(selectedItem.uri) > 0) {
+          } else if (cacheService.getDownloadProgress(selectedItem.uri) > 0) {
             menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1629,7 +1629,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             if (audioService != null && audioService.getPosition() > 0) {
               menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (cacheService.getPosition(selectedItem.uri) > 0) {
+          } else if (cacheService.getDownloadProgress(selectedItem.uri) > 0) {
             menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
           }
           if (selectedItem != null && cacheService.isDownloaded(selectedItem.uri)) {
@@ -1902,7 +1902,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
                 buildPlayPendingIntent(this, playlist, index, selected.title, requestCode);
             if (autoplayPendingIntent != null) {
               if (cacheService != null) {
-                cacheService.downloadAndPlay(selected.uri, false, true, autoplayPendingIntent);
+                cacheService.startDownload(selected.uri, false, true, autoplayPendingIntent);
               } else {
                 intent = new Intent(
                     "co.velledex.sinhalamp3songs.AudioCache.action.DOWNLOAD",
@@ -1925,7 +1925,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
           final AudioItem selected = playlist.getItem(index);
           if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(selected.uri, false);
+              cacheService.downloadFile(selected.uri, false);
             } else {
               intent = new Intent(
                   "co.velledex.sinhalamp3songs.AudioCache.action.DOWNLOAD", null,
@@ -1989,12 +1989,12 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             audioService.setUseCache(true);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(index), 0);
+              cacheService.setDownloadProgress(playlist.getUri(index), 0);
             }
             refreshList = true;
           } else {
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(index), 0);
+              cacheService.setDownloadProgress(playlist.getUri(index), 0);
               refreshList = true;
             }
           }
@@ -2011,7 +2011,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
           final AudioItem selected = playlist.getItem(index);
           if (selected != null) {
             if (cacheService != null) {
-              cacheService.delete(selected.uri);
+              cacheService.deleteCachedFile(selected.uri);
             } else {
               intent = new Intent(
                   "co.velledex.sinhalamp3songs.AudioCache.action.DELETE", null,
@@ -2492,8 +2492,8 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
       containerContext.bindService(intent, cacheConnection,
           Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
     } else if (cacheBound && cacheService != null) {
-      cacheService.loadSharedCache("audio_cache.dat");
-      cacheService.loadCache(CACHE_FILENAME);
+      cacheService.switchFile("audio_cache.dat");
+      cacheService.loadAndMerge(CACHE_FILENAME);
     }
 
     // Start listening for notifications from AudioCacheService.
@@ -2640,22 +2640,22 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
         // Attaches the dialog layout to the dialog
-        android.support.v7.app.c.a_2 wl = new android.support.v7.app.c.a_2(this);
-        wl.a(R.string.track_info_dialog_title);
-        wl.a(trackInfoView);
-        wl.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder wl = new android.support.v7.app.AlertDialog.Builder(this);
+        wl.setTitle(R.string.track_info_dialog_title);
+        wl.setView(trackInfoView);
+        wl.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        wl.a(new DialogInterface.OnCancelListener() {
+        wl.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = wl.c();
+        dialog = wl.create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:

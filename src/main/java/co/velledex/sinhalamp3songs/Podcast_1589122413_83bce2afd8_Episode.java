@@ -469,7 +469,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // The cache is released before the unbinding below, which sets audioCache to null.
-        AudioCacheService.release(this, audioCache);
+        AudioCacheService.requestSaveCache(this, audioCache);
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -510,7 +510,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService != null) {
                 serviceBound = true;
                 refreshSeekBar();
@@ -585,7 +585,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is selected before this podcast's own file is merged. onStart
             // repeats the same two steps in the same order when the cache is still bound.
-            audioCache = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             if (audioCache != null) {
                 audioCache.switchFile("audio_cache.dat");
@@ -1494,7 +1494,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from being matched with
                         // one created earlier for another track.
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent pendingIntent = Podcast_1589122413_83bce2afd8.createPendingIntent(
+                        PendingIntent pendingIntent = Podcast_1589122413_83bce2afd8.buildPlayPendingIntent(
                                 this, playlist, trackIndex,
                                 audioItem.title, requestCode);
                         if (audioCache != null) {
