@@ -1528,6 +1528,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
   @Override
   public void onItemContextMenu(ContextMenu menu, int position) {
     final int MENU_ITEM_SHARE = 4;
+    final int MENU_ITEM_TRACK_INFO = 6;
     final int MENU_ITEM_DOWNLOAD_AND_PLAY = 11;
     final int MENU_ITEM_DOWNLOAD = 12;
     final int MENU_ITEM_CANCEL_DOWNLOAD = 13;
@@ -1638,6 +1639,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
           }
         }
       }
+      menu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.track_info_dialog_title);
       if (shareEnabled) {
         menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
       }
@@ -2473,6 +2475,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
   public void onStart() {
     super.onStart();
     streamMode = PodcastPreferences.getPlayerType(this);
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
 
     if (!audioServiceBound && !audioServiceStartRequested) {
       audioServiceStartRequested = true;

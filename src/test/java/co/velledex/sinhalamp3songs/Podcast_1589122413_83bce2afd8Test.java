@@ -1,34 +1,134 @@
 package co.velledex.sinhalamp3songs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The first podcast screen, run from the home screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast_1589122413_83bce2afd8Test {
+  static final String EPISODE_1 = "http://localhost:8765/audio/83bce2afd8-1.mp3";
 
-  static String rowTitle(Activity screen, int row) {
+  /** The text of a row's view, the list laid out as on a phone. */
+  static String rowText(Activity screen, int row, int viewId) {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
     list.measure(0, 0);
-    list.layout(0, 0, 480, 800);
-    return ((TextView) list.getLayoutManager().findViewByPosition(row).findViewById(R.id.title_text)).getText().toString();
+    list.layout(0, 0, 480, 1600);
+    return ((TextView) list.getLayoutManager().findViewByPosition(row).findViewById(viewId)).getText().toString();
+  }
+
+  /** The entry of a row's context menu, built as the screen builds it. */
+  static MenuItem contextItem(Activity screen, int row, int titleId) {
+    final RoboMenu menu = new RoboMenu(screen);
+    ((PlaylistAdapter.AdapterContextMenuListener) screen).onItemContextMenu((ContextMenu) Proxy.newProxyInstance(
+        ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
+        (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), row);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getTitle().equals(screen.getString(titleId))) return menu.getItem(i);
+    }
+    throw new AssertionError("no " + screen.getString(titleId) + " on row " + row);
+  }
+
+  static void click(ScreenHarness h, Activity screen, int viewId) throws Exception {
+    screen.findViewById(viewId).performClick();
+    h.run();
   }
 
   @Test
   public void showsTheFeedsEpisodesSavedAndLoadedOnTheNextStart() throws Exception {
     ScreenHarness h = new ScreenHarness();
     Activity screen = h.open(0);
-    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    assertEquals(3, list.getAdapter().getItemCount());
-    assertEquals("Sinhala Songs Podcast, episode 1", rowTitle(screen, 0));
-    assertTrue(new File(screen.getFilesDir(), "Podcast_1589122413_83bce2afd8_playlist.json").exists());
+    assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    assertEquals("Sinhala Songs Podcast, episode 1", rowText(screen, 0, R.id.title_text));
+    File saved = new File(screen.getFilesDir(), "Podcast_1589122413_83bce2afd8_playlist.json");
+    assertTrue(saved.exists());
+
+    // the next start loads the saved list (fresh within 24 h) instead of the feed
+    String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
+    java.nio.file.Files.write(saved.toPath(), json.replace("episode 1", "episode one").getBytes("UTF-8"));
+    Activity again = h.open(0);
+    assertEquals("Sinhala Songs Podcast, episode one", rowText(again, 0, R.id.title_text));
+  }
+
+  @Test
+  public void streamPlaysThroughAudioServiceAndTheControlsWork() throws Exception {
+    ScreenHarness h = new ScreenHarness();
+    Activity screen = h.open(0);
+    AudioService service = (AudioService) h.services.get(AudioService.class);
+    screen.onContextItemSelected(contextItem(screen, 0, R.string.audio_context_menu_stream));
+    h.run();
+    assertTrue(service.isPlaying());
+    assertEquals(EPISODE_1, service.getCurrentItem().uri);
+
+    ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+    assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
+    assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+
+    click(h, screen, R.id.pause);
+    assertTrue(service.isPaused());
+    click(h, screen, R.id.next);
+    assertEquals(1, service.getPlaylist().getCurrentIndex());
+    click(h, screen, R.id.prev);
+    assertEquals(0, service.getPlaylist().getCurrentIndex());
+    click(h, screen, R.id.stop);
+    assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+  }
+
+  @Test
+  public void downloadStoresTheFileAndDeleteRemovesIt() throws Exception {
+    ScreenHarness h = new ScreenHarness();
+    Activity screen = h.open(0);
+    AudioCacheService cache = (AudioCacheService) h.services.get(AudioCacheService.class);
+    screen.onContextItemSelected(contextItem(screen, 0, R.string.audio_context_menu_download));
+    h.run();
+    File file = new File(cache.getFilePath(EPISODE_1));
+    assertTrue(file.length() > 0);
+    assertEquals("Downloaded", rowText(screen, 0, R.id.status_text));
+
+    screen.onContextItemSelected(contextItem(screen, 0, R.string.audio_context_menu_delete));
+    h.run();
+    assertFalse(file.exists());
+  }
+
+  @Test
+  public void trackInfoShareRepeatAndPreferences() throws Exception {
+    ScreenHarness h = new ScreenHarness();
+    Activity screen = h.open(0);
+    screen.onContextItemSelected(contextItem(screen, 1, R.string.track_info_dialog_title));
+    h.run();
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertEquals("Sinhala Songs Podcast, episode 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    assertEquals("Songs of episode 2 of Sinhala Songs Podcast.",
+        ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+    screen.onContextItemSelected(contextItem(screen, 1, R.string.audio_context_menu_share));
+    Intent share = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("episode 2"));
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, ((AudioService) h.services.get(AudioService.class)).getPlaylist().repeatMode);
+
+    screen.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+    assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
   }
 }
