@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The first podcast screen, run from the home screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +76,15 @@ public class Podcast_1589122413_83bce2afd8Test {
     ScreenHarness h = new ScreenHarness();
     Activity screen = h.open(0);
     AudioService service = (AudioService) h.services.get(AudioService.class);
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     screen.onContextItemSelected(contextItem(screen, 0, R.string.audio_context_menu_stream));
     h.run();
     assertTrue(service.isPlaying());
     assertEquals(EPISODE_1, service.getCurrentItem().uri);
 
-    ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+    ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
     assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
-    assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+    assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
     click(h, screen, R.id.pause);
     assertTrue(service.isPaused());
@@ -130,5 +133,35 @@ public class Podcast_1589122413_83bce2afd8Test {
 
     screen.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
     assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void aRowsTapOpensItsEpisodePageWhoseControlsWorkOnThatEpisode() throws Exception {
+    ScreenHarness h = new ScreenHarness();
+    Activity screen = h.open(0);
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    rowText(screen, 1, R.id.title_text);
+    list.getLayoutManager().findViewByPosition(1).performClick();
+    Activity episode = h.next(screen);
+    assertEquals("Sinhala Songs Podcast, episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+    assertTrue(((TextView) episode.findViewById(R.id.date_text)).getText().length() > 0);
+    assertEquals("Songs of episode 2 of Sinhala Songs Podcast.",
+        ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+
+    AudioService service = (AudioService) h.services.get(AudioService.class);
+    click(h, episode, R.id.play);
+    assertTrue(service.isPlaying());
+    assertEquals("http://localhost:8765/audio/83bce2afd8-2.mp3", service.getCurrentItem().uri);
+    click(h, episode, R.id.pause);
+    assertTrue(service.isPaused());
+
+    AudioCacheService cache = (AudioCacheService) h.services.get(AudioCacheService.class);
+    episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+    h.run();
+    File file = new File(cache.getFilePath("http://localhost:8765/audio/83bce2afd8-2.mp3"));
+    assertTrue(file.length() > 0);
+    episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+    h.run();
+    assertFalse(file.exists());
   }
 }
