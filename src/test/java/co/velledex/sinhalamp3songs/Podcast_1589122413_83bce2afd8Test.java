@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** The first podcast screen, run from the home screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast_1589122413_83bce2afd8Test {
+  // each test works on its own episode: the cache index outlives a test
   static final String EPISODE_1 = "http://localhost:8765/audio/83bce2afd8-1.mp3";
+  static final String EPISODE_3 = "http://localhost:8765/audio/83bce2afd8-3.mp3";
 
   /** The text of a row's view, the list laid out as on a phone. */
   static String rowText(Activity screen, int row, int viewId) {
@@ -47,7 +49,9 @@ public class Podcast_1589122413_83bce2afd8Test {
     for (int i = 0; i < menu.size(); i++) {
       if (menu.getItem(i).getTitle().equals(screen.getString(titleId))) return menu.getItem(i);
     }
-    throw new AssertionError("no " + screen.getString(titleId) + " on row " + row);
+    StringBuilder all = new StringBuilder();
+    for (int i = 0; i < menu.size(); i++) all.append(menu.getItem(i).getTitle()).append(", ");
+    throw new AssertionError("no " + screen.getString(titleId) + " on row " + row + ": " + all);
   }
 
   static void click(ScreenHarness h, Activity screen, int viewId) throws Exception {
@@ -101,13 +105,13 @@ public class Podcast_1589122413_83bce2afd8Test {
     ScreenHarness h = new ScreenHarness();
     Activity screen = h.open(0);
     AudioCacheService cache = (AudioCacheService) h.services.get(AudioCacheService.class);
-    screen.onContextItemSelected(contextItem(screen, 0, R.string.audio_context_menu_download));
+    screen.onContextItemSelected(contextItem(screen, 2, R.string.audio_context_menu_download));
     h.run();
-    File file = new File(cache.getFilePath(EPISODE_1));
+    File file = new File(cache.getFilePath(EPISODE_3));
     assertTrue(file.length() > 0);
-    assertEquals("Downloaded", rowText(screen, 0, R.id.status_text));
+    assertEquals("Downloaded", rowText(screen, 2, R.id.status_text));
 
-    screen.onContextItemSelected(contextItem(screen, 0, R.string.audio_context_menu_delete));
+    screen.onContextItemSelected(contextItem(screen, 2, R.string.audio_context_menu_delete));
     h.run();
     assertFalse(file.exists());
   }
