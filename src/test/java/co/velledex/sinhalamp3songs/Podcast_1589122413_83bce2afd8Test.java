@@ -16,6 +16,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,18 @@ public class Podcast_1589122413_83bce2afd8Test {
   // each test works on its own episode: the cache index outlives a test
   static final String EPISODE_1 = "http://localhost:8765/audio/83bce2afd8-1.mp3";
   static final String EPISODE_3 = "http://localhost:8765/audio/83bce2afd8-3.mp3";
+
+  private ScreenHarness h;
+
+  @Before
+  public void setUp() throws Exception {
+    h = new ScreenHarness();
+  }
+
+  @After
+  public void tearDown() {
+    h.close();
+  }
 
   /** The text of a row's view, the list laid out as on a phone. */
   static String rowText(Activity screen, int row, int viewId) {
@@ -61,7 +75,6 @@ public class Podcast_1589122413_83bce2afd8Test {
 
   @Test
   public void showsTheFeedsEpisodesSavedAndLoadedOnTheNextStart() throws Exception {
-    ScreenHarness h = new ScreenHarness();
     Activity screen = h.open(0);
     assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     assertEquals("Sinhala Songs Podcast, episode 1", rowText(screen, 0, R.id.title_text));
@@ -77,7 +90,6 @@ public class Podcast_1589122413_83bce2afd8Test {
 
   @Test
   public void streamPlaysThroughAudioServiceAndTheControlsWork() throws Exception {
-    ScreenHarness h = new ScreenHarness();
     Activity screen = h.open(0);
     AudioService service = (AudioService) h.services.get(AudioService.class);
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -102,7 +114,6 @@ public class Podcast_1589122413_83bce2afd8Test {
 
   @Test
   public void downloadStoresTheFileAndDeleteRemovesIt() throws Exception {
-    ScreenHarness h = new ScreenHarness();
     Activity screen = h.open(0);
     AudioCacheService cache = (AudioCacheService) h.services.get(AudioCacheService.class);
     screen.onContextItemSelected(contextItem(screen, 2, R.string.audio_context_menu_download));
@@ -118,7 +129,6 @@ public class Podcast_1589122413_83bce2afd8Test {
 
   @Test
   public void trackInfoShareRepeatAndPreferences() throws Exception {
-    ScreenHarness h = new ScreenHarness();
     Activity screen = h.open(0);
     screen.onContextItemSelected(contextItem(screen, 1, R.string.track_info_dialog_title));
     h.run();
@@ -141,7 +151,6 @@ public class Podcast_1589122413_83bce2afd8Test {
 
   @Test
   public void aRowsTapOpensItsEpisodePageWhoseControlsWorkOnThatEpisode() throws Exception {
-    ScreenHarness h = new ScreenHarness();
     Activity screen = h.open(0);
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
     rowText(screen, 1, R.id.title_text);
