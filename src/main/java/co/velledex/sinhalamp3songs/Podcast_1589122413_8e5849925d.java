@@ -1929,6 +1929,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	public void onStart() {
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
+		progressBar = (SeekBar) findViewById(R.id.seekbar);
 		// Both flags are checked so a bind already in flight, for example from playTrack, is not
 		// repeated.
 		if (!serviceBound && !serviceBindRequested) {
