@@ -17,7 +17,7 @@ final class Podcast_1589122413_e7be4fdcc1$15 implements PlaybackCallbacks.Result
 
     @Override
     public final void onResult(TrackInfo2 theTrackInfo) {
-        Podcast_1589122413_e7be4fdcc1.access$2700(this.this$0, this.val$item, theTrackInfo);
+        this.this$0.openTrackInfo(this.val$item, theTrackInfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Podcast_1589122413_e7be4fdcc1$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         this.this$0.removeDialog(3);
-        Podcast_1589122413_e7be4fdcc1.access$4700(this.this$0);
+        this.this$0.clearTrackInfoTask();
 
         // Title and description always come from the item, and the shoutcast field is always
         // blank.
@@ -32,11 +32,11 @@ final class Podcast_1589122413_e7be4fdcc1$16 implements TrackInfoCallback {
         this.this$0.trackInfoShoutcast   = "";
         this.this$0.trackInfoDescription = this.val$item.description;
 
-        Podcast_1589122413_e7be4fdcc1.access$4500(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         // The fields and showingTrackInfo are set before showDialog(2) is called.
         this.this$0.showingTrackInfo = true;
 
-        Podcast_1589122413_e7be4fdcc1.access$4900(this.this$0);
+        this.this$0.clearTrackInfoItem();
         this.this$0.showDialog(2);
     }
 }

@@ -14,9 +14,9 @@ final class Podcast_1589122413_e7be4fdcc1$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Podcast_1589122413_e7be4fdcc1.access$4700(this.this$0);
+        this.this$0.clearTrackInfoTask();
 
-        Podcast_1589122413_e7be4fdcc1.access$4900(this.this$0);
+        this.this$0.clearTrackInfoItem();
         this.this$0.trackInfoTitle       = this.val$item.title;
         this.this$0.trackInfoArtist      = "";
         this.this$0.trackInfoAlbum       = "";
@@ -24,7 +24,7 @@ final class Podcast_1589122413_e7be4fdcc1$17 implements Runnable {
         this.this$0.trackInfoShoutcast   = "";
         this.this$0.trackInfoDescription = this.val$item.description;
 
-        Podcast_1589122413_e7be4fdcc1.access$4500(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
