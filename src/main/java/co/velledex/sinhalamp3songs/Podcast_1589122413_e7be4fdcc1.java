@@ -1487,6 +1487,7 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   @Override
   public void onItemContextMenu(ContextMenu menu, int position) {
     final int MENU_ITEM_SHARE = 4;
+    final int MENU_ITEM_TRACK_INFO = 6;
     final int MENU_ITEM_DOWNLOAD_AND_PLAY = 11;
     final int MENU_ITEM_DOWNLOAD = 12;
     final int MENU_ITEM_CANCEL_DOWNLOAD = 13;
@@ -1597,6 +1598,8 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
           }
         }
       }
+      // Its lookup runs in onPrepareDialog; onContextItemSelected opens it.
+      menu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.track_info_dialog_title);
       if (shareEnabled) {
         menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
       }

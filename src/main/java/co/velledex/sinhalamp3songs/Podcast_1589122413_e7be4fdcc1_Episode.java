@@ -1572,7 +1572,7 @@ public class Podcast_1589122413_e7be4fdcc1_Episode extends AndromoActivity {
             case 19:
                 // delete
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1767,7 +1767,7 @@ public class Podcast_1589122413_e7be4fdcc1_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
