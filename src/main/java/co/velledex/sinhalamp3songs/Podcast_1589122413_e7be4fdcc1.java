@@ -341,7 +341,7 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
    * Runs every time a managed dialog is shown. For DIALOG_TRACK_INFO, each optional field's
    * heading, line and text are shown only when the field is non-empty and are set GONE otherwise,
    * so no empty rows appear. For DIALOG_GETTING_TRACK_INFO it starts the lookup, and the progress
-   * dialog stays up until openTrackInfo removes it.
+   * dialog stays up until its callback ($15..$18) removes it.
    */
   @Override
   protected void onPrepareDialog(int dialogId, Dialog dialog) {

@@ -106,9 +106,17 @@ public class Podcast_1589122413_e7be4fdcc1Test {
     assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("episode 3"));
   }
 
-  /** With no item to look up ($18), the progress dialog goes and a toast tells so. */
+  /** A live item's info ($15) is its server's status; with no item ($18) a toast says so. */
   @Test
-  public void trackInfoWithoutAnItemSaysSo() throws Exception {
+  public void trackInfoOfALiveItemAndOfNone() throws Exception {
+    screen.trackInfoItem =
+        new AudioItem("http://localhost:8765/live", "Live", "", AudioItem.TrackType.LIVE_STREAM);
+    screen.showDialog(3);
+    h.run();
+    String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text))
+        .getText().toString();
+    assertTrue(status, status.contains("Listeners: ") && status.contains("Bitrate: "));
+
     screen.showDialog(3);
     h.run();
     assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
