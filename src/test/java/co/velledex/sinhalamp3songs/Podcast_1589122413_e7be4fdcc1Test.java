@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class Podcast_1589122413_e7be4fdcc1Test {
     h = new ScreenHarness();
     screen = (Podcast_1589122413_e7be4fdcc1) h.open(3);
     audio = (AudioService) h.services.get(AudioService.class);
+  }
+
+  @After
+  public void close() {
+    h.close();
   }
 
   /** Picks the row's context menu entry of the given group, as a long press and a tap do. */

@@ -117,9 +117,6 @@ final class ScreenHarness {
     shadowOf(Looper.getMainLooper()).idle();
     for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
       Class<?> type = Class.forName(intent.getComponent().getClassName());
-      if (intent.getAction() == null && services.containsKey(type)) {
-        continue; // a bindService (AudioService's to the cache), which Robolectric lists too
-      }
       if (IntentService.class.isAssignableFrom(type)) {
         // its own worker thread does the work; wait until that thread is idle
         IntentService service = Robolectric.buildIntentService(
