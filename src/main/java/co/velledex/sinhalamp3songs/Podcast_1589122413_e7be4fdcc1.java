@@ -2435,6 +2435,7 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   public void onStart() {
     super.onStart();
     streamMode = PodcastPreferences.getPlayerType(this);
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
 
     if (!audioServiceBound && !audioServiceStartRequested) {
       audioServiceStartRequested = true;
