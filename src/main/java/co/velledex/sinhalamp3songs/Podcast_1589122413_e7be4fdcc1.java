@@ -1,6 +1,5 @@
 package co.velledex.sinhalamp3songs;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,23 +11,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -52,16 +43,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
     RecyclerItemListeners.EpisodeContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextMenuListener {
 
   private static boolean downloadEnabled = true;
-
-  // Request codes for permissions requests.
-  private static final int REQUEST_WRITE_RINGTONE = 1;
-  private static final int REQUEST_WRITE_NOTIFICATION = 2;
-  private static final int REQUEST_WRITE_ALARM = 3;
-  /**
-   * Passed to startActivityForResult for the write-settings screen and matched in
-   * onActivityResult.
-   */
-  private static final int REQUEST_WRITE_SETTINGS = 50;
 
   // Variables to preserve across configuration changes
   private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -118,18 +99,10 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
    */
   private int autoPlayTrack = -1;
   int shareSourceId = -1;
-  /**
-   * The action and track waiting on a permission or settings grant. -1 means none, and the two are
-   * always set and cleared together.
-   */
-  private int pendingPermissionGroup = -1;
-  private int pendingPermissionTrack = -1;
   private PlayerType streamMode = PlayerType.STREAM;
   private Playlist playlist;
   private SeekBar seekBar;
   private Toast toast = null;
-  private int defaultSentinel = -536870913;
-  private int secondarySentinel = -536870913;
   private AudioCacheManager loadingSnapshot;
 
   // Service binding for audio
@@ -148,7 +121,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   // Broadcast receivers
   private AudioServiceReceiver audioServiceReceiver;
   private AudioCacheServiceReceiver cacheReceiver;
-  private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
 
   // Audio cache refresh task
@@ -176,9 +148,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   String trackInfoDescription;
   int trackInfoScrollY;
 
-  private boolean ringtoneActionEnabled = false;
-  private boolean notificationActionEnabled = false;
-  private boolean alarmActionEnabled = false;
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
 
@@ -205,18 +174,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
    * shown and removed.
    */
   private final Handler handler = new Handler();
-
-  // Used to blink the current time view
-  private boolean blinkVisible = false;
-  private BlinkRunnable repeatingBlink = new BlinkRunnable(new Runnable() {
-    @Override
-    public void run() {
-      if (currentTimeView != null) {
-        currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
-        blinkVisible = !blinkVisible;
-      }
-    }
-  });
 
   /**
    * Binding to AudioService. If the service has no playlist, it gets this one. If it already plays
@@ -560,18 +517,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
     }
   }
 
-  public class SetRingtoneReceiver extends BroadcastReceiver {
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-      final String action = intent.getAction();
-
-      if ("co.velledex.sinhalamp3songs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("co.velledex.sinhalamp3songs.SetRingtoneService.ERROR".equals(action)) {
-      }
-    }
-  }
-
   /**
    * Reacts to PlaylistManager results for this podcast. isPlayingPlaylist is computed against the
    * old playlist before it is replaced. It is also true when the service has no playlist, so the
@@ -754,78 +699,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   }
 
   /**
-   * Continues a ringtone, notification or alarm action once storage write permission is present.
-   * The pending pair is stored first because the answer arrives later in
-   * onRequestPermissionsResult, routed by requestCode.
-   */
-  private void playWithStoragePermission(int requestCode, final int selected) {
-    pendingPermissionGroup = requestCode;
-    pendingPermissionTrack = selected;
-
-    // Check for write permission.
-    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-      // Request permission from the user.  If we should show a rationale, display a dialog first.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(Podcast_1589122413_e7be4fdcc1.this,
-          Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        showPermissionDialog(
-            getString(R.string.file_save_permission_request),
-            new DialogInterface.OnClickListener() {
-              @Override
-              public void onClick(DialogInterface dialog, int which) {
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only the
-                // positive button goes on to the system request; anything else drops the pending
-                // action.
-                switch (which) {
-                  case -1:
-                    ActivityCompat.requestPermissions(Podcast_1589122413_e7be4fdcc1.this,
-                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionGroup);
-                    break;
-
-                  case -2:
-                  default:
-                    pendingPermissionGroup = -1;
-                    pendingPermissionTrack = -1;
-                    break;
-                }
-              }
-            },
-            new DialogInterface.OnCancelListener() {
-              @Override
-              public void onCancel(DialogInterface dialog) {
-                pendingPermissionGroup = -1;
-                pendingPermissionTrack = -1;
-              }
-            });
-      } else {
-        ActivityCompat.requestPermissions(this,
-            new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-            requestCode);
-      }
-    } else {
-      // We already have storage permission, so continue with the action.
-      switch (requestCode) {
-        case REQUEST_WRITE_RINGTONE:
-          setTrackAsSound(selected, RingtoneManager.TYPE_RINGTONE);
-          break;
-
-        case REQUEST_WRITE_NOTIFICATION:
-          setTrackAsSound(selected, RingtoneManager.TYPE_NOTIFICATION);
-          break;
-
-        case REQUEST_WRITE_ALARM:
-          setTrackAsSound(selected, RingtoneManager.TYPE_ALARM);
-          break;
-      }
-
-      // When the permission is already held, the action runs now and nothing stays pending.
-      pendingPermissionGroup = -1;
-      pendingPermissionTrack = -1;
-    }
-  }
-
-  /**
    * Starts a background load of FILENAME. maxAge is passed through unchanged; this screen passes
    * either MIN_REFRESH_TIME or 0.
    */
@@ -902,61 +775,11 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   }
 
   /**
-   * One click listener serves both buttons and tells them apart by which.
-   */
-  private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNoListener,
-                                      DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-    builder.setMessage(message)
-        .setPositiveButton(android.R.string.yes, yesNoListener)
-        .setNegativeButton(android.R.string.no, yesNoListener)
-        .setOnCancelListener(cancelListener)
-        .create()
-        .show();
-  }
-
-  /**
    * Example: with lastErrorHtml "x", "x" gives false and "y" gives true. A null uri always gives
    * false.
    */
   private boolean isNewFailure(String uri) {
     return uri != null && !uri.equals(lastErrorHtml);
-  }
-
-  /**
-   * The positive button opens the system write-settings screen for this package. Its result comes
-   * back in onActivityResult, which then moves on to the storage permission.
-   */
-  private void requestWriteSettingsPermission(int requestCode, final int selected) {
-    pendingPermissionGroup = requestCode;
-    pendingPermissionTrack = selected;
-    showPermissionDialog(
-        getString(R.string.write_settings_permission_request),
-        new DialogInterface.OnClickListener() {
-          @Override
-          public void onClick(DialogInterface dialog, int which) {
-            switch (which) {
-              case -1:
-                Intent mintent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                mintent.setData(Uri.parse("package:co.velledex.sinhalamp3songs"));
-                startActivityForResult(mintent, REQUEST_WRITE_SETTINGS);
-                break;
-
-              case -2:
-              default:
-                pendingPermissionGroup = -1;
-                pendingPermissionTrack = -1;
-                break;
-            }
-          }
-        },
-        new DialogInterface.OnCancelListener() {
-          @Override
-          public void onCancel(DialogInterface dialog) {
-            pendingPermissionGroup = -1;
-            pendingPermissionTrack = -1;
-          }
-        });
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1069,62 +892,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
         containerContext.bindService(mintent, audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
-  }
-
-  /**
-   * Checks run in this order: mounted storage, playlist, valid item, not a live stream, and the
-   * phone check for ringtones. The work itself is done by SetRingtoneService.
-   */
-  private void setTrackAsSound(int position, final int requestCode) {
-    if (isStorageMounted()) {
-      if (playlist != null) {
-        final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
-        if (item != null) {
-          if (item.trackType.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestCode)),
-                Toast.LENGTH_LONG).show();
-          } else if (!isNoPhoneDevice() && requestCode == RingtoneManager.TYPE_RINGTONE) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
-          } else {
-            Intent mintent = new Intent(this, SetRingtoneService.class);
-            mintent.putExtra("co.velledex.sinhalamp3songs.SetRingtoneService.AUDIO_ITEM", item);
-            mintent.putExtra("co.velledex.sinhalamp3songs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            mintent.putExtra("co.velledex.sinhalamp3songs.SetRingtoneService.RINGTONE_TYPE", requestCode);
-            startService(mintent);
-          }
-        } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-        }
-      } else {
-        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-      }
-    } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
-    }
-  }
-
-  /**
-   * Throws for any code other than the three RingtoneManager types.
-   */
-  private String getSoundTypeName(int requestCode) {
-    int resourceId = 0;
-    switch (requestCode) {
-      case RingtoneManager.TYPE_RINGTONE:
-        resourceId = R.string.ringtone;
-        break;
-
-      case RingtoneManager.TYPE_NOTIFICATION:
-        resourceId = R.string.notification_sound;
-        break;
-
-      case RingtoneManager.TYPE_ALARM:
-        resourceId = R.string.alarm_sound;
-        break;
-
-      default:
-        throw new IllegalArgumentException("Invalid type: " + requestCode);
-    }
-    return getString(resourceId);
   }
 
   private static String trackAnalyticsEvent() {
@@ -1246,34 +1013,10 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   }
 
   /**
-   * Before API 23 there is no runtime grant for system settings, so the answer is true.
-   */
-  private boolean canWriteSettings() {
-    boolean result = true;
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      result = Settings.System.canWrite(this);
-    }
-    return result;
-  }
-
-  /**
    * True when the service holds this playlist's source, whether or not it is playing.
    */
   private boolean isPlayingPlaylist() {
     return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
-  }
-
-  /**
-   * Returns true when no TelephonyManager is available or the phone type is anything other than
-   * PHONE_TYPE_NONE.
-   */
-  private boolean isNoPhoneDevice() {
-    TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    return (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-  }
-
-  private static boolean isStorageMounted() {
-    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**
@@ -1801,27 +1544,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
     Intent intent = null;
     boolean playStarted = false;
     switch (groupId) {
-      case REQUEST_WRITE_RINGTONE:
-        if (ringtoneActionEnabled) {
-          if (canWriteSettings()) playWithStoragePermission(REQUEST_WRITE_RINGTONE, index);
-          else requestWriteSettingsPermission(REQUEST_WRITE_RINGTONE, index);
-        }
-        break;
-
-      case REQUEST_WRITE_NOTIFICATION:
-        if (notificationActionEnabled) {
-          if (canWriteSettings()) playWithStoragePermission(REQUEST_WRITE_NOTIFICATION, index);
-          else requestWriteSettingsPermission(REQUEST_WRITE_NOTIFICATION, index);
-        }
-        break;
-
-      case REQUEST_WRITE_ALARM:
-        if (alarmActionEnabled) {
-          if (canWriteSettings()) playWithStoragePermission(REQUEST_WRITE_ALARM, index);
-          else requestWriteSettingsPermission(REQUEST_WRITE_ALARM, index);
-        }
-        break;
-
       case MENU_ITEM_SHARE:
         if (shareEnabled) {
           Intent activityIntent = null;
@@ -2326,58 +2048,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   }
 
   @Override
-  public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // resultCode isn't used; the grant is read back from canWriteSettings, and the stored action
-    // then continues to the storage permission.
-    if (requestCode == REQUEST_WRITE_SETTINGS) {
-      if (canWriteSettings()) {
-        if (pendingPermissionGroup != -1 && pendingPermissionTrack != -1) {
-          playWithStoragePermission(pendingPermissionGroup, pendingPermissionTrack);
-        }
-      } else {
-        pendingPermissionGroup = -1;
-        pendingPermissionTrack = -1;
-      }
-    }
-    super.onActivityResult(requestCode, resultCode, data);
-  }
-
-  @Override
-  public void onRequestPermissionsResult(int requestCode, String[] permissions,
-                                         int[] grantResults) {
-    switch (requestCode) {
-      case REQUEST_WRITE_RINGTONE:
-        // Only the first result is checked. The pending pair is cleared afterwards in every case,
-        // including denial.
-        if (grantResults.length > 0
-            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
-        }
-        break;
-
-      case REQUEST_WRITE_NOTIFICATION:
-        if (grantResults.length > 0
-            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
-        }
-        break;
-
-      case REQUEST_WRITE_ALARM:
-        if (grantResults.length > 0
-            && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
-        }
-        break;
-
-      default:
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        break;
-    }
-    pendingPermissionGroup = -1;
-    pendingPermissionTrack = -1;
-  }
-
-  @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
   }
@@ -2491,18 +2161,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
       }
     }
 
-    // Start listening for notifications from SetRingtoneService.
-    if (ringtoneReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("co.velledex.sinhalamp3songs.SetRingtoneService.RINGTONE_SET");
-      intentFilter.addAction("co.velledex.sinhalamp3songs.SetRingtoneService.ERROR");
-      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-
-      ringtoneReceiver = new Podcast_1589122413_e7be4fdcc1.SetRingtoneReceiver();
-      if (ringtoneReceiver != null) {
-        broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-      }
-    }
-
     // Start listening for notifications from PlaylistManager.
     if (playlistReceiver == null) {
       IntentFilter intentFilter = new IntentFilter(
@@ -2567,12 +2225,6 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
-    }
-
-    // Stop listening for notifications from SetRingtoneService.
-    if (ringtoneReceiver != null) {
-      broadcastManager.unregisterReceiver(ringtoneReceiver);
-      ringtoneReceiver = null;
     }
 
     // Stop listening for notifications from PlaylistManager.
