@@ -70,15 +70,17 @@ public class Podcast_1589122413_e7be4fdcc1Test {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
     assertEquals(3, list.getAdapter().getItemCount());
 
-    click(R.id.play);
+    contextItem(1, 14); // Stream
     assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
-    assertEquals("Sinhala Baila Songs, episode 1", audio.getCurrentItem().title);
-    click(R.id.next);
     assertEquals("Sinhala Baila Songs, episode 2", audio.getCurrentItem().title);
+    click(R.id.next);
+    assertEquals("Sinhala Baila Songs, episode 3", audio.getCurrentItem().title);
     click(R.id.prev);
-    assertEquals("Sinhala Baila Songs, episode 1", audio.getCurrentItem().title);
+    assertEquals("Sinhala Baila Songs, episode 2", audio.getCurrentItem().title);
     click(R.id.pause);
     assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
+    click(R.id.play);
+    assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
     click(R.id.stop);
     assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
   }
