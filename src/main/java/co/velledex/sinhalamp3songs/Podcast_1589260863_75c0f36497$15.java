@@ -15,7 +15,7 @@ final class Podcast_1589260863_75c0f36497$15
   @Override
   public final void onResult(TrackInfo2 result)
   {
-    Podcast_1589260863_75c0f36497.access$2700(this.activity, this.item, result);
+    this.activity.prepareTrackInfo(this.item, result);
   }
   
   /**

@@ -20,7 +20,7 @@ final class Podcast_1589260863_75c0f36497$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Podcast_1589260863_75c0f36497.access$4700(this.activity);
+    this.activity.pendingTask = null;
     this.activity.trackTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -38,9 +38,9 @@ final class Podcast_1589260863_75c0f36497$16
     // Always cleared, since this path has no shoutcast data.
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    Podcast_1589260863_75c0f36497.access$4500(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Podcast_1589260863_75c0f36497.access$4900(this.activity);
+    this.activity.pendingTrack = null;
     this.activity.showDialog(2);
   }
 }

@@ -20,9 +20,9 @@ final class Podcast_1589260863_75c0f36497$17
   public final void run()
   {
     this.activity.removeDialog(3);
-    Podcast_1589260863_75c0f36497.access$4700(this.activity);
+    this.activity.pendingTask = null;
     
-    Podcast_1589260863_75c0f36497.access$4900(this.activity);
+    this.activity.pendingTrack = null;
     this.activity.trackTitle = this.item.title;
     // Cleared so the dialog does not show values left from an earlier track.
     this.activity.trackArtist = "";
@@ -30,7 +30,7 @@ final class Podcast_1589260863_75c0f36497$17
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    Podcast_1589260863_75c0f36497.access$4500(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -72,8 +72,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     private int pendingGroup = -1;
     private int pendingItem = -1;
     /**
-     * Uri of the last live stream whose info fetch failed or wasn't supported; that uri isn't
-     * fetched again.
+     * The page a live stream's server answered when its info fetch failed (-1) or it isn't
+     * Shoutcast (-3); set by $15.
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -135,7 +135,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is reached through the binder's reference. It can come back null, which
             // the check below allows for.
-            Podcast_1589260863_75c0f36497.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Podcast_1589260863_75c0f36497.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Podcast_1589260863_75c0f36497.this.serviceBound = true;
             if (Podcast_1589260863_75c0f36497.this.playlist != null && Podcast_1589260863_75c0f36497.this.audioService != null) {
                 Playlist servicePlaylist = Podcast_1589260863_75c0f36497.this.audioService.getPlaylist();
@@ -178,7 +178,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast_1589260863_75c0f36497.this.audioCache = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Podcast_1589260863_75c0f36497.this.audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Podcast_1589260863_75c0f36497.this.cacheBoundFlag = true;
             // The shared cache file is selected first, then this podcast's own cache file is
             // merged in. A LOADED broadcast for either name restarts reconciliation in
@@ -343,7 +343,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         this.pendingItem = item;
         // 0 is PERMISSION_GRANTED. Anything else asks for storage permission, with an explanation
         // first when the platform says one should be shown.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -412,7 +412,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      * and track are cleared first. This keeps onSaveInstanceState from saving the track and a
      * recreated activity from fetching again.
      */
-    private void prepareTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void prepareTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -489,7 +489,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      * The same listener is attached to both buttons; it tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -623,7 +623,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             // Resumes from the position the cache keeps for this uri. A negative value means there
             // is none, so no SEEK_TO extra is sent and play starts at the beginning.
             if (this.audioCache != null) {
-                int seekTo = this.audioCache.getSeekPosition(item.uri);
+                int seekTo = this.audioCache.getDownloadProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("co.velledex.sinhalamp3songs.extra.SEEK_TO", seekTo);
                 }
@@ -855,7 +855,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     private void showRefreshSpinner() {
         boolean startSpinner = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startSpinner = false;
         }
         this.progressPending = startSpinner;
@@ -863,7 +863,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -915,32 +915,32 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 // state. Otherwise the file plays directly and the options follow the playlist's
                 // player state.
                 if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCache.isDownloaded(item.uri)) {
-                    CacheItem.State cacheState;
+                    CacheItem.CacheState cacheState;
                     if (downloadEnabled) {
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. "Download and play" is also hidden while it streams.
                         boolean startDownload = this.audioCache != null
-                                && (cacheState = this.audioCache.getState(item.uri)) != CacheItem.State.QUEUED
-                                && cacheState != CacheItem.State.DOWNLOADING
-                                && cacheState != CacheItem.State.DOWNLOADED
-                                && cacheState != CacheItem.State.PLAYING;
+                                && (cacheState = this.audioCache.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
+                                && cacheState != CacheItem.CacheState.DOWNLOADING
+                                && cacheState != CacheItem.CacheState.DOWNLOADED
+                                && cacheState != CacheItem.CacheState.PLAYING;
                         if (startDownload) {
-                            if (this.audioCache.getState(item.uri) != CacheItem.State.STREAMING) {
+                            if (this.audioCache.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.audioCache != null && this.audioCache.getState(item.uri) == CacheItem.State.DOWNLOADING) {
+                    if (this.audioCache != null && this.audioCache.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     // Stream is offered unless the item is streaming, downloading, downloaded or
                     // playing. Unlike download, a queued item can still be streamed.
                     boolean canStream = this.audioCache != null
-                            && (cacheState = this.audioCache.getState(item.uri)) != CacheItem.State.STREAMING
-                            && cacheState != CacheItem.State.DOWNLOADING
-                            && cacheState != CacheItem.State.DOWNLOADED
-                            && cacheState != CacheItem.State.PLAYING;
+                            && (cacheState = this.audioCache.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
+                            && cacheState != CacheItem.CacheState.DOWNLOADING
+                            && cacheState != CacheItem.CacheState.DOWNLOADED
+                            && cacheState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
@@ -955,7 +955,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCache.getSeekPosition(item.uri) > 0) {
+                    } else if (this.audioCache.getDownloadProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -975,7 +975,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCache.getSeekPosition(item.uri) > 0) {
+                    } else if (this.audioCache.getDownloadProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.audioCache.isDownloaded(item.uri)) {
@@ -1246,7 +1246,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                             PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, index, trackInfo.title, requestCode);
                             if (playIntent != null) {
                                 if (this.audioCache != null) {
-                                    this.audioCache.downloadWithAutoplay(trackInfo.uri, false, true, playIntent);
+                                    this.audioCache.startDownload(trackInfo.uri, false, true, playIntent);
                                 } else {
                                     downloadIntent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", trackInfo.uri);
@@ -1273,7 +1273,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                 startService(downloadIntent);
                                 break;
                             }
-                            this.audioCache.download(trackInfo.uri, false);
+                            this.audioCache.downloadFile(trackInfo.uri, false);
                             break;
                         }
                     }
@@ -1318,11 +1318,11 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                             this.audioService.setUseCache(true);
                             this.audioService.seekTo(0);
                             if (this.audioCache != null) {
-                                this.audioCache.setSeekPosition(this.playlist.getUri(index), 0);
+                                this.audioCache.setDownloadProgress(this.playlist.getUri(index), 0);
                             }
                             result = 1;
                         } else if (this.audioCache != null) {
-                            this.audioCache.setSeekPosition(this.playlist.getUri(index), 0);
+                            this.audioCache.setDownloadProgress(this.playlist.getUri(index), 0);
                             result = 1;
                         }
                         if (result != 0) {
@@ -1344,7 +1344,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                 startService(downloadIntent);
                                 break;
                             }
-                            this.audioCache.delete(trackInfo.uri);
+                            this.audioCache.deleteCachedFile(trackInfo.uri);
                             break;
                         }
                     }
@@ -1455,17 +1455,17 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Podcast_1589260863_75c0f36497.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Podcast_1589260863_75c0f36497.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1821,16 +1821,11 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 if (track != null) {
                     if (!track.trackType.isLiveStream()) {
                         this.pendingTrack = track;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(track, null);
-                            }
-                        };
+                        TrackInfoCallback listener = new Podcast_1589260863_75c0f36497$16(this, track);
                         // Asset path example: folder "podcasts" and uri "ep1.mp3" open
                         // "podcasts/ep1.mp3". A null or empty folder uses the uri alone. On
-                        // IOException the progress dialog is removed and only the track title is
-                        // toasted.
+                        // IOException the dialog opens with the track's title and description
+                        // alone.
                         if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             this.pendingTask = assetTask;
@@ -1847,13 +1842,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                 this.pendingTask = null;
                                 this.pendingTrack = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Podcast_1589260863_75c0f36497.this.removeDialog(3);
-                                            Toast.makeText(Podcast_1589260863_75c0f36497.this, track.title, 1).show();
-                                        }
-                                    });
+                                    this.handler.post(new Podcast_1589260863_75c0f36497$17(this, track));
                                     return;
                                 }
                                 return;
@@ -1865,21 +1854,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         return;
                     } else if (isNewTrackHtml(track.uri)) {
                         this.pendingTrack = track;
-                        PlaybackCallbacks.ResultListener htmlListener = new PlaybackCallbacks.ResultListener() {
-                            @Override
-                            public void onError(String html, int statusCode) {
-                                // Failures and unsupported servers are remembered by uri. The next
-                                // request for that stream skips the network and still opens the
-                                // dialog.
-                                Podcast_1589260863_75c0f36497.this.lastBadHtml = track.uri;
-                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(track, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onResult(TrackInfo2 info) {
-                                Podcast_1589260863_75c0f36497.this.prepareTrackInfo(track, info);
-                            }
-                        };
+                        PlaybackCallbacks.ResultListener htmlListener = new Podcast_1589260863_75c0f36497$15(this, track);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(htmlListener);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
@@ -1889,13 +1864,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         return;
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Podcast_1589260863_75c0f36497.this.removeDialog(3);
-                            Toast.makeText(Podcast_1589260863_75c0f36497.this, R.string.track_has_no_title, 1).show();
-                        }
-                    });
+                    this.handler.post(new Podcast_1589260863_75c0f36497$18(this));
                     return;
                 } else {
                     return;
@@ -2276,7 +2245,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (row != null) {
                             String trackId = row.uri;
                             boolean rowCurrentItem = row.matches(currentItem);
-                            if (Podcast_1589260863_75c0f36497.this.audioCache.contains(trackId)) {
+                            if (Podcast_1589260863_75c0f36497.this.audioCache.isDownloaded(trackId)) {
                                 CacheItem cached = Podcast_1589260863_75c0f36497.this.audioCache.getItem(trackId);
                                 boolean fileExists;
                                 // A downloaded flag without its file is cleared. A DOWNLOADED
@@ -2291,10 +2260,10 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                         }
                                     }
                                     if (!fileExists) {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setDownloaded(trackId, false);
+                                        Podcast_1589260863_75c0f36497.this.audioCache.setKeepFlag(trackId, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
                                     if (cacheDirMounted && Podcast_1589260863_75c0f36497.this.audioCache != null && cached.fileName != null && cached.fileName.length() > 0) {
                                         File downloaded = new File(Podcast_1589260863_75c0f36497.this.audioCache.getFilePath(cached.fileName));
@@ -2303,21 +2272,21 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                         }
                                     }
                                     if (fileExists) {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setDownloaded(trackId, true);
+                                        Podcast_1589260863_75c0f36497.this.audioCache.setKeepFlag(trackId, true);
                                     } else {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setState(trackId, CacheItem.State.NONE);
+                                        Podcast_1589260863_75c0f36497.this.audioCache.setStatus(trackId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cached.state;
+                                CacheItem.CacheState state = cached.state;
                                 // Queued downloads are restarted when the network is up, for
                                 // remote non-live rows only.
-                                if (networkReachable && state == CacheItem.State.QUEUED) {
+                                if (networkReachable && state == CacheItem.CacheState.QUEUED) {
                                     if (row.isRemote() && !row.trackType.isLiveStream()) {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.download(row.uri, false);
+                                        Podcast_1589260863_75c0f36497.this.audioCache.downloadFile(row.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!currentPlaylist || !rowCurrentItem)) {
-                                    Podcast_1589260863_75c0f36497.this.audioCache.setState(trackId, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !rowCurrentItem)) {
+                                    Podcast_1589260863_75c0f36497.this.audioCache.setStatus(trackId, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2326,20 +2295,20 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                             // it unchanged.
                             if (currentPlaylist && rowCurrentItem) {
                                 boolean updateRow = false;
-                                CacheItem.State stateToSet = CacheItem.State.NONE;
+                                CacheItem.CacheState stateToSet = CacheItem.CacheState.NONE;
                                 if (Podcast_1589260863_75c0f36497.this.audioService.isPlaying()) {
                                     updateRow = true;
                                     if (Podcast_1589260863_75c0f36497.this.audioService.isStreaming()) {
-                                        stateToSet = CacheItem.State.STREAMING;
+                                        stateToSet = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        stateToSet = CacheItem.State.PLAYING;
+                                        stateToSet = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (Podcast_1589260863_75c0f36497.this.audioService.isPaused()) {
                                     updateRow = true;
-                                    stateToSet = CacheItem.State.PAUSED;
+                                    stateToSet = CacheItem.CacheState.PAUSED;
                                 }
                                 if (updateRow) {
-                                    Podcast_1589260863_75c0f36497.this.audioCache.setState(trackId, stateToSet);
+                                    Podcast_1589260863_75c0f36497.this.audioCache.setStatus(trackId, stateToSet);
                                     changed = true;
                                 }
                             }
@@ -2353,7 +2322,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         AudioItem row = Podcast_1589260863_75c0f36497.this.playlist.getItem(i);
                         if (row != null) {
                             String trackId = row.uri;
-                            if (Podcast_1589260863_75c0f36497.this.audioCache.contains(trackId)) {
+                            if (Podcast_1589260863_75c0f36497.this.audioCache.isDownloaded(trackId)) {
                                 CacheItem cached = Podcast_1589260863_75c0f36497.this.audioCache.getItem(trackId);
                                 boolean fileExists;
                                 if (cached.downloaded) {
@@ -2365,10 +2334,10 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                         }
                                     }
                                     if (!fileExists) {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setDownloaded(trackId, false);
+                                        Podcast_1589260863_75c0f36497.this.audioCache.setKeepFlag(trackId, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
                                     if (cacheDirMounted && Podcast_1589260863_75c0f36497.this.audioCache != null && cached.fileName != null && cached.fileName.length() > 0) {
                                         File downloaded = new File(Podcast_1589260863_75c0f36497.this.audioCache.getFilePath(cached.fileName));
@@ -2377,9 +2346,9 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                         }
                                     }
                                     if (fileExists) {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setDownloaded(trackId, true);
+                                        Podcast_1589260863_75c0f36497.this.audioCache.setKeepFlag(trackId, true);
                                     } else {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setState(trackId, CacheItem.State.NONE);
+                                        Podcast_1589260863_75c0f36497.this.audioCache.setStatus(trackId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
