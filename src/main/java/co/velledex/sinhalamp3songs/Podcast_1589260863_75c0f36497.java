@@ -983,6 +983,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     }
                 }
             }
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
             if (this.shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }

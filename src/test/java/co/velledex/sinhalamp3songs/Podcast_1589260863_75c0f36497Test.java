@@ -1,0 +1,107 @@
+package co.velledex.sinhalamp3songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The "New Sinhala Songs" podcast screen (home row 2) and its episode page, on the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast_1589260863_75c0f36497Test {
+  private static final String EPISODE = "http://localhost:8765/audio/75c0f36497-";
+
+  private final ScreenHarness h;
+  private final Podcast_1589260863_75c0f36497 screen;
+  private final AudioService player;
+  private final AudioCacheService cache;
+
+  public Podcast_1589260863_75c0f36497Test() throws Exception {
+    h = new ScreenHarness();
+    screen = (Podcast_1589260863_75c0f36497) h.open(2);
+    player = (AudioService) h.services.get(AudioService.class);
+    cache = (AudioCacheService) h.services.get(AudioCacheService.class);
+  }
+
+  /** A row's context menu, built as Android builds it for a long press. */
+  static final class RowMenu extends RoboMenu implements ContextMenu {
+    RowMenu(Context context) {
+      super(context);
+    }
+
+    public ContextMenu setHeaderTitle(int titleRes) { return this; }
+    public ContextMenu setHeaderTitle(CharSequence title) { return this; }
+    public ContextMenu setHeaderIcon(int iconRes) { return this; }
+    public ContextMenu setHeaderIcon(Drawable icon) { return this; }
+    public ContextMenu setHeaderView(View view) { return this; }
+    public void clearHeader() { }
+  }
+
+  /** Picks the row's context menu entry of that group, as a long press and a choice do. */
+  private boolean choose(int row, int group) throws Exception {
+    RowMenu menu = new RowMenu(screen);
+    screen.onItemContextMenu(menu, row);
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      if (item.getGroupId() == group) {
+        screen.onContextItemSelected(item);
+        h.run();
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private void click(Activity activity, int id) throws Exception {
+    activity.findViewById(id).performClick();
+    h.run();
+  }
+
+  private String playing() {
+    return player.getCurrentItem().uri;
+  }
+
+  @Test
+  public void listsTheFeedsEpisodes() {
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    list.measure(0, 0);
+    list.layout(0, 0, 480, 800);
+    assertEquals(3, list.getAdapter().getItemCount());
+    assertEquals("New Sinhala Songs, episode 1", ((TextView) list.getLayoutManager()
+        .findViewByPosition(0).findViewById(R.id.title_text)).getText().toString());
+    assertTrue(new File(screen.getFilesDir(), "Podcast_1589260863_75c0f36497_playlist.json").exists());
+  }
+
+  @Test
+  public void streamsAndItsButtonsPauseStopAndMove() throws Exception {
+    assertTrue(choose(0, 14));
+    assertTrue(player.isPlaying());
+    assertEquals(EPISODE + "1.mp3", playing());
+    click(screen, R.id.pause);
+    assertTrue(player.isPaused());
+    click(screen, R.id.next);
+    assertEquals(EPISODE + "2.mp3", playing());
+    click(screen, R.id.prev);
+    assertEquals(EPISODE + "1.mp3", playing());
+    click(screen, R.id.stop);
+    assertTrue(player.isStopped());
+  }
+}
