@@ -2,7 +2,6 @@ package co.velledex.sinhalamp3songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,5 +103,65 @@ public class Podcast_1589260863_75c0f36497Test {
     assertEquals(EPISODE + "1.mp3", playing());
     click(screen, R.id.stop);
     assertTrue(player.isStopped());
+  }
+
+  @Test
+  public void downloadsAnEpisodeAndDeletesIt() throws Exception {
+    String uri = EPISODE + "3.mp3";
+    assertTrue(choose(2, 12));
+    File file = new File(cache.getFilePath(uri));
+    assertTrue(cache.hasFile(uri));
+    assertTrue(file.length() > 0);
+    assertTrue(choose(2, 19));
+    assertFalse(cache.hasFile(uri));
+    assertFalse(file.exists());
+  }
+
+  /** The row's track info, through $16, and dialog 3 with nothing to fetch, through $18. */
+  @Test
+  public void showsTrackInfoOrSaysItCannot() throws Exception {
+    assertTrue(choose(1, 6));
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertTrue(info.isShowing());
+    assertEquals("New Sinhala Songs, episode 2",
+        ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    assertEquals("Songs of episode 2 of New Sinhala Songs.",
+        ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    assertTrue(screen.showingTrackInfo);
+    assertEquals(null, screen.pendingTask);
+
+    screen.showDialog(3);
+    h.run();
+    assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void sharesARow() throws Exception {
+    assertTrue(choose(2, 4));
+    Intent share = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    String text = share.getStringExtra(Intent.EXTRA_TEXT);
+    assertTrue(text, text.startsWith("Listening to New Sinhala Songs, episode 3 (Sinhala MP3 Songs"));
+    assertTrue(text, text.endsWith(" " + EPISODE + "3.mp3"));
+  }
+
+  @Test
+  public void aRowsTapOpensItsEpisodePageWhoseControlsWork() throws Exception {
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    list.measure(0, 0);
+    list.layout(0, 0, 480, 800);
+    list.findViewHolderForAdapterPosition(1).itemView.performClick();
+    Activity page = h.next(screen);
+    assertTrue(page instanceof Podcast_1589260863_75c0f36497_Episode);
+    assertEquals("New Sinhala Songs, episode 2",
+        ((TextView) page.findViewById(R.id.title_text)).getText().toString());
+    click(page, R.id.play);
+    assertTrue(player.isPlaying());
+    assertEquals(EPISODE + "2.mp3", playing());
+    click(page, R.id.pause);
+    assertTrue(player.isPaused());
+    page.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+    h.run();
+    assertTrue(cache.hasFile(EPISODE + "2.mp3"));
   }
 }
