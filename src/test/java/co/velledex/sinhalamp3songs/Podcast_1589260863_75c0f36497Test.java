@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ public class Podcast_1589260863_75c0f36497Test {
     screen = (Podcast_1589260863_75c0f36497) h.open(2);
     player = (AudioService) h.services.get(AudioService.class);
     cache = (AudioCacheService) h.services.get(AudioCacheService.class);
+  }
+
+  @After
+  public void close() {
+    h.close();
   }
 
   /** A row's context menu, built as Android builds it for a long press. */
