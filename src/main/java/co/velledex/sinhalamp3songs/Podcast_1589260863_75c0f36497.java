@@ -1986,6 +1986,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         // serviceRequested prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceRequested) {
             this.serviceRequested = true;

@@ -11,13 +11,17 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import org.junit.Before;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -68,9 +72,12 @@ public class Podcast_1589122413_8e5849925dTest {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
     assertEquals(3, list.getAdapter().getItemCount());
 
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     assertTrue(pick(1, 14)); // stream
     assertEquals(EPISODE + "2.mp3", player.getCurrentItem().uri);
     assertTrue(player.isPlaying());
+    ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+    assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
     click(screen, R.id.pause);
     assertTrue(player.isPaused());
     click(screen, R.id.next);

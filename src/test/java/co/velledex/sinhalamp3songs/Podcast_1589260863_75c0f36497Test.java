@@ -14,12 +14,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import org.junit.After;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,8 +102,11 @@ public class Podcast_1589260863_75c0f36497Test {
 
   @Test
   public void streamsAndItsButtonsPauseStopAndMove() throws Exception {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     assertTrue(choose(0, 14));
     assertTrue(player.isPlaying());
+    ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+    assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
     assertEquals(EPISODE + "1.mp3", playing());
     click(screen, R.id.pause);
     assertTrue(player.isPaused());
