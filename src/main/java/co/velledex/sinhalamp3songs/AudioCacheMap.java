@@ -74,8 +74,11 @@ public class AudioCacheMap {
         return new File(Environment.getExternalStorageDirectory(), DIRECTORY).getPath();
     }
 
+    /**
+     * An entry is a URI that has a file name; a status or a position alone makes none.
+     */
     public synchronized boolean contains(String uri) {
-        return uri != null && items.containsKey(uri);
+        return uri != null && items.containsKey(uri) && items.get(uri).fileName.length() > 0;
     }
 
     /**

@@ -128,6 +128,21 @@ public class Podcast_1589122413_83bce2afd8Test {
   }
 
   @Test
+  public void aStreamedEpisodeCanStillBeDownloadedAndThenPlaysItsDownloadedCopy() throws Exception {
+    Activity screen = h.open(0);
+    AudioService service = (AudioService) h.services.get(AudioService.class);
+    screen.onContextItemSelected(contextItem(screen, 1, R.string.audio_context_menu_stream));
+    h.run();
+    assertTrue(service.isStreaming());
+    click(h, screen, R.id.stop);
+
+    contextItem(screen, 1, R.string.audio_context_menu_download);
+    screen.onContextItemSelected(contextItem(screen, 1, R.string.audio_context_menu_download_and_play));
+    h.run();
+    assertTrue(service.isPlayingCached());
+  }
+
+  @Test
   public void trackInfoShareRepeatAndPreferences() throws Exception {
     Activity screen = h.open(0);
     screen.onContextItemSelected(contextItem(screen, 1, R.string.track_info_dialog_title));

@@ -59,15 +59,20 @@ final class ScreenHarness {
     server = null;
   }
 
-  ScreenHarness() throws IOException {
+  ScreenHarness() throws Exception {
     serveStubs();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     // every track is playable by the host's MediaPlayer, one second long
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    // a new process: no cache index registered by an earlier test's services
+    Field registry = AudioCacheService.class.getDeclaredField("cacheRegistry");
+    registry.setAccessible(true);
+    registry.set(null, null);
+    // the cache first, as on a device: AudioService binds it in onCreate
+    bindable(AudioCacheService.class, "co.velledex.sinhalamp3songs.AudioCache.action.", "START");
     bindable(AudioService.class, "co.velledex.sinhalamp3songs.audio.action.",
         "START", "PLAY", "PAUSE", "STOP", "NEXT", "PREV");
-    bindable(AudioCacheService.class, "co.velledex.sinhalamp3songs.AudioCache.action.", "START");
     // Robolectric records a bind as a start too: AudioService's bind of the cache is no start
     shadowOf(app).clearStartedServices();
   }
