@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** The first podcast screen, run from the home screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast_1589122413_83bce2afd8Test {
-  // each test works on its own episode: the cache index outlives a test
   static final String EPISODE_1 = "http://localhost:8765/audio/83bce2afd8-1.mp3";
   static final String EPISODE_3 = "http://localhost:8765/audio/83bce2afd8-3.mp3";
 
