@@ -40,16 +40,25 @@ final class ScreenHarness {
   private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
   private int startId;
 
-  /** Starts the stub server on the port the shipped arrays name, once for all tests. */
+  /**
+   * Starts the stub server on the port the shipped arrays name, once for all tests. While another
+   * run on this machine holds that port, it waits for it: the tests need this checkout's folder,
+   * and a server they can stop.
+   */
   static void serveStubs() throws IOException {
-    if (server == null) {
+    long deadline = System.currentTimeMillis() + 300_000;
+    while (server == null) {
       StubServer ours = new StubServer(new File("stubs/media"), StubServer.DEFAULT_PORT);
       try {
         ours.start();
         server = ours;
       } catch (BindException e) {
-        // another test run on this machine serves the same folder on that port; if that run
-        // ends, the next harness takes the port
+        if (System.currentTimeMillis() > deadline) throw e;
+        try {
+          Thread.sleep(500);
+        } catch (InterruptedException stop) {
+          throw new IOException(stop);
+        }
       }
     }
   }
