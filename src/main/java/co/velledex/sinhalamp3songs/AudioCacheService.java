@@ -198,6 +198,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // through findCache.
             registerCache(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
+            // The saver's SAVED broadcast hands this back as the time the saved index dates from.
+            intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             this.savingFile = filename;
             // startForegroundService is used on API 26 and later. The started AudioCacheSaver then
             // has to call startForeground within the platform's time limit.
@@ -354,10 +356,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (this.isPending(fromUri)) {
             return true;
         }
-        // Foreground mode is entered, and activeTasks raised, before the URI and storage checks
-        // below.
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-        this.startForegroundNotification(notification);
         if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -375,6 +373,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!Utils.isStorageAvailable()) {
             return false;
         }
+        // Foreground mode is entered, and activeTasks raised, only for a download that is sent, so
+        // its DOWNLOADED, CANCELLED or ERROR result lowers it again.
+        Notification notification = this.getNotificationBuilder().setContentText("").build();
+        this.startForegroundNotification(notification);
         this.cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         File dir = new File(this.cache.getDirectory());
         dir.mkdirs();
@@ -809,9 +811,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Results for a file other than savingFile are ignored, since they come from an
                 // older save request.
                 if (filename != null && filename.equals(appState.savingFile)) {
-                    // Only a successful save advances lastSaveTime. After a cancel or error the
-                    // changes stay pending and the next saveIfChanged retries.
-                    appState.lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, to the time the save was
+                    // requested, so a change made while it was written stays pending. After a
+                    // cancel or error the changes stay pending and the next saveIfChanged retries.
+                    appState.lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(AudioCacheService.BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -187,9 +187,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A PlaylistManager replaced the playlist of this source by its expansion: a PLAY request
      * waiting for it is dropped, since the track it names belonged to the list replaced.
      */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = runningService;
-        if (service != null && source != null && source.id != null && source.id.equals(service.pendingPlaylistId)) {
+        if (service != null && expanded != null && expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
             service.pendingPlaylistId = null;
         }
     }

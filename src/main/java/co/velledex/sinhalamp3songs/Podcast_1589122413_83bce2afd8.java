@@ -1352,6 +1352,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
 
   // Checks that the cached file exists on storage.
   private boolean isCachedFileOnDisk(String fileName) {
+    AudioCacheService cacheService = this.cacheService;
     // False when the cache service is unbound or the name is null or empty.
     return cacheService != null && fileName != null && fileName.length() > 0
         && new File(cacheService.getFilePath(fileName)).exists();
@@ -1359,8 +1360,9 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
 
   /**
    * Reconciles the cache entries of this playlist with the files on storage and with the audio
-   * service. It runs on a background thread and reads activity fields without locking. It returns
-   * true only if it changed an entry, so the list is redrawn only when needed.
+   * service. It runs on a background thread and reads the activity's fields once, at its start, so
+   * onStop clearing them can't reach a pass. It returns true only if it changed an entry, so the
+   * list is redrawn only when needed.
    */
   final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -1369,6 +1371,9 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
 
     @Override
     protected Boolean doInBackground(Void... params) {
+      Playlist playlist = Podcast_1589122413_83bce2afd8.this.playlist;
+      AudioCacheService cacheService = Podcast_1589122413_83bce2afd8.this.cacheService;
+      AudioService audioService = Podcast_1589122413_83bce2afd8.this.audioService;
       boolean updated = false;
       boolean isPlayingPlaylist;
       boolean isCurrentTrack;
@@ -1782,7 +1787,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
         getString(R.string.audio_shuffle_is_off);
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

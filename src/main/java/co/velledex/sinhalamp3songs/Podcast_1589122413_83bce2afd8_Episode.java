@@ -454,6 +454,8 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
             filter.addAction("co.velledex.sinhalamp3songs.AudioCache.broadcast.DELETED");
             filter.addAction("co.velledex.sinhalamp3songs.AudioCache.broadcast.CANCELLED");
             filter.addAction("co.velledex.sinhalamp3songs.AudioCache.broadcast.ERROR");
+            filter.addAction("co.velledex.sinhalamp3songs.AudioCache.broadcast.LOADED");
+            filter.addAction("co.velledex.sinhalamp3songs.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory("android.intent.category.DEFAULT");
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -650,7 +652,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean itemVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = canSaveToFile && audioCache.hasFile(getCurrentFile());
+                boolean shouldBeVisible = audioCache.hasFile(getCurrentFile());
                 if (itemVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     doInvalidate = true;
@@ -889,7 +891,6 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         if (status != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        showCachedProgress(item.uri);
         if (item.duration > 0) {
             setTimeTotal(TimeFormat.formatSeconds(item.duration));
             if (getSeekBar() != null) {
@@ -898,6 +899,8 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        // After setMax, so the saved position isn't clamped to the bar's old maximum.
+        showCachedProgress(item.uri);
 
         updateGotoItem();
         updateMenuItems();
@@ -1650,7 +1653,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canSaveToFile && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canSaveToFile && audioCache.hasFile(getCurrentFile()));
+                deleteItem.setVisible(audioCache.hasFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1965,10 +1968,11 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                         setStatusFromCache(CacheState.DOWNLOADED);
                         if (audioCache != null) {
                             if (playlist != null) {
-                                // -1 marks that no service is bound. In that case only the status
-                                // is stored and the position is kept.
+                                // -1 marks that no service is bound or that it is on another
+                                // track. In that case only the status is stored and the position
+                                // is kept.
                                 int seekPosition = -1;
-                                if (audioService != null) {
+                                if (isCurrentTrackPlaying()) {
                                     seekPosition = audioService.getPosition();
                                 }
                                 if (seekPosition != -1) {

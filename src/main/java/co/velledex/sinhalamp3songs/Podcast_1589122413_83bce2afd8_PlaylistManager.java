@@ -275,6 +275,7 @@ public class Podcast_1589122413_83bce2afd8_PlaylistManager extends IntentService
                         // loaded playlist.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
 
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
@@ -312,7 +313,7 @@ public class Podcast_1589122413_83bce2afd8_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService class
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast the playlist
                         if (playlist != null) {

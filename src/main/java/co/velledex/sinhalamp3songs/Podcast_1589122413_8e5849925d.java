@@ -1237,7 +1237,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					return;
 				}
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					Playlist.RepeatMode newMode;
 					switch (oldMode) {
 						case OFF:
@@ -2120,12 +2120,16 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
-	// Reconciles the cached download states with the playlist and the player state.
+	// Reconciles the cached download states with the playlist and the player state. The fields are
+	// read once, at the start, so onStop clearing them can't reach a pass.
 	final class CacheSyncTask extends AsyncTask {
 		public CacheSyncTask() {}
 
 		@Override
 		protected Object doInBackground(Object[] args) {
+			Playlist playlist = Podcast_1589122413_8e5849925d.this.playlist;
+			AudioCacheService audioCache = Podcast_1589122413_8e5849925d.this.audioCache;
+			AudioService audioService = Podcast_1589122413_8e5849925d.this.audioService;
 			boolean didSomething = false;
 			int size;
 			int index;
@@ -2240,6 +2244,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		 */
 		private boolean isCachedFile (String fileName) {
 			boolean value = false;
+			AudioCacheService audioCache = Podcast_1589122413_8e5849925d.this.audioCache;
 			if (audioCache != null) {
 				if (fileName != null && fileName.length() > 0) {
 					File file = new File (audioCache.getFilePath(fileName));

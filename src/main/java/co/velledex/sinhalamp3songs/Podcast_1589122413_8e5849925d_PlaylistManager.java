@@ -490,6 +490,7 @@ public class Podcast_1589122413_8e5849925d_PlaylistManager extends IntentService
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
             			expanded = null;
+            			return;
             		}
             		else if(playlist != null) {
             			final Resources resources = getResources();
@@ -527,9 +528,9 @@ public class Podcast_1589122413_8e5849925d_PlaylistManager extends IntentService
             		}
             		else if(expanded != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			// AudioService gets the source playlist. currentPlaylist becomes the
+            			// AudioService gets the expanded playlist. currentPlaylist becomes the
             			// expanded one only in broadcastExpanded.
-            			AudioService.onPlaylistExpanded(playlist);
+            			AudioService.onPlaylistExpanded(expanded);
                 		broadcastExpanded(expanded);
                 		if(saveAfterExpanding) {
                 			// Saving comes after the broadcast, so the status moves EXPANDED, then

@@ -344,6 +344,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist != null)
         {
@@ -379,7 +380,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
         {
           setStatus(PlaylistStatus.EXPANDED);
           
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent broadcastIntent = new Intent();

@@ -1132,7 +1132,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     newShuffleText = getString(R.string.audio_shuffle_is_off);
                     return;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode playlistRepeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (playlistRepeat) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2220,7 +2220,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
 
     /**
      * Reconciles the cache records for this playlist's rows with the files on disk and with the
-     * service's current track, off the UI thread. Returns whether anything changed; the list is
+     * service's current track, off the UI thread, from the fields as they are at its start, so
+     * onStop or a new playlist can't reach a pass. Returns whether anything changed; the list is
      * redrawn only then.
      */
     final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
@@ -2230,53 +2231,55 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void... arg0) {
             Playlist playlist = Podcast_1589260863_75c0f36497.this.playlist;
+            AudioCacheService audioCache = Podcast_1589260863_75c0f36497.this.audioCache;
+            AudioService audioService = Podcast_1589260863_75c0f36497.this.audioService;
             boolean changed = false;
-            if (playlist != null && Podcast_1589260863_75c0f36497.this.audioCache != null) {
+            if (playlist != null && audioCache != null) {
                 // When storage isn't available no file can be found, so every downloaded record
                 // for these rows is reset.
                 boolean cacheDirMounted = Utils.isStorageAvailable();
                 boolean networkReachable = Utils.isStorageAvailable();
-                if (Podcast_1589260863_75c0f36497.this.audioService != null) {
-                    boolean currentPlaylist = Podcast_1589260863_75c0f36497.this.playlist.hasSameSource(Podcast_1589260863_75c0f36497.this.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist ? Podcast_1589260863_75c0f36497.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int rowsCount = Podcast_1589260863_75c0f36497.this.playlist.size();
+                if (audioService != null) {
+                    boolean currentPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int rowsCount = playlist.size();
                     // isCancelled is checked per row, so the cancel in onStop stops the pass
                     // between rows.
                     for (int i = 0; i < rowsCount && !isCancelled(); i++) {
-                        AudioItem row = Podcast_1589260863_75c0f36497.this.playlist.getItem(i);
+                        AudioItem row = playlist.getItem(i);
                         if (row != null) {
                             String trackId = row.uri;
                             boolean rowCurrentItem = row.matches(currentItem);
-                            if (Podcast_1589260863_75c0f36497.this.audioCache.isDownloaded(trackId)) {
-                                CacheItem cached = Podcast_1589260863_75c0f36497.this.audioCache.getItem(trackId);
+                            if (audioCache.isDownloaded(trackId)) {
+                                CacheItem cached = audioCache.getItem(trackId);
                                 boolean fileExists;
                                 // A downloaded flag without its file is cleared. A DOWNLOADED
                                 // state without the flag becomes downloaded if the file exists,
                                 // otherwise NONE.
                                 if (cached.downloaded) {
                                     fileExists = false;
-                                    if (cacheDirMounted && Podcast_1589260863_75c0f36497.this.audioCache != null && cached.fileName != null && cached.fileName.length() > 0) {
-                                        File file = new File(Podcast_1589260863_75c0f36497.this.audioCache.getFilePath(cached.fileName));
+                                    if (cacheDirMounted && audioCache != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        File file = new File(audioCache.getFilePath(cached.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setKeepFlag(trackId, false);
+                                        audioCache.setKeepFlag(trackId, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
-                                    if (cacheDirMounted && Podcast_1589260863_75c0f36497.this.audioCache != null && cached.fileName != null && cached.fileName.length() > 0) {
-                                        File downloaded = new File(Podcast_1589260863_75c0f36497.this.audioCache.getFilePath(cached.fileName));
+                                    if (cacheDirMounted && audioCache != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        File downloaded = new File(audioCache.getFilePath(cached.fileName));
                                         if (downloaded.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setKeepFlag(trackId, true);
+                                        audioCache.setKeepFlag(trackId, true);
                                     } else {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setStatus(trackId, CacheItem.CacheState.NONE);
+                                        audioCache.setStatus(trackId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2285,10 +2288,10 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                 // remote non-live rows only.
                                 if (networkReachable && state == CacheItem.CacheState.QUEUED) {
                                     if (row.isRemote() && !row.trackType.isLiveStream()) {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.downloadFile(row.uri, false);
+                                        audioCache.downloadFile(row.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !rowCurrentItem)) {
-                                    Podcast_1589260863_75c0f36497.this.audioCache.setStatus(trackId, CacheItem.CacheState.STOPPED);
+                                    audioCache.setStatus(trackId, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2298,19 +2301,19 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                             if (currentPlaylist && rowCurrentItem) {
                                 boolean updateRow = false;
                                 CacheItem.CacheState stateToSet = CacheItem.CacheState.NONE;
-                                if (Podcast_1589260863_75c0f36497.this.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     updateRow = true;
-                                    if (Podcast_1589260863_75c0f36497.this.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         stateToSet = CacheItem.CacheState.STREAMING;
                                     } else {
                                         stateToSet = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (Podcast_1589260863_75c0f36497.this.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     updateRow = true;
                                     stateToSet = CacheItem.CacheState.PAUSED;
                                 }
                                 if (updateRow) {
-                                    Podcast_1589260863_75c0f36497.this.audioCache.setStatus(trackId, stateToSet);
+                                    audioCache.setStatus(trackId, stateToSet);
                                     changed = true;
                                 }
                             }
@@ -2319,38 +2322,38 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 } else {
                     // Without a service only the file checks run, and play states are left as they
                     // are.
-                    int rowsCount = Podcast_1589260863_75c0f36497.this.playlist.size();
+                    int rowsCount = playlist.size();
                     for (int i = 0; i < rowsCount && !isCancelled(); i++) {
-                        AudioItem row = Podcast_1589260863_75c0f36497.this.playlist.getItem(i);
+                        AudioItem row = playlist.getItem(i);
                         if (row != null) {
                             String trackId = row.uri;
-                            if (Podcast_1589260863_75c0f36497.this.audioCache.isDownloaded(trackId)) {
-                                CacheItem cached = Podcast_1589260863_75c0f36497.this.audioCache.getItem(trackId);
+                            if (audioCache.isDownloaded(trackId)) {
+                                CacheItem cached = audioCache.getItem(trackId);
                                 boolean fileExists;
                                 if (cached.downloaded) {
                                     fileExists = false;
-                                    if (cacheDirMounted && Podcast_1589260863_75c0f36497.this.audioCache != null && cached.fileName != null && cached.fileName.length() > 0) {
-                                        File file = new File(Podcast_1589260863_75c0f36497.this.audioCache.getFilePath(cached.fileName));
+                                    if (cacheDirMounted && audioCache != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        File file = new File(audioCache.getFilePath(cached.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setKeepFlag(trackId, false);
+                                        audioCache.setKeepFlag(trackId, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
-                                    if (cacheDirMounted && Podcast_1589260863_75c0f36497.this.audioCache != null && cached.fileName != null && cached.fileName.length() > 0) {
-                                        File downloaded = new File(Podcast_1589260863_75c0f36497.this.audioCache.getFilePath(cached.fileName));
+                                    if (cacheDirMounted && audioCache != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        File downloaded = new File(audioCache.getFilePath(cached.fileName));
                                         if (downloaded.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setKeepFlag(trackId, true);
+                                        audioCache.setKeepFlag(trackId, true);
                                     } else {
-                                        Podcast_1589260863_75c0f36497.this.audioCache.setStatus(trackId, CacheItem.CacheState.NONE);
+                                        audioCache.setStatus(trackId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2358,8 +2361,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (Podcast_1589260863_75c0f36497.this.playlist != null) {
-                AudioCacheService audioCacheService = Podcast_1589260863_75c0f36497.this.audioCache;
+            } else if (playlist != null) {
+                AudioCacheService audioCacheService = audioCache;
             }
             return Boolean.valueOf(changed);
         }

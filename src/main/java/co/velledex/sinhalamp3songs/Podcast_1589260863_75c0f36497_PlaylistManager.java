@@ -193,7 +193,7 @@ public class Podcast_1589260863_75c0f36497_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
-                    // no early return: the checks below still run
+                    return;
                 } else if (sourcePlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -228,7 +228,7 @@ public class Podcast_1589260863_75c0f36497_PlaylistManager extends IntentService
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -139,7 +139,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerSize = divider.getIntrinsicHeight();
+            final int dividerSize = divider.getIntrinsicWidth();
 
             // The first child gets no divider.
             for (int i = 1; i < childCount; i++) {

@@ -15,15 +15,13 @@ final class Shoutcastradio_1589122413_51453849b8$17 implements Runnable {
   }
 
   /**
-   * Here refreshPlayerView runs before the fields are filled and infoAvailable is set, so that
-   * refresh sees the info still cleared.
+   * As in $16, infoAvailable is set before refreshPlayerView, so the refresh sees the item's info.
    */
   @Override
   public final void run()
   {
       outer.removeDialog(3);
       outer.clearTrackInfo();
-      outer.refreshPlayerView();
       outer.infoItemTitle = item.title;
       outer.infoTrackTitle = "";
       outer.infoTrackArtist = "";
@@ -32,6 +30,7 @@ final class Shoutcastradio_1589122413_51453849b8$17 implements Runnable {
       outer.infoItemSubtitle = item.description;
       outer.updateTrackDisplay();
       outer.infoAvailable = true;
+      outer.refreshPlayerView();
       outer.showDialog(2);
   }
 }

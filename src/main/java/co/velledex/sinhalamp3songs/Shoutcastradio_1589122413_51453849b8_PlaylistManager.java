@@ -446,6 +446,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBase.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -481,7 +482,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistBase);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Send a notification that the playlist was expanded.
                         if (expandedPlaylist != null) {

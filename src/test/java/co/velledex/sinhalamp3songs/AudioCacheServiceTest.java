@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -100,6 +101,9 @@ public class AudioCacheServiceTest {
     File file = new File(service.getFilePath(AUDIO));
     assertTrue(file.getPath().startsWith(service.getCacheDirectory()));
     assertArrayEquals(Files.readAllBytes(new File("stubs/media/audio/83bce2afd8-1.mp3").toPath()), Files.readAllBytes(file.toPath()));
+    // a request for the stored file sends no download and keeps the service out of foreground
+    assertTrue(service.downloadFile(AUDIO, false));
+    assertTrue(shadowOf(service).isForegroundStopped());
 
     service.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, AUDIO), 0, 2);
     shadowOf(Looper.getMainLooper()).idle();
@@ -181,5 +185,15 @@ public class AudioCacheServiceTest {
     assertTrue(restarted.hasFile(second));
     assertEquals(CacheItem.CacheState.PAUSED, restarted.getStatus(first));
     assertFalse(app.getFileStreamPath("test_shared_cache.dat").exists());
+
+    // a change made while a save is being written is still pending when that save ends
+    restarted.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 2);
+    SystemClock.sleep(5);
+    restarted.setStatus(first, CacheItem.CacheState.STOPPED);
+    SystemClock.sleep(5);
+    runStarted();
+    restarted.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+        .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 3);
+    assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
   }
 }

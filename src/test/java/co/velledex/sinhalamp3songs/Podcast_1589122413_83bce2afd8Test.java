@@ -107,6 +107,9 @@ public class Podcast_1589122413_83bce2afd8Test {
     assertEquals(1, service.getPlaylist().getCurrentIndex());
     click(h, screen, R.id.prev);
     assertEquals(0, service.getPlaylist().getCurrentIndex());
+    click(h, screen, R.id.indicator_repeat);
+    click(h, screen, R.id.indicator_repeat);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
     click(h, screen, R.id.stop);
     assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
   }
@@ -187,6 +190,10 @@ public class Podcast_1589122413_83bce2afd8Test {
     h.run();
     File file = new File(cache.getFilePath("http://localhost:8765/audio/83bce2afd8-2.mp3"));
     assertTrue(file.length() > 0);
+    RoboMenu options = new RoboMenu(episode);
+    episode.onCreateOptionsMenu(options);
+    episode.onPrepareOptionsMenu(options);
+    assertTrue(options.findItem(R.id.delete).isVisible());
     episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
     h.run();
     assertFalse(file.exists());

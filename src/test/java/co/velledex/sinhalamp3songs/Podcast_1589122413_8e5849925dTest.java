@@ -84,6 +84,9 @@ public class Podcast_1589122413_8e5849925dTest {
     assertEquals(EPISODE + "3.mp3", player.getCurrentItem().uri);
     click(screen, R.id.prev);
     assertEquals(EPISODE + "2.mp3", player.getCurrentItem().uri);
+    click(screen, R.id.indicator_repeat);
+    click(screen, R.id.indicator_repeat);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
     click(screen, R.id.stop);
     assertFalse(player.isPlaying());
   }

@@ -81,6 +81,9 @@ public class Podcast_1589122413_e7be4fdcc1Test {
     assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
     click(R.id.play);
     assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+    click(R.id.indicator_repeat);
+    click(R.id.indicator_repeat);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
     click(R.id.stop);
     assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
   }

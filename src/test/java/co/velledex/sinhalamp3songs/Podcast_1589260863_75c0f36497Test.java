@@ -114,6 +114,9 @@ public class Podcast_1589260863_75c0f36497Test {
     assertEquals(EPISODE + "2.mp3", playing());
     click(screen, R.id.prev);
     assertEquals(EPISODE + "1.mp3", playing());
+    click(screen, R.id.indicator_repeat);
+    click(screen, R.id.indicator_repeat);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
     click(screen, R.id.stop);
     assertTrue(player.isStopped());
   }
