@@ -137,7 +137,27 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
      */
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Podcast_1589122413_83bce2afd8_activity_title);
+        return getString(getScreenTitle());
+    }
+
+    /**
+     * The screen this page shows episodes of. The other podcast screens' episode pages extend this
+     * one and override these four.
+     */
+    protected String getScreenName() {
+        return "Podcast_1589122413_83bce2afd8";
+    }
+
+    protected int getScreenTitle() {
+        return R.string.Podcast_1589122413_83bce2afd8_activity_title;
+    }
+
+    protected Playlist getScreenPlaylist() {
+        return Podcast_1589122413_83bce2afd8_PlaylistManager.getLoadedPlaylist();
+    }
+
+    protected PendingIntent buildPlayPendingIntent(Playlist playlist, int index, String title, int requestCode) {
+        return Podcast_1589122413_83bce2afd8.buildPlayPendingIntent(this, playlist, index, title, requestCode);
     }
 
     /* (non-Javadoc)
@@ -262,7 +282,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Podcast_1589122413_83bce2afd8_activity_title);
+        setToolbarTitle(getScreenTitle());
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
@@ -289,7 +309,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         }
 
         if (listId == -1) {
-            listId = AppUtils.getActivityIndex(this, "co.velledex.sinhalamp3songs.Podcast_1589122413_83bce2afd8");
+            listId = AppUtils.getActivityIndex(this, "co.velledex.sinhalamp3songs." + getScreenName());
         }
 
         if (savedInstanceState != null) {
@@ -306,7 +326,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                 Intent intent = getIntent();
                 if (intent != null) {
                     int index = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast_1589122413_83bce2afd8_PlaylistManager.getLoadedPlaylist();
+                    playlist = getScreenPlaylist();
                     showTrack(index);
                 }
             }
@@ -334,7 +354,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         setIntent(intent);
         // An existing playlist is kept when the manager returns none. An index of -1 leaves the
         // shown track unchanged.
-        Playlist playlist = Podcast_1589122413_83bce2afd8_PlaylistManager.getLoadedPlaylist();
+        Playlist playlist = getScreenPlaylist();
         if (playlist != null) {
             this.playlist = playlist;
         }
@@ -383,7 +403,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         // The playlist comes from the manager only if none is held yet. A trackIndex restored from
         // saved state takes precedence over the intent's TRACK_INDEX extra.
         if (playlist == null) {
-            playlist = Podcast_1589122413_83bce2afd8_PlaylistManager.getLoadedPlaylist();
+            playlist = getScreenPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -420,7 +440,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCache != null) {
             audioCache.switchFile("audio_cache.dat");
-            audioCache.loadAndMerge("Podcast_1589122413_83bce2afd8_cache.dat");
+            audioCache.loadAndMerge(getScreenName() + "_cache.dat");
         }
         // Each receiver is registered at most once per start. onStop unregisters them and sets
         // them to null, which allows registration again on the next start.
@@ -591,7 +611,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
             cacheBound = true;
             if (audioCache != null) {
                 audioCache.switchFile("audio_cache.dat");
-                audioCache.loadAndMerge("Podcast_1589122413_83bce2afd8_cache.dat");
+                audioCache.loadAndMerge(getScreenName() + "_cache.dat");
                 // set status
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1350,7 +1370,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         public void onClick(View v) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast_1589122413_83bce2afd8");
+            Analytics.logEvent("Podcast Episode", "Play", getScreenName());
         }
     }
 
@@ -1497,8 +1517,8 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from being matched with
                         // one created earlier for another track.
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent pendingIntent = Podcast_1589122413_83bce2afd8.buildPlayPendingIntent(
-                                this, playlist, trackIndex,
+                        PendingIntent pendingIntent = buildPlayPendingIntent(
+                                playlist, trackIndex,
                                 audioItem.title, requestCode);
                         if (audioCache != null) {
                             audioCache.startDownload(getCurrentFile(), false, true, pendingIntent);
@@ -1589,7 +1609,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
         // Reached only through break: case 11 with an item, and cases 14 and 15, all of which
         // start or request playback.
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast_1589122413_83bce2afd8");
+        Analytics.logEvent("Podcast Episode", "Play", getScreenName());
         return true;
     }
 
@@ -1947,7 +1967,7 @@ public class Podcast_1589122413_83bce2afd8_Episode extends AndromoActivity {
                 String filename = intent.getStringExtra("co.velledex.sinhalamp3songs.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals("audio_cache.dat") ||
-                            filename.equals("Podcast_1589122413_83bce2afd8_cache.dat")) {
+                            filename.equals(getScreenName() + "_cache.dat")) {
                         updateMenuItems();
                     }
                 }
