@@ -460,7 +460,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 
 	/**
 	 * Creates the adapter on first use and only swaps data afterwards. Pending autoplay runs only
-	 * if the service is active, or paused on a different list; either way the request is consumed.
+	 * if the service is stopped, or paused on a different list; either way the request is consumed.
 	 */
 	private void refreshAdapter() {
 		if (recyclerView == null) {
@@ -481,7 +481,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) { // auto play requested
 				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -490,7 +490,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					return;
 				}
 				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}

@@ -92,6 +92,15 @@ public class Podcast_1589122413_8e5849925dTest {
   }
 
   @Test
+  public void aLaunchThatNamesATrackPlaysItOnceTheFeedIsLoaded() throws Exception {
+    Activity home = HomeActivityTest.startLauncher();
+    home.startActivity(new Intent(home, Podcast_1589122413_8e5849925d.class).putExtra("AutoPlayTrack", 2));
+    h.next(home);
+    assertEquals(EPISODE + "3.mp3", player.getCurrentItem().uri);
+    assertTrue(player.isPlaying());
+  }
+
+  @Test
   public void downloadsAndDeletesAnEpisode() throws Exception {
     assertTrue(pick(0, 12)); // download
     assertTrue(cache.hasFile(EPISODE + "1.mp3"));
