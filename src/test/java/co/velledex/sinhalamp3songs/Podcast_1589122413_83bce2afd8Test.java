@@ -9,12 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -55,21 +54,13 @@ public class Podcast_1589122413_83bce2afd8Test {
 
   /** The entry of a row's context menu, built as the screen builds it. */
   static MenuItem contextItem(Activity screen, int row, int titleId) {
-    final RoboMenu menu = new RoboMenu(screen);
-    ((PlaylistAdapter.AdapterContextMenuListener) screen).onItemContextMenu((ContextMenu) Proxy.newProxyInstance(
-        ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
-        (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(menu, args)), row);
+    ContextMenuBuilder menu = ScreenHarness.contextMenu(screen, row);
     for (int i = 0; i < menu.size(); i++) {
       if (menu.getItem(i).getTitle().equals(screen.getString(titleId))) return menu.getItem(i);
     }
     StringBuilder all = new StringBuilder();
     for (int i = 0; i < menu.size(); i++) all.append(menu.getItem(i).getTitle()).append(", ");
     throw new AssertionError("no " + screen.getString(titleId) + " on row " + row + ": " + all);
-  }
-
-  static void click(ScreenHarness h, Activity screen, int viewId) throws Exception {
-    screen.findViewById(viewId).performClick();
-    h.run();
   }
 
   @Test
@@ -101,16 +92,16 @@ public class Podcast_1589122413_83bce2afd8Test {
     assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
     assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
-    click(h, screen, R.id.pause);
+    h.click(screen, R.id.pause);
     assertTrue(service.isPaused());
-    click(h, screen, R.id.next);
+    h.click(screen, R.id.next);
     assertEquals(1, service.getPlaylist().getCurrentIndex());
-    click(h, screen, R.id.prev);
+    h.click(screen, R.id.prev);
     assertEquals(0, service.getPlaylist().getCurrentIndex());
-    click(h, screen, R.id.indicator_repeat);
-    click(h, screen, R.id.indicator_repeat);
+    h.click(screen, R.id.indicator_repeat);
+    h.click(screen, R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-    click(h, screen, R.id.stop);
+    h.click(screen, R.id.stop);
     assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
   }
 
@@ -136,7 +127,7 @@ public class Podcast_1589122413_83bce2afd8Test {
     screen.onContextItemSelected(contextItem(screen, 1, R.string.audio_context_menu_stream));
     h.run();
     assertTrue(service.isStreaming());
-    click(h, screen, R.id.stop);
+    h.click(screen, R.id.stop);
 
     contextItem(screen, 1, R.string.audio_context_menu_download);
     screen.onContextItemSelected(contextItem(screen, 1, R.string.audio_context_menu_download_and_play));
@@ -179,10 +170,10 @@ public class Podcast_1589122413_83bce2afd8Test {
         ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
 
     AudioService service = (AudioService) h.services.get(AudioService.class);
-    click(h, episode, R.id.play);
+    h.click(episode, R.id.play);
     assertTrue(service.isPlaying());
     assertEquals("http://localhost:8765/audio/83bce2afd8-2.mp3", service.getCurrentItem().uri);
-    click(h, episode, R.id.pause);
+    h.click(episode, R.id.pause);
     assertTrue(service.isPaused());
 
     AudioCacheService cache = (AudioCacheService) h.services.get(AudioCacheService.class);

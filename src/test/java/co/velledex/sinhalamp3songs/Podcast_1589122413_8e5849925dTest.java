@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import org.junit.Before;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -45,49 +41,27 @@ public class Podcast_1589122413_8e5849925dTest {
     cache = (AudioCacheService) h.services.get(AudioCacheService.class);
   }
 
-  /** Builds row i's context menu as a long press does and picks the entry of that group. */
-  private boolean pick(int row, int group) throws Exception {
-    RoboMenu menu = new RoboMenu(screen);
-    screen.onItemContextMenu((ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {ContextMenu.class},
-        (self, method, args) -> method.getDeclaringClass() == ContextMenu.class ? self : method.invoke(menu, args)), row);
-    for (int i = 0; i < menu.size(); i++) {
-      MenuItem item = menu.getItem(i);
-      if (item.getGroupId() == group) {
-        screen.onContextItemSelected(item);
-        h.run();
-        return true;
-      }
-    }
-    return false;
-  }
-
-  private void click(Activity activity, int id) throws Exception {
-    activity.findViewById(id).performClick();
-    h.run();
-  }
-
   @Test
   public void listsTheFeedsEpisodesAndPlaysThem() throws Exception {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
     assertEquals(3, list.getAdapter().getItemCount());
 
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    assertTrue(pick(1, 14)); // stream
+    assertTrue(h.pick(screen, 1, 14)); // stream
     assertEquals(EPISODE + "2.mp3", player.getCurrentItem().uri);
     assertTrue(player.isPlaying());
     ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
     assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
-    click(screen, R.id.pause);
+    h.click(screen, R.id.pause);
     assertTrue(player.isPaused());
-    click(screen, R.id.next);
+    h.click(screen, R.id.next);
     assertEquals(EPISODE + "3.mp3", player.getCurrentItem().uri);
-    click(screen, R.id.prev);
+    h.click(screen, R.id.prev);
     assertEquals(EPISODE + "2.mp3", player.getCurrentItem().uri);
-    click(screen, R.id.indicator_repeat);
-    click(screen, R.id.indicator_repeat);
+    h.click(screen, R.id.indicator_repeat);
+    h.click(screen, R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-    click(screen, R.id.stop);
+    h.click(screen, R.id.stop);
     assertFalse(player.isPlaying());
   }
 
@@ -102,10 +76,10 @@ public class Podcast_1589122413_8e5849925dTest {
 
   @Test
   public void downloadsAndDeletesAnEpisode() throws Exception {
-    assertTrue(pick(0, 12)); // download
+    assertTrue(h.pick(screen, 0, 12)); // download
     assertTrue(cache.hasFile(EPISODE + "1.mp3"));
     assertTrue(new File(cache.getFilePath(EPISODE + "1.mp3")).length() > 0);
-    assertTrue(pick(0, 19)); // delete download
+    assertTrue(h.pick(screen, 0, 19)); // delete download
     assertFalse(cache.hasFile(EPISODE + "1.mp3"));
   }
 
@@ -119,7 +93,7 @@ public class Podcast_1589122413_8e5849925dTest {
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nimal");
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Gee");
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
-    assertTrue(pick(0, 6)); // track info
+    assertTrue(h.pick(screen, 0, 6)); // track info
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
     assertEquals("Old Sinhala Songs, episode 1", dialogText(R.id.title_text));
     assertEquals("Nimal", dialogText(R.id.artist_text));
@@ -141,7 +115,7 @@ public class Podcast_1589122413_8e5849925dTest {
 
   @Test
   public void sharesARowAndTheScreen() throws Exception {
-    assertTrue(pick(2, 4)); // share
+    assertTrue(h.pick(screen, 2, 4)); // share
     Intent sent = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, sent.getAction());
     assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("episode 3"));
@@ -159,10 +133,10 @@ public class Podcast_1589122413_8e5849925dTest {
     assertTrue(episode instanceof Podcast_1589122413_8e5849925d_Episode);
     assertEquals("Old Sinhala Songs, episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
 
-    click(episode, R.id.play);
+    h.click(episode, R.id.play);
     assertEquals(EPISODE + "2.mp3", player.getCurrentItem().uri);
     assertTrue(player.isPlaying());
-    click(episode, R.id.pause);
+    h.click(episode, R.id.pause);
     assertTrue(player.isPaused());
 
     shadowOf(episode).clickMenuItem(R.id.download);

@@ -9,17 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,49 +38,26 @@ public class Podcast_1589122413_e7be4fdcc1Test {
     h.close();
   }
 
-  /** Picks the row's context menu entry of the given group, as a long press and a tap do. */
-  private void contextItem(int row, int group) throws Exception {
-    RoboMenu items = new RoboMenu(screen);
-    ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {ContextMenu.class},
-        (proxy, m, args) -> m.getDeclaringClass() == ContextMenu.class ? proxy : m.invoke(items, args));
-    screen.onItemContextMenu(menu, row);
-    for (int i = 0; i < items.size(); i++) {
-      MenuItem item = items.getItem(i);
-      if (item.getGroupId() == group) {
-        screen.onContextItemSelected(item);
-        h.run();
-        return;
-      }
-    }
-    throw new AssertionError("no menu entry " + group + " on row " + row);
-  }
-
-  private void click(int id) throws Exception {
-    screen.findViewById(id).performClick();
-    h.run();
-  }
-
   @Test
   public void listsItsEpisodesAndPlaysThem() throws Exception {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
     assertEquals(3, list.getAdapter().getItemCount());
 
-    contextItem(1, 14); // Stream
+    assertTrue(h.pick(screen, 1, 14)); // Stream
     assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
     assertEquals("Sinhala Baila Songs, episode 2", audio.getCurrentItem().title);
-    click(R.id.next);
+    h.click(screen, R.id.next);
     assertEquals("Sinhala Baila Songs, episode 3", audio.getCurrentItem().title);
-    click(R.id.prev);
+    h.click(screen, R.id.prev);
     assertEquals("Sinhala Baila Songs, episode 2", audio.getCurrentItem().title);
-    click(R.id.pause);
+    h.click(screen, R.id.pause);
     assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
-    click(R.id.play);
+    h.click(screen, R.id.play);
     assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
-    click(R.id.indicator_repeat);
-    click(R.id.indicator_repeat);
+    h.click(screen, R.id.indicator_repeat);
+    h.click(screen, R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-    click(R.id.stop);
+    h.click(screen, R.id.stop);
     assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
   }
 
@@ -92,18 +65,18 @@ public class Podcast_1589122413_e7be4fdcc1Test {
   public void downloadsAndDeletesAnEpisode() throws Exception {
     AudioCacheService cache = (AudioCacheService) h.services.get(AudioCacheService.class);
     String uri = "http://localhost:8765/audio/e7be4fdcc1-2.mp3";
-    contextItem(1, 12);
+    assertTrue(h.pick(screen, 1, 12));
     File file = new File(cache.getFilePath(uri));
     assertTrue(cache.hasFile(uri));
     assertEquals(15846, file.length());
-    contextItem(1, 19);
+    assertTrue(h.pick(screen, 1, 19));
     assertFalse(cache.hasFile(uri));
     assertFalse(file.exists());
   }
 
   @Test
   public void showsTrackInfoAndSharesAnEpisode() throws Exception {
-    contextItem(2, 6);
+    assertTrue(h.pick(screen, 2, 6));
     Dialog info = ShadowDialog.getLatestDialog();
     assertTrue(info.isShowing());
     assertEquals("Sinhala Baila Songs, episode 3",
@@ -111,7 +84,7 @@ public class Podcast_1589122413_e7be4fdcc1Test {
     assertEquals("Songs of episode 3 of Sinhala Baila Songs.",
         ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
-    contextItem(2, 4);
+    assertTrue(h.pick(screen, 2, 4));
     Intent share = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("episode 3"));

@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
@@ -24,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,39 +46,6 @@ public class Podcast_1589260863_75c0f36497Test {
   }
 
   /** A row's context menu, built as Android builds it for a long press. */
-  static final class RowMenu extends RoboMenu implements ContextMenu {
-    RowMenu(Context context) {
-      super(context);
-    }
-
-    public ContextMenu setHeaderTitle(int titleRes) { return this; }
-    public ContextMenu setHeaderTitle(CharSequence title) { return this; }
-    public ContextMenu setHeaderIcon(int iconRes) { return this; }
-    public ContextMenu setHeaderIcon(Drawable icon) { return this; }
-    public ContextMenu setHeaderView(View view) { return this; }
-    public void clearHeader() { }
-  }
-
-  /** Picks the row's context menu entry of that group, as a long press and a choice do. */
-  private boolean choose(int row, int group) throws Exception {
-    RowMenu menu = new RowMenu(screen);
-    screen.onItemContextMenu(menu, row);
-    for (int i = 0; i < menu.size(); i++) {
-      MenuItem item = menu.getItem(i);
-      if (item.getGroupId() == group) {
-        screen.onContextItemSelected(item);
-        h.run();
-        return true;
-      }
-    }
-    return false;
-  }
-
-  private void click(Activity activity, int id) throws Exception {
-    activity.findViewById(id).performClick();
-    h.run();
-  }
-
   private String playing() {
     return player.getCurrentItem().uri;
   }
@@ -103,32 +64,32 @@ public class Podcast_1589260863_75c0f36497Test {
   @Test
   public void streamsAndItsButtonsPauseStopAndMove() throws Exception {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    assertTrue(choose(0, 14));
+    assertTrue(h.pick(screen, 0, 14));
     assertTrue(player.isPlaying());
     ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
     assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
     assertEquals(EPISODE + "1.mp3", playing());
-    click(screen, R.id.pause);
+    h.click(screen, R.id.pause);
     assertTrue(player.isPaused());
-    click(screen, R.id.next);
+    h.click(screen, R.id.next);
     assertEquals(EPISODE + "2.mp3", playing());
-    click(screen, R.id.prev);
+    h.click(screen, R.id.prev);
     assertEquals(EPISODE + "1.mp3", playing());
-    click(screen, R.id.indicator_repeat);
-    click(screen, R.id.indicator_repeat);
+    h.click(screen, R.id.indicator_repeat);
+    h.click(screen, R.id.indicator_repeat);
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-    click(screen, R.id.stop);
+    h.click(screen, R.id.stop);
     assertTrue(player.isStopped());
   }
 
   @Test
   public void downloadsAnEpisodeAndDeletesIt() throws Exception {
     String uri = EPISODE + "3.mp3";
-    assertTrue(choose(2, 12));
+    assertTrue(h.pick(screen, 2, 12));
     File file = new File(cache.getFilePath(uri));
     assertTrue(cache.hasFile(uri));
     assertTrue(file.length() > 0);
-    assertTrue(choose(2, 19));
+    assertTrue(h.pick(screen, 2, 19));
     assertFalse(cache.hasFile(uri));
     assertFalse(file.exists());
   }
@@ -136,7 +97,7 @@ public class Podcast_1589260863_75c0f36497Test {
   /** The row's track info, through $16, and dialog 3 with nothing to fetch, through $18. */
   @Test
   public void showsTrackInfoOrSaysItCannot() throws Exception {
-    assertTrue(choose(1, 6));
+    assertTrue(h.pick(screen, 1, 6));
     Dialog info = ShadowDialog.getLatestDialog();
     assertTrue(info.isShowing());
     assertEquals("New Sinhala Songs, episode 2",
@@ -153,7 +114,7 @@ public class Podcast_1589260863_75c0f36497Test {
 
   @Test
   public void sharesARow() throws Exception {
-    assertTrue(choose(2, 4));
+    assertTrue(h.pick(screen, 2, 4));
     Intent share = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, share.getAction());
     String text = share.getStringExtra(Intent.EXTRA_TEXT);
@@ -171,10 +132,10 @@ public class Podcast_1589260863_75c0f36497Test {
     assertTrue(page instanceof Podcast_1589260863_75c0f36497_Episode);
     assertEquals("New Sinhala Songs, episode 2",
         ((TextView) page.findViewById(R.id.title_text)).getText().toString());
-    click(page, R.id.play);
+    h.click(page, R.id.play);
     assertTrue(player.isPlaying());
     assertEquals(EPISODE + "2.mp3", playing());
-    click(page, R.id.pause);
+    h.click(page, R.id.pause);
     assertTrue(player.isPaused());
     page.onOptionsItemSelected(new RoboMenuItem(R.id.download));
     h.run();

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ListView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -115,6 +117,33 @@ final class ScreenHarness {
     screens.add(screen);
     run();
     return screen.get();
+  }
+
+  /** The row's context menu, built as a long press on the row builds it. */
+  static ContextMenuBuilder contextMenu(Activity screen, int row) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+    ((PlaylistAdapter.AdapterContextMenuListener) screen).onItemContextMenu(menu, row);
+    return menu;
+  }
+
+  /** Picks the entry of that group from the row's context menu, as a long press and a tap do. */
+  boolean pick(Activity screen, int row, int group) throws Exception {
+    ContextMenuBuilder menu = contextMenu(screen, row);
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      if (item.getGroupId() == group) {
+        screen.onContextItemSelected(item);
+        run();
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Taps a view of the screen and lets the work it starts run. */
+  void click(Activity screen, int viewId) throws Exception {
+    screen.findViewById(viewId).performClick();
+    run();
   }
 
   /**

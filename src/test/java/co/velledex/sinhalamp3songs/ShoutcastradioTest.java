@@ -43,8 +43,7 @@ public class ShoutcastradioTest {
 
   /** Picks the entry with this title from the menu the screen builds for its first row. */
   static MenuItem contextItem(Activity screen, String title) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-    ((PlaylistAdapter.AdapterContextMenuListener) screen).onItemContextMenu(menu, 0);
+    ContextMenuBuilder menu = ScreenHarness.contextMenu(screen, 0);
     for (int i = 0; i < menu.size(); i++) {
       if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
     }
