@@ -1605,7 +1605,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	 */
 	private boolean canWriteSettings () {
 		boolean granted = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = Settings.System.canWrite(this);
 		} else {
 			granted = true;

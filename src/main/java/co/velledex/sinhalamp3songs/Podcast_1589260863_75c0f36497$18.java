@@ -16,8 +16,7 @@ final class Podcast_1589260863_75c0f36497$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up
-    // behind the message.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so it does not stay up behind the message.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

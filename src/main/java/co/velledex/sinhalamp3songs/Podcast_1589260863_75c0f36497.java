@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -219,12 +220,12 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 int visibility;
                 if (Podcast_1589260863_75c0f36497.this.blinkOn) {
                     view = Podcast_1589260863_75c0f36497.this.currentTimeView;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so the layout doesn't shift on each blink.
-                    visibility = 0;
+                    // INVISIBLE keeps the label's space, so the layout doesn't shift on each
+                    // blink.
+                    visibility = View.VISIBLE;
                 } else {
                     view = Podcast_1589260863_75c0f36497.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Podcast_1589260863_75c0f36497.this.blinkOn = !Podcast_1589260863_75c0f36497.this.blinkOn;
@@ -476,7 +477,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             // One Toast is reused, so quick repeated taps replace the text instead of queuing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -654,7 +655,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhone() || ringtoneType != 1) {
                         // SetRingtoneService does the work. It receives the item and the playlist
@@ -666,16 +667,16 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -831,7 +832,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      * Below API 23 there is no WRITE_SETTINGS grant to check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -839,7 +840,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      * isn't refused on that account.
      */
     private boolean hasPhone() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != 0;
     }
 
@@ -893,7 +894,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     public final void onItemClick(int position) {
         if (position >= 0) {
             Intent showAudio = new Intent(this, Podcast_1589260863_75c0f36497_Episode.class);
-            showAudio.addFlags(67108864);
+            showAudio.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             showAudio.putExtra("TRACK_INDEX", position);
             Podcast_1589260863_75c0f36497_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.showInterstitial(this, new ActivityLauncher(this, showAudio));
@@ -1099,7 +1100,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next:
@@ -1116,7 +1117,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1219,7 +1220,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                             errorStringId = R.string.error_no_playlist;
                         }
                         if (errorStringId != 0) {
-                            Toast.makeText(this, errorStringId, 1).show();
+                            Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1258,7 +1259,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                 logPlayEvent = true;
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                     }
@@ -1442,10 +1443,10 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, contentAdLayout);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1497,10 +1498,9 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         if (this.shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1549,14 +1549,14 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (isCurrentList && currentTrack != -1) {
                         Intent showAudio = new Intent(this, Podcast_1589260863_75c0f36497_Episode.class);
-                        showAudio.addFlags(67108864);
+                        showAudio.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         showAudio.putExtra("TRACK_INDEX", currentTrack);
                         Podcast_1589260863_75c0f36497_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(showAudio);
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.preferences:
                 Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
@@ -1663,7 +1663,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         switch (id) {
             case 2:
                 // Each optional row (artist, album, year, server details, description) has a
-                // heading, a divider line and a text view. All three are hidden with GONE (8) when
+                // heading, a divider line and a text view. All three are hidden with GONE when
                 // the value is null or empty.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1675,24 +1675,24 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (rowView != null) {
-                            rowView.setVisibility(8);
+                            rowView.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (rowView != null) {
-                            rowView.setVisibility(0);
+                            rowView.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(this.trackArtist);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1700,24 +1700,24 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (rowView != null) {
-                            rowView.setVisibility(8);
+                            rowView.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (rowView != null) {
-                            rowView.setVisibility(0);
+                            rowView.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(this.trackAlbum);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1725,24 +1725,24 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackYear == null || this.trackYear.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (rowView != null) {
-                            rowView.setVisibility(8);
+                            rowView.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (rowView != null) {
-                            rowView.setVisibility(0);
+                            rowView.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(this.trackYear);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1750,24 +1750,24 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (rowView != null) {
-                            rowView.setVisibility(8);
+                            rowView.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (rowView != null) {
-                            rowView.setVisibility(0);
+                            rowView.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(this.trackShoutcast);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1775,26 +1775,26 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (rowView != null) {
-                            rowView.setVisibility(8);
+                            rowView.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (rowView != null) {
-                        rowView.setVisibility(0);
+                        rowView.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackDescription);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                         scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             final ScrollView scrollView = scroll;
@@ -2442,7 +2442,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     int index = Podcast_1589260863_75c0f36497.this.playlist.indexOfUri(fromUri);
                     // The toast appears only for a uri in this playlist.
                     if (index != -1) {
-                        Toast.makeText(Podcast_1589260863_75c0f36497.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast_1589260863_75c0f36497.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("co.velledex.sinhalamp3songs.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2462,7 +2462,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     String errorMessage = intent.getStringExtra("co.velledex.sinhalamp3songs.extra.ERROR_MESSAGE");
                     // Empty messages are not shown.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast_1589260863_75c0f36497.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast_1589260863_75c0f36497.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             }
