@@ -19,9 +19,9 @@ package co.velledex.sinhalamp3songs;
 
     @Override
     public final void onError(String error, int statusCode) {
-        // Keep the error text for these status codes
-        if (statusCode == -3 || statusCode == -1) {
-            // The error text is kept only for status codes -3 and -1. Any other code is ignored.
+        // Keep the error text for a page that isn't Shoutcast's and for an HTTP error
+        if (statusCode == ShoutcastInfoTask.ERROR_NOT_SHOUTCAST || statusCode == ShoutcastInfoTask.ERROR_HTTP) {
+            // The error text is kept only for these two codes. Any other code is ignored.
             podcast.lastHtml = error;
         }
     }

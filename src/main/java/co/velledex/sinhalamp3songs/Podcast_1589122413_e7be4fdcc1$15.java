@@ -5,26 +5,26 @@ package co.velledex.sinhalamp3songs;
  */
 final class Podcast_1589122413_e7be4fdcc1$15 implements PlaybackCallbacks.ResultListener {
 
-    final Podcast_1589122413_e7be4fdcc1 this$0;
+    final Podcast_1589122413_e7be4fdcc1 podcast;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast_1589122413_e7be4fdcc1$15(Podcast_1589122413_e7be4fdcc1 podcast, final AudioItem item) {
-        super();
-        this.this$0 = podcast;
-        this.val$item = item;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo2 theTrackInfo) {
-        this.this$0.openTrackInfo(this.val$item, theTrackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        this.podcast.openTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String theErrorHtml, int theErrorCode) {
-        // Only codes -3 and -1 keep the error HTML. Other codes are ignored.
-        if ((theErrorCode == -3) || (theErrorCode == -1)) {
-            this.this$0.lastErrorHtml = theErrorHtml;
+    public final void onError(String html, int code) {
+        // Only a page that isn't Shoutcast's and an HTTP error keep the error HTML. Other codes
+        // are ignored.
+        if ((code == ShoutcastInfoTask.ERROR_NOT_SHOUTCAST) || (code == ShoutcastInfoTask.ERROR_HTTP)) {
+            this.podcast.lastErrorHtml = html;
         }
     }
 }

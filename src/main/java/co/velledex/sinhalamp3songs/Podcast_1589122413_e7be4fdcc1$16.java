@@ -1,42 +1,41 @@
 package co.velledex.sinhalamp3songs;
 
 final class Podcast_1589122413_e7be4fdcc1$16 implements TrackInfoCallback {
-    final Podcast_1589122413_e7be4fdcc1 this$0;
+    final Podcast_1589122413_e7be4fdcc1 podcast;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast_1589122413_e7be4fdcc1$16(Podcast_1589122413_e7be4fdcc1 podcast, final AudioItem item) {
-        super();
-        this.this$0 = podcast;
-        this.val$item = item;
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoTask();
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.podcast.removeDialog(Podcast_1589122413_e7be4fdcc1.DIALOG_GETTING_TRACK_INFO);
+        this.podcast.clearTrackInfoTask();
 
         // Title and description always come from the item, and the shoutcast field is always
         // blank.
-        this.this$0.trackInfoTitle       = this.val$item.title;
-        if(ti != null) {
-            this.this$0.trackInfoArtist      = ti.artist;
-            this.this$0.trackInfoAlbum       = ti.album;
-            this.this$0.trackInfoYear        = ti.year;
+        this.podcast.trackInfoTitle       = this.item.title;
+        if(trackInfo != null) {
+            this.podcast.trackInfoArtist      = trackInfo.artist;
+            this.podcast.trackInfoAlbum       = trackInfo.album;
+            this.podcast.trackInfoYear        = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist      = "";
-            this.this$0.trackInfoAlbum       = "";
-            this.this$0.trackInfoYear        = "";
+            this.podcast.trackInfoArtist      = "";
+            this.podcast.trackInfoAlbum       = "";
+            this.podcast.trackInfoYear        = "";
         }
-        this.this$0.trackInfoShoutcast   = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.podcast.trackInfoShoutcast   = "";
+        this.podcast.trackInfoDescription = this.item.description;
 
-        this.this$0.resetTrackInfoScroll();
-        // The fields and showingTrackInfo are set before showDialog(2) is called.
-        this.this$0.showingTrackInfo = true;
+        this.podcast.resetTrackInfoScroll();
+        // The fields and showingTrackInfo are set before the track info dialog is shown.
+        this.podcast.showingTrackInfo = true;
 
-        this.this$0.clearTrackInfoItem();
-        this.this$0.showDialog(2);
+        this.podcast.clearTrackInfoItem();
+        this.podcast.showDialog(Podcast_1589122413_e7be4fdcc1.DIALOG_TRACK_INFO);
     }
 }

@@ -4,16 +4,15 @@ import android.widget.Toast;
 
 final class Podcast_1589122413_e7be4fdcc1$18 implements Runnable {
 
-    final Podcast_1589122413_e7be4fdcc1 this$0;
+    final Podcast_1589122413_e7be4fdcc1 podcast;
 
     Podcast_1589122413_e7be4fdcc1$18(Podcast_1589122413_e7be4fdcc1 podcast) {
-        super();
-        this.this$0 = podcast;
+        this.podcast = podcast;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.podcast.removeDialog(Podcast_1589122413_e7be4fdcc1.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -61,8 +61,8 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   private static final String SAVED_STATUS_TEXT = "StatusText";
 
   // Dialog types
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   // Preferences file
   private static final String PREFS_NAME = "co.velledex.sinhalamp3songs.SoundBoardActivity";

@@ -19,12 +19,13 @@ final class Podcast_1589260863_75c0f36497$15
   }
   
   /**
-   * Only codes -3 and -1 store the returned HTML. Other codes leave lastBadHtml unchanged.
+   * Only a page that isn't Shoutcast's and an HTTP error store the returned HTML. Other codes
+   * leave lastBadHtml unchanged.
    */
   @Override
   public final void onError(String html, int errorCode)
   {
-    if ((errorCode == -3) || (errorCode == -1)) {
+    if ((errorCode == ShoutcastInfoTask.ERROR_NOT_SHOUTCAST) || (errorCode == ShoutcastInfoTask.ERROR_HTTP)) {
       this.activity.lastBadHtml = html;
     }
   }

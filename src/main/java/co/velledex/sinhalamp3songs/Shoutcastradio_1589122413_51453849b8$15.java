@@ -8,10 +8,10 @@ final class Shoutcastradio_1589122413_51453849b8$15 implements PlaybackCallbacks
   final Shoutcastradio_1589122413_51453849b8 outer;
  private final AudioItem item; 
 
-  Shoutcastradio_1589122413_51453849b8$15(Shoutcastradio_1589122413_51453849b8 paramShoutcastradio_1589122413_51453849b8, AudioItem paramAudioItem)
+  Shoutcastradio_1589122413_51453849b8$15(Shoutcastradio_1589122413_51453849b8 outer, AudioItem item)
   {
-    outer = paramShoutcastradio_1589122413_51453849b8;
-    item = paramAudioItem; 
+    this.outer = outer;
+    this.item = item; 
   }
 
   @Override
@@ -23,10 +23,10 @@ final class Shoutcastradio_1589122413_51453849b8$15 implements PlaybackCallbacks
   }
   
   @Override
-  public final void onError(String errorMessage, int httpCode) {
-      // Only the -1 and -3 codes store the message in trackInfoError. Every other failure is
-      // dropped without feedback.
-      if ( httpCode == -3 || httpCode == -1 ) {
+  public final void onError(String errorMessage, int errorCode) {
+      // Only an HTTP error and a page that isn't Shoutcast's store the message in
+      // trackInfoError. Every other failure is dropped without feedback.
+      if ( errorCode == ShoutcastInfoTask.ERROR_NOT_SHOUTCAST || errorCode == ShoutcastInfoTask.ERROR_HTTP ) {
           outer.trackInfoError = errorMessage;
       }
   }

@@ -8,19 +8,19 @@ final class Shoutcastradio_1589122413_51453849b8$16 implements TrackInfoCallback
   final Shoutcastradio_1589122413_51453849b8 outer;
  private final AudioItem item;
 
-  Shoutcastradio_1589122413_51453849b8$16(Shoutcastradio_1589122413_51453849b8 paramShoutcastradio_1589122413_51453849b8, AudioItem paramAudioItem)
+  Shoutcastradio_1589122413_51453849b8$16(Shoutcastradio_1589122413_51453849b8 outer, AudioItem item)
   {
-    outer = paramShoutcastradio_1589122413_51453849b8;
-    item = paramAudioItem; 
+    this.outer = outer;
+    this.item = item; 
   }
 
   /**
-   * Replaces dialog 3 with dialog 2 whether or not track details arrived.
+   * Replaces the progress dialog with the track info dialog whether or not track details arrived.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Shoutcastradio_1589122413_51453849b8.DIALOG_GETTING_TRACK_INFO);
     outer.clearTrackInfo();
     outer.infoItemTitle = item.title;
     // A null trackInfo still opens the dialog, with empty track fields, so the item title and
@@ -40,6 +40,6 @@ final class Shoutcastradio_1589122413_51453849b8$16 implements TrackInfoCallback
     // infoAvailable is set before refreshPlayerView, so this refresh already sees the new info.
     outer.infoAvailable = true;
     outer.refreshPlayerView();
-    outer.showDialog(2);
+    outer.showDialog(Shoutcastradio_1589122413_51453849b8.DIALOG_TRACK_INFO);
   }
 }

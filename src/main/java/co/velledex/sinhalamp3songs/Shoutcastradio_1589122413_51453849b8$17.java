@@ -8,10 +8,10 @@ final class Shoutcastradio_1589122413_51453849b8$17 implements Runnable {
    final Shoutcastradio_1589122413_51453849b8 outer;
   private final AudioItem item; 
 
-  Shoutcastradio_1589122413_51453849b8$17(Shoutcastradio_1589122413_51453849b8 paramShoutcastradio_1589122413_51453849b8, AudioItem paramAudioItem)
+  Shoutcastradio_1589122413_51453849b8$17(Shoutcastradio_1589122413_51453849b8 outer, AudioItem item)
   {
-    outer = paramShoutcastradio_1589122413_51453849b8;
-    item = paramAudioItem; 
+    this.outer = outer;
+    this.item = item; 
   }
 
   /**
@@ -20,7 +20,7 @@ final class Shoutcastradio_1589122413_51453849b8$17 implements Runnable {
   @Override
   public final void run()
   {
-      outer.removeDialog(3);
+      outer.removeDialog(Shoutcastradio_1589122413_51453849b8.DIALOG_GETTING_TRACK_INFO);
       outer.clearTrackInfo();
       outer.infoItemTitle = item.title;
       outer.infoTrackTitle = "";
@@ -31,6 +31,6 @@ final class Shoutcastradio_1589122413_51453849b8$17 implements Runnable {
       outer.updateTrackDisplay();
       outer.infoAvailable = true;
       outer.refreshPlayerView();
-      outer.showDialog(2);
+      outer.showDialog(Shoutcastradio_1589122413_51453849b8.DIALOG_TRACK_INFO);
   }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Shoutcastradio_1589122413_51453849b8$18 implements Runnable {
 
    final Shoutcastradio_1589122413_51453849b8 outer;
-  Shoutcastradio_1589122413_51453849b8$18(Shoutcastradio_1589122413_51453849b8 paramShoutcastradio_1589122413_51453849b8)
+  Shoutcastradio_1589122413_51453849b8$18(Shoutcastradio_1589122413_51453849b8 outer)
   {
-    outer = paramShoutcastradio_1589122413_51453849b8;
+    this.outer = outer;
   }
 
   @Override
@@ -18,7 +18,7 @@ final class Shoutcastradio_1589122413_51453849b8$18 implements Runnable {
   {
     // The progress dialog is removed first, so a failed fetch does not leave it open behind the
     // toast.
-    outer.removeDialog(3); // trackInfoLoadingProgressDialog
+    outer.removeDialog(Shoutcastradio_1589122413_51453849b8.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

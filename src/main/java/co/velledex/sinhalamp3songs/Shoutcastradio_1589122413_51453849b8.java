@@ -36,8 +36,8 @@ public class Shoutcastradio_1589122413_51453849b8 extends AndromoActivity implem
     PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextMenuListener {
 
   // Dialog types; the listeners $15..$18 name them by number.
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   // Context menu groups, as on the podcast screens.
   private static final int MENU_ITEM_SHARE = 4;
