@@ -763,10 +763,10 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						sendThis = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null) {
 						if (sendThis.length() > 0) {sendThis += " ";}
-						sendThis += item2.uri;
+						sendThis += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					sendThis = describeTrack (playlist.getCurrentItem());
@@ -1321,7 +1321,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.hasSameSource(playlist)) {
 						return;
 					}
@@ -1729,9 +1729,9 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		switch (groupId) {
 			case 6: {		// track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuItemId);
-					if (item2 != null) {
-						gettingTrackInfo = item2;
+					AudioItem audioItem = playlist.getItem(menuItemId);
+					if (audioItem != null) {
+						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1769,9 +1769,9 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				if (shareEnabled) {
 					intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(menuItemId);
-						if (item2 != null) {
-							String sendThis = describeTrack(item2);
+						AudioItem audioItem = playlist.getItem(menuItemId);
+						if (audioItem != null) {
+							String sendThis = describeTrack(audioItem);
 							if (sendThis.length() == 0) {
 								sendThis = getString(R.string.listening_to, AppUtils.getSourceName(this, defaultTitleResId));
 							}
@@ -1792,21 +1792,21 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			}
 			case 11: {		// download and play
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuItemId);
-					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(menuItemId);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						// A fresh id per request keeps overlapping download-and-play requests from
 						// sharing one PendingIntent and its track index.
-						int requestCode2 = IdGenerator.nextId();
-						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, menuItemId, item2.title, requestCode2);
+						int requestCode = IdGenerator.nextId();
+						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, menuItemId, audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							// With the cache bound, the download goes straight to the service.
 							// Otherwise a DOWNLOAD intent starts the cache service with the same
 							// uri and autoplay data.
 							if (audioCache != null) {
-								audioCache.startDownload (item2.uri, false, true, pendingIntent);
+								audioCache.startDownload (audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent saveIntent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								saveIntent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", item2.uri);
+								saveIntent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", audioItem.uri);
 								saveIntent.putExtra("co.velledex.sinhalamp3songs.extra.AUTOPLAY", true);
 								saveIntent.putExtra("co.velledex.sinhalamp3songs.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(saveIntent);
@@ -1823,13 +1823,13 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			}
 			case 12: {		// download
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuItemId);
-					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(menuItemId);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						if (audioCache != null) {
-							audioCache.downloadFile(item2.uri, false);
+							audioCache.downloadFile(audioItem.uri, false);
 						} else {
 							intent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", item2.uri);
+							intent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("co.velledex.sinhalamp3songs.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1840,9 +1840,9 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			case 13: {		// cancel download
 				if (playlist != null) {
 					if (audioCache != null) {
-						AudioItem item2 = playlist.getItem(menuItemId);
-						if (item2 != null) {
-							audioCache.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(menuItemId);
+						if (audioItem != null) {
+							audioCache.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1902,13 +1902,13 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 			}
 			case 19: {		// delete
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(menuItemId);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(menuItemId);
+					if (audioItem != null) {
 						if (audioCache != null) {
-							audioCache.deleteCachedFile(item2.uri);
+							audioCache.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", item2.uri);
+							intent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}

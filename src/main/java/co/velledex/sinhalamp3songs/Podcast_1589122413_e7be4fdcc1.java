@@ -811,7 +811,7 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
 
       if (serviceList != null) {
         Playlist.checkState();
-        if (!serviceList.isEqualTo((Object) playlist)) {
+        if (!serviceList.isEqualTo(playlist)) {
           // Leave the service alone if it is playing another playlist.
           if (!serviceList.hasSameSource(loadedList)) {
             return;
@@ -1968,9 +1968,9 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
           if (status != null && status.length() > 0 && !status.equals(
               getString(R.string.no_track)))
             action = getString(R.string.listening_to, status);
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
-            String url = item2.uri;
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null) {
+            String url = audioItem.uri;
             if (action.length() > 0) action += " ";
             action += url;
           }

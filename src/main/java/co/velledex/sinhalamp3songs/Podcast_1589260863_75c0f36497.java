@@ -259,8 +259,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      * extras count as the same one, and with flags 0 the first one is returned unchanged. Without
      * distinct codes, every episode would play the track index stored first.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist obj, int itemIndex, String trackTitle, int requestMode) {
-        return PendingIntent.getService(context, requestMode, createPlayIntent(context, obj, itemIndex, trackTitle), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int itemIndex, String trackTitle, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, itemIndex, trackTitle), 0);
     }
 
     /**
@@ -458,22 +458,22 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      * The preference is stored as the enum name and written synchronously with commit. A null or
      * empty message shows no toast; the menu callers pass null.
      */
-    private void setRepeatMode(Playlist.RepeatMode obj, String message) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(obj);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = obj;
+            this.playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs = getSharedPreferences("co.velledex.sinhalamp3songs.SoundBoardActivity", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", obj.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (!(message == null || message.length() <= 0 || message == null || message.length() <= 0)) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick repeated taps replace the text instead of queuing
             // several toasts.
             if (this.toast == null) {
@@ -549,7 +549,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 // different instance. Its own index is kept while it still points at the current
                 // item. Otherwise the current item is looked up by identity, then by uri. An index
                 // of -1 leaves the new list's index as it was.
-                if (!previousPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!previousPlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other playlist is left alone.
                     if (!previousPlaylist.hasSameSource(newPlaylist)) {
                         return;
@@ -1656,7 +1656,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         TextView textView;
-        TextView textView2;
+        TextView valueView;
         View headingView;
         View rowView;
         ScrollView scroll;
@@ -1672,7 +1672,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     }
                     headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                     rowView = this.trackInfoView.findViewById(R.id.artist_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    valueView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -1680,8 +1680,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (rowView != null) {
                             rowView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
@@ -1690,14 +1690,14 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (rowView != null) {
                             rowView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackArtist);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.album_heading);
                     rowView = this.trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    valueView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -1705,8 +1705,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (rowView != null) {
                             rowView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
@@ -1715,14 +1715,14 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (rowView != null) {
                             rowView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackAlbum);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.year_heading);
                     rowView = this.trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    valueView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackYear == null || this.trackYear.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -1730,8 +1730,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (rowView != null) {
                             rowView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
@@ -1740,14 +1740,14 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (rowView != null) {
                             rowView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackYear);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackYear);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     rowView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    valueView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -1755,8 +1755,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (rowView != null) {
                             rowView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
@@ -1765,14 +1765,14 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (rowView != null) {
                             rowView.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueView != null) {
+                            valueView.setText(this.trackShoutcast);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.description_heading);
                     rowView = this.trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    valueView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.GONE);
@@ -1780,8 +1780,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         if (rowView != null) {
                             rowView.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueView != null) {
+                            valueView.setVisibility(View.GONE);
                             return;
                         }
                         return;
@@ -1792,9 +1792,9 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     if (rowView != null) {
                         rowView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackDescription);
+                        valueView.setVisibility(View.VISIBLE);
                         scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             final ScrollView scrollView = scroll;
@@ -2229,7 +2229,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             Playlist playlist = Podcast_1589260863_75c0f36497.this.playlist;
             AudioCacheService audioCache = Podcast_1589260863_75c0f36497.this.audioCache;
             AudioService audioService = Podcast_1589260863_75c0f36497.this.audioService;

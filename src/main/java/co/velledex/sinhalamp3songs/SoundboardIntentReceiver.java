@@ -10,7 +10,7 @@ public class SoundboardIntentReceiver extends BroadcastReceiver {
      * Any intent delivered here is received and ignored.
      */
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
     }
     
 }
