@@ -1060,17 +1060,17 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						PlaybackCallbacks.ResultListener callback = new Podcast_1589122413_8e5849925d$15(this, item);
+						PlaybackCallbacks.ResultListener callback = new Podcast_1589122413_8e5849925d_StreamStatusListener(this, item);
 						ShoutcastInfoTask fetcher = new ShoutcastInfoTask(callback);
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[]{item.uri});
 						return;
 					}
-					handler.post(new Podcast_1589122413_8e5849925d$17(this, item));
+					handler.post(new Podcast_1589122413_8e5849925d_ItemInfoFallback(this, item));
 					return;
 				}
 				gettingTrackInfo = item;
-				TrackInfoCallback callback = new Podcast_1589122413_8e5849925d$16(this, item);
+				TrackInfoCallback callback = new Podcast_1589122413_8e5849925d_TagsListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
@@ -1091,7 +1091,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 						// Posted so the dialog is removed after the current prepare and show call
 						// returns, not while it is still being prepared.
 						if (handler != null) {
-							handler.post(new Podcast_1589122413_8e5849925d$18(this));
+							handler.post(new Podcast_1589122413_8e5849925d_NoInfoToast(this));
 						}
 						return;
 					}

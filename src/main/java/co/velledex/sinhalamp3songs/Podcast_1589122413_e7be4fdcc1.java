@@ -128,7 +128,7 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
 
   TrackInfoTask trackInfoTask;
   /**
-   * The error page ($15) of the last failed lookup, read by isNewFailure. volatile
+   * The error page (StreamStatusListener) of the last failed lookup, read by isNewFailure. volatile
    * makes the latest write visible to the reading thread.
    */
   volatile String lastErrorHtml;
@@ -298,7 +298,7 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
    * Runs every time a managed dialog is shown. For DIALOG_TRACK_INFO, each optional field's
    * heading, line and text are shown only when the field is non-empty and are set GONE otherwise,
    * so no empty rows appear. For DIALOG_GETTING_TRACK_INFO it starts the lookup, and the progress
-   * dialog stays up until its callback ($15..$18) removes it.
+   * dialog stays up until its track info listener removes it.
    */
   @Override
   protected void onPrepareDialog(int dialogId, Dialog dialog) {
@@ -400,16 +400,16 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
         }
       }
     } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
-      // The callbacks ($15..$18) end the lookup: they remove this dialog and show the info.
+      // The track info listeners end the lookup: they remove this dialog and show the info.
       final AudioItem pendingItem = trackInfoItem;
 
       if (pendingItem == null) {
         // Nothing to look up, for example after a restore without an item.
-        handler.post(new Podcast_1589122413_e7be4fdcc1$18(this));
+        handler.post(new Podcast_1589122413_e7be4fdcc1_NoInfoToast(this));
       } else if (pendingItem.trackType.isLiveStream()) {
         // A live stream whose server failed last time is not asked again.
         if (isNewFailure(pendingItem.uri)) {
-          ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Podcast_1589122413_e7be4fdcc1$15(this, pendingItem));
+          ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Podcast_1589122413_e7be4fdcc1_StreamStatusListener(this, pendingItem));
           trackInfoTask = streamTask;
           streamTask.execute(new String[] { pendingItem.uri });
         } else {
@@ -417,7 +417,7 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
         }
       } else if (pendingItem.isAsset()) {
         // An asset is read through its file descriptor, under the playlist's folder if any.
-        AssetInfoTask assetTask = new AssetInfoTask(new Podcast_1589122413_e7be4fdcc1$16(this, pendingItem));
+        AssetInfoTask assetTask = new AssetInfoTask(new Podcast_1589122413_e7be4fdcc1_TagsListener(this, pendingItem));
         trackInfoTask = assetTask;
         try {
           String folder = playlist.folder;
@@ -426,11 +426,11 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
         } catch (IOException e) {
           e.printStackTrace();
           // The dialog still opens, with the item's own title and description.
-          handler.post(new Podcast_1589122413_e7be4fdcc1$17(this, pendingItem));
+          handler.post(new Podcast_1589122413_e7be4fdcc1_ItemInfoFallback(this, pendingItem));
         }
       } else {
         // A file or an episode is read from its path or url.
-        TrackStreamTask fileTask = new TrackStreamTask(new Podcast_1589122413_e7be4fdcc1$16(this, pendingItem));
+        TrackStreamTask fileTask = new TrackStreamTask(new Podcast_1589122413_e7be4fdcc1_TagsListener(this, pendingItem));
         trackInfoTask = fileTask;
         fileTask.execute(new String[] { pendingItem.uri });
       }
@@ -712,7 +712,7 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   }
 
   /**
-   * Shows the info dialog for a live stream's item ($15), with its server's status if there is
+   * Shows the info dialog for a live stream's item (StreamStatusListener), with its server's status if there is
    * one. The task and item are cleared first, so the cancel listener and onDestroy do not cancel a
    * finished task.
    */

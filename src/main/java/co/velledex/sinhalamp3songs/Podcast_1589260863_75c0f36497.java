@@ -73,8 +73,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
     private int pendingGroup = -1;
     private int pendingItem = -1;
     /**
-     * The page a live stream's server answered when its info fetch failed (-1) or it isn't
-     * Shoutcast (-3); set by $15.
+     * The page a live stream's server answered when its info fetch failed (ERROR_HTTP) or it isn't
+     * Shoutcast (ERROR_NOT_SHOUTCAST); set by its StreamStatusListener.
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -1822,7 +1822,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 if (track != null) {
                     if (!track.trackType.isLiveStream()) {
                         this.pendingTrack = track;
-                        TrackInfoCallback listener = new Podcast_1589260863_75c0f36497$16(this, track);
+                        TrackInfoCallback listener = new Podcast_1589260863_75c0f36497_TagsListener(this, track);
                         // Asset path example: folder "podcasts" and uri "ep1.mp3" open
                         // "podcasts/ep1.mp3". A null or empty folder uses the uri alone. On
                         // IOException the dialog opens with the track's title and description
@@ -1843,7 +1843,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                                 this.pendingTask = null;
                                 this.pendingTrack = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Podcast_1589260863_75c0f36497$17(this, track));
+                                    this.handler.post(new Podcast_1589260863_75c0f36497_ItemInfoFallback(this, track));
                                     return;
                                 }
                                 return;
@@ -1855,7 +1855,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         return;
                     } else if (isNewTrackHtml(track.uri)) {
                         this.pendingTrack = track;
-                        PlaybackCallbacks.ResultListener htmlListener = new Podcast_1589260863_75c0f36497$15(this, track);
+                        PlaybackCallbacks.ResultListener htmlListener = new Podcast_1589260863_75c0f36497_StreamStatusListener(this, track);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(htmlListener);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
@@ -1865,7 +1865,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         return;
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Podcast_1589260863_75c0f36497$18(this));
+                    this.handler.post(new Podcast_1589260863_75c0f36497_NoInfoToast(this));
                     return;
                 } else {
                     return;

@@ -30,12 +30,12 @@ import java.io.IOException;
 /**
  * The Shoutcast radio screen: lists its stations, plays and stops a live stream through
  * AudioService, shows what a station's Shoutcast server reports in the track info dialog (through
- * its listeners $15..$18) and shares a station. It has no episode page: a tap plays the station.
+ * its track info listeners) and shares a station. It has no episode page: a tap plays the station.
  */
 public class Shoutcastradio_1589122413_51453849b8 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextMenuListener {
 
-  // Dialog types; the listeners $15..$18 name them by number.
+  // Dialog types; the track info listeners use them too.
   static final int DIALOG_TRACK_INFO = 2;
   static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -64,7 +64,7 @@ public class Shoutcastradio_1589122413_51453849b8 extends AndromoActivity implem
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistReceiver;
 
-  /** Runs the fallbacks $17 and $18 after the dialog being prepared is up. */
+  /** Runs the fallbacks ItemInfoFallback and NoInfoToast after the dialog being prepared is up. */
   private final Handler handler = new Handler();
 
   /** The lookup under way, cancelled with the progress dialog or the screen. */
@@ -365,8 +365,8 @@ public class Shoutcastradio_1589122413_51453849b8 extends AndromoActivity implem
 
   /**
    * Dialog 2 shows the fields. Dialog 3 starts the lookup of its station: a live stream's status
-   * page ($15), else a file's or an asset's tags ($16, and $17 when the asset can't be opened);
-   * with no station it goes at once ($18).
+   * page (StreamStatusListener), else a file's or an asset's tags (TagsListener, and ItemInfoFallback when the asset can't be opened);
+   * with no station it goes at once (NoInfoToast).
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -377,23 +377,23 @@ public class Shoutcastradio_1589122413_51453849b8 extends AndromoActivity implem
       AudioItem item = trackInfoItem;
       trackInfoItem = null;
       if (item == null) {
-        handler.post(new Shoutcastradio_1589122413_51453849b8$18(this));
+        handler.post(new Shoutcastradio_1589122413_51453849b8_NoInfoToast(this));
       } else if (item.isLiveStream()) {
-        ShoutcastInfoTask task = new ShoutcastInfoTask(new Shoutcastradio_1589122413_51453849b8$15(this, item));
+        ShoutcastInfoTask task = new ShoutcastInfoTask(new Shoutcastradio_1589122413_51453849b8_StreamStatusListener(this, item));
         trackInfoTask = task;
         task.execute(item.uri);
       } else if (item.isAsset()) {
         String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
         try {
-          AssetInfoTask task = new AssetInfoTask(new Shoutcastradio_1589122413_51453849b8$16(this, item));
+          AssetInfoTask task = new AssetInfoTask(new Shoutcastradio_1589122413_51453849b8_TagsListener(this, item));
           trackInfoTask = task;
           task.execute(getAssets().openFd(path));
         } catch (IOException e) {
           trackInfoTask = null;
-          handler.post(new Shoutcastradio_1589122413_51453849b8$17(this, item));
+          handler.post(new Shoutcastradio_1589122413_51453849b8_ItemInfoFallback(this, item));
         }
       } else {
-        TrackStreamTask task = new TrackStreamTask(new Shoutcastradio_1589122413_51453849b8$16(this, item));
+        TrackStreamTask task = new TrackStreamTask(new Shoutcastradio_1589122413_51453849b8_TagsListener(this, item));
         trackInfoTask = task;
         task.execute(item.uri);
       }

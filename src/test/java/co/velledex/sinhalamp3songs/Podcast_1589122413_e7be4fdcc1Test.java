@@ -90,7 +90,7 @@ public class Podcast_1589122413_e7be4fdcc1Test {
     assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("episode 3"));
   }
 
-  /** A live item's info ($15) is its server's status; with no item ($18) a toast says so. */
+  /** A live item's info (StreamStatusListener) is its server's status; with no item (NoInfoToast) a toast says so. */
   @Test
   public void trackInfoOfALiveItemAndOfNone() throws Exception {
     screen.trackInfoItem =

@@ -94,7 +94,7 @@ public class Podcast_1589260863_75c0f36497Test {
     assertFalse(file.exists());
   }
 
-  /** The row's track info, through $16, and dialog 3 with nothing to fetch, through $18. */
+  /** The row's track info, through its TagsListener, and dialog 3 with nothing to fetch, through its NoInfoToast. */
   @Test
   public void showsTrackInfoOrSaysItCannot() throws Exception {
     assertTrue(h.pick(screen, 1, 6));

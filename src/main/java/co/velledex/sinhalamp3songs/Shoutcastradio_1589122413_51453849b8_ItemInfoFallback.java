@@ -3,19 +3,19 @@ package co.velledex.sinhalamp3songs;
 //
 // Shows the track info dialog without track details
 //
-final class Shoutcastradio_1589122413_51453849b8$17 implements Runnable {
+final class Shoutcastradio_1589122413_51453849b8_ItemInfoFallback implements Runnable {
 
    final Shoutcastradio_1589122413_51453849b8 outer;
   private final AudioItem item; 
 
-  Shoutcastradio_1589122413_51453849b8$17(Shoutcastradio_1589122413_51453849b8 outer, AudioItem item)
+  Shoutcastradio_1589122413_51453849b8_ItemInfoFallback(Shoutcastradio_1589122413_51453849b8 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item; 
   }
 
   /**
-   * As in $16, infoAvailable is set before refreshPlayerView, so the refresh sees the item's info.
+   * As in TagsListener, infoAvailable is set before refreshPlayerView, so the refresh sees the item's info.
    */
   @Override
   public final void run()

@@ -2,12 +2,12 @@ package co.velledex.sinhalamp3songs;
 
 import android.widget.Toast;
 
-final class Podcast_1589260863_75c0f36497$18
+final class Podcast_1589260863_75c0f36497_NoInfoToast
   implements Runnable
 {
   final Podcast_1589260863_75c0f36497 activity;
   
-  Podcast_1589260863_75c0f36497$18(Podcast_1589260863_75c0f36497 activity)
+  Podcast_1589260863_75c0f36497_NoInfoToast(Podcast_1589260863_75c0f36497 activity)
   {
     this.activity = activity;
   }

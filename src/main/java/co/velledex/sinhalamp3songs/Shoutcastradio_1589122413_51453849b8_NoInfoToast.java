@@ -5,10 +5,10 @@ import android.widget.Toast;
 //
 // user feedback listener for info fetch failed cases
 //
-final class Shoutcastradio_1589122413_51453849b8$18 implements Runnable {
+final class Shoutcastradio_1589122413_51453849b8_NoInfoToast implements Runnable {
 
    final Shoutcastradio_1589122413_51453849b8 outer;
-  Shoutcastradio_1589122413_51453849b8$18(Shoutcastradio_1589122413_51453849b8 outer)
+  Shoutcastradio_1589122413_51453849b8_NoInfoToast(Shoutcastradio_1589122413_51453849b8 outer)
   {
     this.outer = outer;
   }

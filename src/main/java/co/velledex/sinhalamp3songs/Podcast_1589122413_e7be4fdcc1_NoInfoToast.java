@@ -2,11 +2,11 @@ package co.velledex.sinhalamp3songs;
 
 import android.widget.Toast;
 
-final class Podcast_1589122413_e7be4fdcc1$18 implements Runnable {
+final class Podcast_1589122413_e7be4fdcc1_NoInfoToast implements Runnable {
 
     final Podcast_1589122413_e7be4fdcc1 podcast;
 
-    Podcast_1589122413_e7be4fdcc1$18(Podcast_1589122413_e7be4fdcc1 podcast) {
+    Podcast_1589122413_e7be4fdcc1_NoInfoToast(Podcast_1589122413_e7be4fdcc1 podcast) {
         this.podcast = podcast;
     }
 

@@ -2,12 +2,12 @@ package co.velledex.sinhalamp3songs;
 
 import android.widget.Toast;
 
-/* package */ final class Podcast_1589122413_8e5849925d$18 implements Runnable {
+/* package */ final class Podcast_1589122413_8e5849925d_NoInfoToast implements Runnable {
 
     private final Podcast_1589122413_8e5849925d podcast;
 
     // The constructor
-    /* package */ Podcast_1589122413_8e5849925d$18(Podcast_1589122413_8e5849925d podcast) {
+    /* package */ Podcast_1589122413_8e5849925d_NoInfoToast(Podcast_1589122413_8e5849925d podcast) {
         this.podcast = podcast;
     }
 

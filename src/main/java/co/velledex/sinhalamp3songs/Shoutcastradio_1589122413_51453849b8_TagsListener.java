@@ -3,12 +3,12 @@ package co.velledex.sinhalamp3songs;
 //
 // TrackInfoCallback
 //
-final class Shoutcastradio_1589122413_51453849b8$16 implements TrackInfoCallback {
+final class Shoutcastradio_1589122413_51453849b8_TagsListener implements TrackInfoCallback {
 
   final Shoutcastradio_1589122413_51453849b8 outer;
  private final AudioItem item;
 
-  Shoutcastradio_1589122413_51453849b8$16(Shoutcastradio_1589122413_51453849b8 outer, AudioItem item)
+  Shoutcastradio_1589122413_51453849b8_TagsListener(Shoutcastradio_1589122413_51453849b8 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item; 

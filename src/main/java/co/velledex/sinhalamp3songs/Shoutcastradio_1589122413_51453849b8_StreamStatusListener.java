@@ -3,12 +3,12 @@ package co.velledex.sinhalamp3songs;
 //
 // Track info result listener
 //
-final class Shoutcastradio_1589122413_51453849b8$15 implements PlaybackCallbacks.ResultListener {
+final class Shoutcastradio_1589122413_51453849b8_StreamStatusListener implements PlaybackCallbacks.ResultListener {
 
   final Shoutcastradio_1589122413_51453849b8 outer;
  private final AudioItem item; 
 
-  Shoutcastradio_1589122413_51453849b8$15(Shoutcastradio_1589122413_51453849b8 outer, AudioItem item)
+  Shoutcastradio_1589122413_51453849b8_StreamStatusListener(Shoutcastradio_1589122413_51453849b8 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item; 

@@ -1,11 +1,11 @@
 package co.velledex.sinhalamp3songs;
 
-final class Podcast_1589122413_e7be4fdcc1$17 implements Runnable {
+final class Podcast_1589122413_e7be4fdcc1_ItemInfoFallback implements Runnable {
     final Podcast_1589122413_e7be4fdcc1 podcast;
 
     final AudioItem item;
 
-    Podcast_1589122413_e7be4fdcc1$17(Podcast_1589122413_e7be4fdcc1 podcast, final AudioItem item) {
+    Podcast_1589122413_e7be4fdcc1_ItemInfoFallback(Podcast_1589122413_e7be4fdcc1 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

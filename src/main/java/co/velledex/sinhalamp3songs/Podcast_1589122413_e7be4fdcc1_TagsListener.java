@@ -1,11 +1,11 @@
 package co.velledex.sinhalamp3songs;
 
-final class Podcast_1589122413_e7be4fdcc1$16 implements TrackInfoCallback {
+final class Podcast_1589122413_e7be4fdcc1_TagsListener implements TrackInfoCallback {
     final Podcast_1589122413_e7be4fdcc1 podcast;
 
     final AudioItem item;
 
-    Podcast_1589122413_e7be4fdcc1$16(Podcast_1589122413_e7be4fdcc1 podcast, final AudioItem item) {
+    Podcast_1589122413_e7be4fdcc1_TagsListener(Podcast_1589122413_e7be4fdcc1 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package co.velledex.sinhalamp3songs;
 /**
  * Binds a track-info result to the item it was requested for.
  */
-final class Podcast_1589122413_e7be4fdcc1$15 implements PlaybackCallbacks.ResultListener {
+final class Podcast_1589122413_e7be4fdcc1_StreamStatusListener implements PlaybackCallbacks.ResultListener {
 
     final Podcast_1589122413_e7be4fdcc1 podcast;
 
     final AudioItem item;
 
-    Podcast_1589122413_e7be4fdcc1$15(Podcast_1589122413_e7be4fdcc1 podcast, final AudioItem item) {
+    Podcast_1589122413_e7be4fdcc1_StreamStatusListener(Podcast_1589122413_e7be4fdcc1 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

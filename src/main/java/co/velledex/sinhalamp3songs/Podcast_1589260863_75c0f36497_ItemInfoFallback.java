@@ -1,12 +1,12 @@
 package co.velledex.sinhalamp3songs;
 
-final class Podcast_1589260863_75c0f36497$17
+final class Podcast_1589260863_75c0f36497_ItemInfoFallback
   implements Runnable
 {
   final Podcast_1589260863_75c0f36497 activity;
   final AudioItem item;
   
-  Podcast_1589260863_75c0f36497$17(Podcast_1589260863_75c0f36497 activity, AudioItem item)
+  Podcast_1589260863_75c0f36497_ItemInfoFallback(Podcast_1589260863_75c0f36497 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,13 +1,13 @@
 package co.velledex.sinhalamp3songs;
 
-/* package */ final class Podcast_1589122413_8e5849925d$15 implements PlaybackCallbacks.ResultListener {
+/* package */ final class Podcast_1589122413_8e5849925d_StreamStatusListener implements PlaybackCallbacks.ResultListener {
 
     private final Podcast_1589122413_8e5849925d podcast;
 
     private final AudioItem item;
 
     // The constructor
-    /* package */ Podcast_1589122413_8e5849925d$15(Podcast_1589122413_8e5849925d podcast, AudioItem item) {
+    /* package */ Podcast_1589122413_8e5849925d_StreamStatusListener(Podcast_1589122413_8e5849925d podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package co.velledex.sinhalamp3songs;
 
-final class Podcast_1589260863_75c0f36497$15
+final class Podcast_1589260863_75c0f36497_StreamStatusListener
   implements PlaybackCallbacks.ResultListener
 {
   final Podcast_1589260863_75c0f36497 activity;
   final AudioItem item;
   
-  Podcast_1589260863_75c0f36497$15(Podcast_1589260863_75c0f36497 activity, AudioItem item)
+  Podcast_1589260863_75c0f36497_StreamStatusListener(Podcast_1589260863_75c0f36497 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
