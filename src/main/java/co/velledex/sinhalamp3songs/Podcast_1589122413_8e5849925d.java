@@ -566,7 +566,6 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		Podcast_1589122413_8e5849925d PodcastActivity = this;
 		setToolbarTitle(R.string.Podcast_1589122413_8e5849925d_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -611,21 +610,21 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		// While the manager is already loading or expanding, no second request is started; its
 		// broadcast brings the result. On recreation the restored playlistExpandable and
 		// refreshNeeded are kept.
-		if (Podcast_1589122413_8e5849925d_PlaylistManager.isLoadingOrExpanding(PodcastActivity)) {
+		if (Podcast_1589122413_8e5849925d_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(PodcastActivity, R.array.Podcast_1589122413_8e5849925d_track_types, R.array.Podcast_1589122413_8e5849925d_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589122413_8e5849925d_track_types, R.array.Podcast_1589122413_8e5849925d_track_files);
 				refreshNeeded = playlistExpandable;
 			}
-			if (Podcast_1589122413_8e5849925d_PlaylistManager.isExpanding(PodcastActivity)) {
+			if (Podcast_1589122413_8e5849925d_PlaylistManager.isExpanding(this)) {
 				expandRefreshAction();
 			}
 		} else {
-			playlistExpandable = Playlist.isExpandable (PodcastActivity, R.array.Podcast_1589122413_8e5849925d_track_types, R.array.Podcast_1589122413_8e5849925d_track_files);
+			playlistExpandable = Playlist.isExpandable (this, R.array.Podcast_1589122413_8e5849925d_track_types, R.array.Podcast_1589122413_8e5849925d_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// A max age of 0 ms is passed when track info was showing or being fetched.
-				// Otherwise it is 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
-				long maxAge = (trackInfoShowing || gettingLastTrackInfo) ? 0L : 86400000L;
+				// Otherwise it is one day.
+				long maxAge = (trackInfoShowing || gettingLastTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistFile (maxAge);
 			} else {
 				// A list that is not expandable is built directly from the four resource arrays,
@@ -2082,7 +2081,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

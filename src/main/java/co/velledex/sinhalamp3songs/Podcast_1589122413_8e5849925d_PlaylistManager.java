@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class Podcast_1589122413_8e5849925d_PlaylistManager extends IntentService
 	 */
     static Intent createLoadIntent(Context cw, String filename) {
     	// A max age of 0 turns off the age check in loadPlaylist. Without this extra,
-    	// onHandleIntent would use its default of 86400000 ms (24 hours).
+    	// onHandleIntent would use its default of one day.
     	Intent intent = new Intent(ACTION_LOAD, null, cw, Podcast_1589122413_8e5849925d_PlaylistManager.class);
     	intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -190,7 +191,7 @@ public class Podcast_1589122413_8e5849925d_PlaylistManager extends IntentService
 		    	// status stays LOADING and null is returned.
 		    	if(!loader.isCancelled() && !loader.hasFailed()) {
 		    		final long playlistAgeMilliseconds = nowTimestamp - loader.timestamp;
-		    		// With a limit of 86400000 ms, a file written 90000000 ms ago is too old. A
+		    		// With a limit of one day, a file written 25 hours ago is too old. A
 		    		// negative age, from a file timestamp in the future, also counts as too old. A
 		    		// limit of 0 or less skips both checks.
 		    		final boolean fileTooOld = (maxAgeMilliseconds > 0) && (playlistAgeMilliseconds < 0 || playlistAgeMilliseconds > maxAgeMilliseconds);
@@ -430,9 +431,9 @@ public class Podcast_1589122413_8e5849925d_PlaylistManager extends IntentService
         	if (ACTION_LOAD.equals(action)) {
         		setStatus(PlaylistStatus.LOADING);
         		String  filename  = intent.getStringExtra(EXTRA_FILENAME);
-        		// The 24-hour default (86400000 ms) applies only when the extra is absent.
+        		// The one-day default applies only when the extra is absent.
         		// createLoadIntent always supplies 0.
-        		long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        		long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         		if(filename != null && !"".equals(filename)) {
         			Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
         			// A cancel wins over a successful load, and the loaded playlist is dropped

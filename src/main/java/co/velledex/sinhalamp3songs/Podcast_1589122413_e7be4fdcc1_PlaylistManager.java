@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,7 +266,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
       
       String filename = intent.getStringExtra("co.velledex.sinhalamp3songs.PlaylistManager.extra.FILENAME");
       long maxAgeInMilliSecs = intent.getLongExtra(
-        "co.velledex.sinhalamp3songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        "co.velledex.sinhalamp3songs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);

@@ -1426,7 +1426,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                 this.needsRefresh = true;
                 // A track-info dialog being restored gets a 0 age limit. Otherwise the limit is
                 // one day: 86 400 000 ms = 24 × 60 × 60 × 1000.
-                long maxAgeMillis = (this.showingTrackInfo || hasTrackInfo) ? 0L : 86400000L;
+                long maxAgeMillis = (this.showingTrackInfo || hasTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, so the
@@ -1934,7 +1934,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

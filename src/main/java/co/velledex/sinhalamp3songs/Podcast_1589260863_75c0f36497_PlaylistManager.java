@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,10 +126,9 @@ public class Podcast_1589260863_75c0f36497_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86400000 ms is one day: 24 * 60 * 60 * 1000.
                 final long maxAgeInMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MSECS, 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);

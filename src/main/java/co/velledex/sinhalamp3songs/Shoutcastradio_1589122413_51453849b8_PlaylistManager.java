@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
     static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1589122413_51453849b8_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
-        // A missing extra defaults to one day (86400000 ms) in onHandleIntent, so this must be set
+        // A missing extra defaults to one day in onHandleIntent, so this must be set
         // explicitly to skip the check.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); // 0 disables the age check.
         return loadIntent;
@@ -384,7 +385,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
 
                 final String playlistFilename = intent.getStringExtra( EXTRA_FILENAME );
 
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ( playlistFilename != null && !"".equals(playlistFilename) ) {
                     Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMilliSecs);
