@@ -15,7 +15,7 @@ final class PlaybackCallbacks {
      */
     interface ResultListener {
 
-        void onResult(TrackInfo2 trackInfo);
+        void onResult(StreamStatus trackInfo);
 
         void onError(String html, int code);
     }

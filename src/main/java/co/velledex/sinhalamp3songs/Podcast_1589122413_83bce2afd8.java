@@ -456,7 +456,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             trackInfoItem = pendingItem;
             PlaybackCallbacks.ResultListener callbacks = new PlaybackCallbacks.ResultListener() {
               @Override
-              public void onResult(TrackInfo2 info) {
+              public void onResult(StreamStatus info) {
                 openTrackInfo(pendingItem, info);
               }
 
@@ -465,7 +465,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
                 // Remembering the URL makes the next request for the same stream fail without
                 // network I/O.
                 lastFailedUrl = pendingItem.uri;
-                openTrackInfo(pendingItem, TrackInfo2.empty());
+                openTrackInfo(pendingItem, StreamStatus.empty());
               }
             };
             // Retrieve track info on a background thread, since it does blocking http I/O.
@@ -474,7 +474,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
             streamTask.execute(new String[] { pendingItem.uri });
           } else {
             // If we already know it will not work, fail immediately.
-            openTrackInfo(pendingItem, TrackInfo2.empty());
+            openTrackInfo(pendingItem, StreamStatus.empty());
           }
         } else {
           // If it is local, get the track data
@@ -482,7 +482,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
           TrackInfoCallback callbacks = new TrackInfoCallback() {
             @Override
             public void onTrackInfo(TrackInfo info) {
-              openTrackInfo(pendingItem, TrackInfo2.empty());
+              openTrackInfo(pendingItem, StreamStatus.empty());
             }
           };
 
@@ -508,7 +508,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    openTrackInfo(pendingItem, TrackInfo2.empty());
+                    openTrackInfo(pendingItem, StreamStatus.empty());
                   }
                 });
               }
@@ -898,7 +898,7 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
    * and onDestroy do not cancel a finished task. The work is posted to the handler because task
    * callbacks may not run on the UI thread.
    */
-  private void openTrackInfo(final AudioItem pendingItem, final TrackInfo2 newTrackInfo) {
+  private void openTrackInfo(final AudioItem pendingItem, final StreamStatus newTrackInfo) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -907,8 +907,8 @@ public class Podcast_1589122413_83bce2afd8 extends AndromoActivity implements Vi
         public void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           String message = "";
-          TrackInfo2 icyInfo = newTrackInfo;
-          if (icyInfo != null && icyInfo != TrackInfo2.empty()) {
+          StreamStatus icyInfo = newTrackInfo;
+          if (icyInfo != null && icyInfo != StreamStatus.empty()) {
             String pn = System.getProperty("line.separator");
             // With stream info, the title becomes the item title, a blank line, and the stream
             // title, for example "Live" + "\n\n" + "Now on air". Without stream info, it is the

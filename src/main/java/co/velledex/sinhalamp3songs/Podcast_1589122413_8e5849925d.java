@@ -1117,7 +1117,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 	 * The handler was created with the activity on the main thread, so the view and dialog work
 	 * below runs there whatever thread the callback uses.
 	 */
-	void showTrackInfoAfterLoad (final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoAfterLoad (final AudioItem item, final StreamStatus info) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -1125,9 +1125,9 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				@Override
 				public void run() {
 					removeDialog(3);
-					// An info identical to TrackInfo2.empty() counts as no info: the title is used
+					// An info identical to StreamStatus.empty() counts as no info: the title is used
 					// alone and the listener section is left empty.
-					boolean gotTrackInfo = info != null && info != TrackInfo2.empty();
+					boolean gotTrackInfo = info != null && info != StreamStatus.empty();
 					if (gotTrackInfo) {
 						String separator = System.getProperty("line.separator");
 						if (info.getStreamTitle().length() > 0) {

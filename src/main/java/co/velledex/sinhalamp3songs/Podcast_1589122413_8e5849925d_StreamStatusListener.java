@@ -13,7 +13,7 @@ package co.velledex.sinhalamp3songs;
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         podcast.showTrackInfoAfterLoad(item, trackInfo);
     }
 

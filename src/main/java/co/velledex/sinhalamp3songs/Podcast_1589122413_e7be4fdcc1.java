@@ -413,7 +413,7 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
           trackInfoTask = streamTask;
           streamTask.execute(new String[] { pendingItem.uri });
         } else {
-          openTrackInfo(pendingItem, TrackInfo2.empty());
+          openTrackInfo(pendingItem, StreamStatus.empty());
         }
       } else if (pendingItem.isAsset()) {
         // An asset is read through its file descriptor, under the playlist's folder if any.
@@ -716,7 +716,7 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
    * one. The task and item are cleared first, so the cancel listener and onDestroy do not cancel a
    * finished task.
    */
-  void openTrackInfo(final AudioItem pendingItem, final TrackInfo2 newTrackInfo) {
+  void openTrackInfo(final AudioItem pendingItem, final StreamStatus newTrackInfo) {
     clearTrackInfoTask();
     clearTrackInfoItem();
     if (handler != null) {
@@ -725,8 +725,8 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
         public void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           String message = "";
-          TrackInfo2 icyInfo = newTrackInfo;
-          if (icyInfo != null && icyInfo != TrackInfo2.empty()) {
+          StreamStatus icyInfo = newTrackInfo;
+          if (icyInfo != null && icyInfo != StreamStatus.empty()) {
             String pn = System.getProperty("line.separator");
             // With stream info, the title becomes the item title, a blank line, and the stream
             // title, for example "Live" + "\n\n" + "Now on air". Without stream info, it is the

@@ -15,7 +15,7 @@ final class Podcast_1589122413_e7be4fdcc1_StreamStatusListener implements Playba
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         this.podcast.openTrackInfo(this.item, trackInfo);
     }
 

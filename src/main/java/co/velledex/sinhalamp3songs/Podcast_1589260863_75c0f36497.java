@@ -413,7 +413,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      * and track are cleared first. This keeps onSaveInstanceState from saving the track and a
      * recreated activity from fetching again.
      */
-    void prepareTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void prepareTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -426,8 +426,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                     String shoutcast = "";
                     String nl;
                     // == compares references: only null or the instance returned by
-                    // TrackInfo2.empty() skips the server details.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    // StreamStatus.empty() skips the server details.
+                    if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                         Podcast_1589260863_75c0f36497.this.trackTitle = item.title;
                     } else {
                         nl = System.getProperty("line.separator");
@@ -1861,7 +1861,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
                     } else {
-                        prepareTrackInfo(track, TrackInfo2.empty());
+                        prepareTrackInfo(track, StreamStatus.empty());
                         return;
                     }
                 } else if (this.handler != null) {

@@ -13,7 +13,7 @@ final class Podcast_1589260863_75c0f36497_StreamStatusListener
   }
   
   @Override
-  public final void onResult(TrackInfo2 result)
+  public final void onResult(StreamStatus result)
   {
     this.activity.prepareTrackInfo(this.item, result);
   }

@@ -14,7 +14,7 @@ import java.util.Locale;
  * Answers {@link PlaybackCallbacks.ResultListener}; the screens keep the html of the failures
  * that have one (ERROR_HTTP, ERROR_NOT_SHOUTCAST).
  */
-class ShoutcastInfoTask extends TrackInfoTask<String, TrackInfo2> {
+class ShoutcastInfoTask extends TrackInfoTask<String, StreamStatus> {
 
     /** The server answered with an HTTP error status; the html is its error page. */
     static final int ERROR_HTTP = -1;
@@ -34,7 +34,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... uris) {
+    protected StreamStatus doInBackground(String... uris) {
         String html;
         try {
             HttpURLConnection connection =
@@ -60,7 +60,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String, TrackInfo2> {
             errorCode = ERROR_CONNECTION;
             return null;
         }
-        TrackInfo2 info = parse(html);
+        StreamStatus info = parse(html);
         if (info == null) {
             errorHtml = html;
             errorCode = ERROR_NOT_SHOUTCAST;
@@ -69,7 +69,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         if (info != null) {
             listener.onResult(info);
         } else {
@@ -78,7 +78,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     /** The status in the page's body, or null when the body is not the seven fields. */
-    private static TrackInfo2 parse(String html) {
+    private static StreamStatus parse(String html) {
         String lower = html.toLowerCase(Locale.ROOT);
         int start = lower.indexOf("<body>");
         int end = lower.indexOf("</body>");
@@ -91,7 +91,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String, TrackInfo2> {
             return null;
         }
         try {
-            return new TrackInfo2(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+            return new StreamStatus(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
                     Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
                     Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
         } catch (NumberFormatException e) {

@@ -404,7 +404,7 @@ public class Shoutcastradio_1589122413_51453849b8 extends AndromoActivity implem
    * Shows a live stream's status as its server reports it: what it plays and, as the extra info,
    * whether it is on air, its listeners and its bitrate.
    */
-  void applyTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+  void applyTrackInfo(AudioItem item, StreamStatus trackInfo) {
     removeDialog(DIALOG_GETTING_TRACK_INFO);
     clearTrackInfo();
     String nl = System.getProperty("line.separator");

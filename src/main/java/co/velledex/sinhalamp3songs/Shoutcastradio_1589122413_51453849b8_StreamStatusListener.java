@@ -15,7 +15,7 @@ final class Shoutcastradio_1589122413_51453849b8_StreamStatusListener implements
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo)
+  public final void onResult(StreamStatus trackInfo)
   {
     // Passes the result to the outer class together with the item captured when this listener was
     // created.

@@ -28,12 +28,12 @@ public class ShoutcastInfoTaskTest {
 
   /** Records the task's answer. */
   static class Answer implements PlaybackCallbacks.ResultListener {
-    TrackInfo2 info;
+    StreamStatus info;
     String html;
     Integer code;
 
     @Override
-    public void onResult(TrackInfo2 trackInfo) {
+    public void onResult(StreamStatus trackInfo) {
       info = trackInfo;
     }
 

@@ -5,9 +5,9 @@ package co.velledex.sinhalamp3songs;
  * track info dialog. {@link #empty()} is the one value that stands for "no status": the screens
  * compare with it by identity, so it is a single instance.
  */
-public final class TrackInfo2 {
+public final class StreamStatus {
 
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+    private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
     /** 1 when the server has a source on air, 0 when it is offline. */
     public final int online;
@@ -20,7 +20,7 @@ public final class TrackInfo2 {
     private final String streamTitle;
 
     /** The arguments are in the order of the status page's fields. */
-    TrackInfo2(int currentListeners, int online, int peakListeners, int maxListeners,
+    StreamStatus(int currentListeners, int online, int peakListeners, int maxListeners,
                int uniqueListeners, int bitrate, String streamTitle) {
         this.currentListeners = currentListeners;
         this.online = online;
@@ -31,7 +31,7 @@ public final class TrackInfo2 {
         this.streamTitle = streamTitle != null ? streamTitle : "";
     }
 
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
