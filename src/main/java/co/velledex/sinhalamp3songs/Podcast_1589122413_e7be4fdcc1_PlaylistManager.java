@@ -109,7 +109,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("co.velledex.sinhalamp3songs.Podcast_1589122413_e7be4fdcc1.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("co.velledex.sinhalamp3songs.Podcast_1589122413_e7be4fdcc1.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -181,7 +181,7 @@ public class Podcast_1589122413_e7be4fdcc1_PlaylistManager
   
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("co.velledex.sinhalamp3songs.Podcast_1589122413_e7be4fdcc1.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("co.velledex.sinhalamp3songs.Podcast_1589122413_e7be4fdcc1.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -465,7 +465,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("co.velledex.sinhalamp3songs.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("co.velledex.sinhalamp3songs.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

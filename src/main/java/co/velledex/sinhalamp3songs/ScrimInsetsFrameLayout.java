@@ -36,9 +36,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a == null)
       return;
-    // Index 0 is the first attribute of the styleable. It is null when the layout sets none, and
-    // then no scrim is drawn.
-    scrim = a.getDrawable(0);
+    // It is null when the layout sets none, and then no scrim is drawn.
+    scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
     // Drawing stays off until insets arrive; fitSystemWindows enables it only when a scrim exists.
     setWillNotDraw(true);

@@ -32,13 +32,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   }
 
   private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
-    // Reads the same styleable as ScrimInsetsFrameLayout; index 0 yields null when the attribute
+    // Reads the same styleable as ScrimInsetsFrameLayout; insetForeground yields null when it
     // is unset, and then nothing is drawn.
     final TypedArray a = context.obtainStyledAttributes(attrs,
             R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a == null)
       return;
-    scrim = a.getDrawable(0);
+    scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
     // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
     setWillNotDraw(true);

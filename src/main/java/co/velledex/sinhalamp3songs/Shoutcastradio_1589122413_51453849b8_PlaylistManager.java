@@ -180,7 +180,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusSharedPref = context.getSharedPreferences(STATUS_SHARED_PREF_NAME, 0);
+        SharedPreferences statusSharedPref = context.getSharedPreferences(STATUS_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if ((statusSharedPref != null) && statusSharedPref.contains(STATUS_SHARED_PREF_STATUS_KEY)) {
             statusValue = PlaylistStatus.valueOf(
                     statusSharedPref.getString(STATUS_SHARED_PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -288,7 +288,7 @@ public class Shoutcastradio_1589122413_51453849b8_PlaylistManager extends Intent
 
     private void saveStatus(String key, PlaylistStatus status) {
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences statusSharedPref = getSharedPreferences(STATUS_SHARED_PREF_NAME, 0);
+        SharedPreferences statusSharedPref = getSharedPreferences(STATUS_SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         if (statusSharedPref != null) {
             SharedPreferences.Editor statusSharedPrefEditor = statusSharedPref.edit();

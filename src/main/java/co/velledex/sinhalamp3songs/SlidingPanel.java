@@ -53,8 +53,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attributeSet);
         TypedArray styledAttributes = context.obtainStyledAttributes(attributeSet,
                 R.styleable.SlidingPanel, 0, 0);
-        // Attribute index 0 of the styleable. The 300 ms fallback matches the field's default.
-        animationDuration = styledAttributes.getInt(0, 300);
+        // The 300 ms fallback matches the field's default.
+        animationDuration = styledAttributes.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         styledAttributes.recycle();
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
