@@ -1139,10 +1139,10 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 						}
 						trackInfoShoutcast =
 								getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-										getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + separator +
-										getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + separator +
-										getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + separator +
-										getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
+										getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
+										getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
+										getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1536,7 +1536,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText(this, getString (R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName (type)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString (R.string.unable_to_set_live_stream, getRingtoneTypeName (type)), Toast.LENGTH_LONG).show();
 					} else if (isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("co.velledex.sinhalamp3songs.SetRingtoneService.AUDIO_ITEM", item);
@@ -1553,7 +1553,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString (R.string.unable_to_set_no_external_storage, new Object[] {getRingtoneTypeName (type)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString (R.string.unable_to_set_no_external_storage, getRingtoneTypeName (type)), Toast.LENGTH_LONG).show();
 		}
 	}
 

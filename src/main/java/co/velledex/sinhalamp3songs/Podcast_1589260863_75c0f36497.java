@@ -435,7 +435,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
                         // sep + sep + "Song".
                         Podcast_1589260863_75c0f36497.this.trackTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + nl + nl + trackInfo.getStreamTitle() : item.title;
                         shoutcast = Podcast_1589260863_75c0f36497.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast = (((((((shoutcast + nl) + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)})) + nl) + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))) + nl) + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))) + nl) + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                        shoutcast = shoutcast + nl + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl + Podcast_1589260863_75c0f36497.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     Podcast_1589260863_75c0f36497.this.trackShoutcast = shoutcast;
                     // Artist, album and year are always blank from here, so onPrepareDialog hides
@@ -2364,13 +2364,13 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
             } else if (playlist != null) {
                 AudioCacheService audioCacheService = audioCache;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             // A cancelled pass, or one with no changes, doesn't redraw.
-            if (!isCancelled() && result.booleanValue() && Podcast_1589260863_75c0f36497.this.recyclerView != null) {
+            if (!isCancelled() && result && Podcast_1589260863_75c0f36497.this.recyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast_1589260863_75c0f36497.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
