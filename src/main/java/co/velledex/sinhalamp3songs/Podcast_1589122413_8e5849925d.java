@@ -1804,11 +1804,11 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 							if (audioCache != null) {
 								audioCache.startDownload (audioItem.uri, false, true, pendingIntent);
 							} else {
-								Intent saveIntent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								saveIntent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", audioItem.uri);
-								saveIntent.putExtra("co.velledex.sinhalamp3songs.extra.AUTOPLAY", true);
-								saveIntent.putExtra("co.velledex.sinhalamp3songs.extra.AUTOPLAY_INTENT", pendingIntent);
-								startService(saveIntent);
+								Intent downloadIntent = new Intent("co.velledex.sinhalamp3songs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("co.velledex.sinhalamp3songs.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("co.velledex.sinhalamp3songs.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("co.velledex.sinhalamp3songs.extra.AUTOPLAY_INTENT", pendingIntent);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
