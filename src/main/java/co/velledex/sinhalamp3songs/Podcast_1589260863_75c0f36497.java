@@ -497,8 +497,8 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      * True when there is a uri and it isn't the last one whose live-stream info failed. A null uri
      * is never fetched.
      */
-    private boolean isNewTrackHtml(String unparsedHtml) {
-        return (unparsedHtml == null || unparsedHtml.equals(this.lastBadHtml)) ? false : true;
+    private boolean isNewTrackHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -825,7 +825,7 @@ public class Podcast_1589260863_75c0f36497 extends AndromoActivity implements
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.hasSameSource(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist());
     }
 
     /**
