@@ -899,8 +899,7 @@ public class Podcast_1589122413_8e5849925d extends AndromoActivity implements Vi
 		if (dialogId == 2) {
 			// The views are filled only while trackInfoShowing. Each section's heading, line and
 			// text are hidden when its value is null or empty.
-			boolean isNewHtml = trackInfoShowing;
-			if (!isNewHtml) {
+			if (!trackInfoShowing) {
 				return;
 			} else if (trackInfoView != null) {
 				view = trackInfoView.findViewById(R.id.title_text);
