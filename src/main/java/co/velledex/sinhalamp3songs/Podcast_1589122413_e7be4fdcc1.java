@@ -712,9 +712,9 @@ public class Podcast_1589122413_e7be4fdcc1 extends AndromoActivity implements Vi
   }
 
   /**
-   * Shows the info dialog for a live stream's item (StreamStatusListener), with its server's status if there is
-   * one. The task and item are cleared first, so the cancel listener and onDestroy do not cancel a
-   * finished task.
+   * Shows the info dialog for a live stream's item (StreamStatusListener), with its server's
+   * status if there is one. The task and item are cleared first, so the cancel listener and
+   * onDestroy do not cancel a finished task.
    */
   void openTrackInfo(final AudioItem pendingItem, final StreamStatus newTrackInfo) {
     clearTrackInfoTask();

@@ -365,8 +365,9 @@ public class Shoutcastradio_1589122413_51453849b8 extends AndromoActivity implem
 
   /**
    * Dialog 2 shows the fields. Dialog 3 starts the lookup of its station: a live stream's status
-   * page (StreamStatusListener), else a file's or an asset's tags (TagsListener, and ItemInfoFallback when the asset can't be opened);
-   * with no station it goes at once (NoInfoToast).
+   * page (StreamStatusListener), else a file's or an asset's tags (TagsListener, and
+   * ItemInfoFallback when the asset can't be opened); with no station it goes at once
+   * (NoInfoToast).
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {

@@ -15,7 +15,8 @@ final class Shoutcastradio_1589122413_51453849b8_ItemInfoFallback implements Run
   }
 
   /**
-   * As in TagsListener, infoAvailable is set before refreshPlayerView, so the refresh sees the item's info.
+   * As in TagsListener, infoAvailable is set before refreshPlayerView, so the refresh sees the
+   * item's info.
    */
   @Override
   public final void run()
